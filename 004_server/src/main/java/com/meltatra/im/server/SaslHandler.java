@@ -1,0 +1,135 @@
+package com.meltatra.im.server;
+
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+
+import org.jabberstudio.jso.Packet;
+import org.jabberstudio.jso.StreamDataFactory;
+import org.jabberstudio.jso.StreamException;
+import org.jabberstudio.jso.sasl.SASLAuthPacket;
+import org.jabberstudio.jso.sasl.SASLPacket;
+
+public class SaslHandler extends AbstractHandler {
+
+    public void process(StreamEndPoint ep, Packet packet) {
+        ClientSession session = (ClientSession)ep;
+        StreamDataFactory sdf = session.getDataFactory();
+
+        String errorText = null;
+        String errorCondition = "forbidden";
+
+        SASLPacket saslPkt = (SASLPacket)packet;
+        Log.debug("[Sasl] new packet");
+
+        Packet.Type type = packet.getType();
+        Log.debug("[Sasl] ptype="+type);
+
+        SASLPacket.Action act = saslPkt.getAction();
+        Log.debug("[Sasl] act = "+act);
+
+        byte data[] = saslPkt.getData();
+        Log.debug("[Sasl] data = "+data);
+
+        List elemLst = packet.listExtensions();
+        Log.debug("[Sasl] elemLst size = "+elemLst.size());
+
+        if (packet instanceof SASLAuthPacket) {
+            MonitorTransaction transaction = null;
+            if (AuthHandler.tranFactory != null)
+                transaction = AuthHandler.tranFactory.startTransaction();
+
+            Log.debug("[Sasl] IS SASLAuthPacket");
+            SASLAuthPacket saslAuthPkt = (SASLAuthPacket)packet;
+            String mechanismName = saslAuthPkt.getMechanismName();
+            Log.debug("[Sasl] mechanism "+mechanismName);
+
+            if (act == SASLPacket.AUTHENTICATE) {
+                session.setSASLAuthenticating(true);
+                Log.debug("[Sasl] action is AUTHENTICATE");
+
+                if (mechanismName.equals("PLAIN")) {
+                    String authzid = "";
+                    String uname = "";
+                    String password = "";
+
+                    Log.debug("[Sasl] PLAIN mechanism requested");
+
+                    // PLAIN data layout: [authzid] NUL username NUL password
+                    int i=0;
+                    int i1=1;
+                    if (data[i] != 0) {
+                        while (data[++i] != 0);
+                        i1=i+1;
+                        try {
+                            authzid = new String(data, 0, i, "US-ASCII");
+                        } catch (UnsupportedEncodingException e) {
+                        	e.printStackTrace();
+                        }
+                        Log.debug("[Sasl] authzid = "+authzid);
+                    }
+
+                    while (data[++i] != 0);
+                    try {
+                        uname = new String(data, i1, i-i1, "US-ASCII");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+
+                    try {
+                        password = new String(data, ++i, data.length-i, "US-ASCII");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+
+                    BaseUser u = null;
+
+                    try {
+                        u = RealmManager.auth(uname, password);
+                    } catch (Exception e) {
+                        Log.debug("[Sasl] authentication failed");
+                        u = null;
+                        errorText = e.getMessage();
+                        Log.printStackTrace(e);
+                    }
+
+                    try {
+                        SASLPacket p;
+
+                        if (u != null) {
+                            Log.debug("[Sasl] authentication passed");
+                            p = (SASLPacket)sdf.createPacketNode(SASLPacket.NAME_SUCCESS,SASLPacket.class);
+                            session.setUser(u);
+                            session.getStream().send(p);
+                            session.resetSession();
+                        } else {
+                            Log.debug("[Sasl] authentication failed");
+                            p = (SASLPacket)sdf.createPacketNode(SASLPacket.NAME_FAILURE,SASLPacket.class);
+                            session.getStream().send(p);
+                        }
+                    }
+                    catch (StreamException e) {
+                        Log.printStackTrace(e);
+                    }
+                    session.setSASLAuthenticating(false);
+                }
+                else {
+                    Log.debug("[Sasl] unsupported mechanism "+mechanismName);
+                }
+            }
+            else
+                Log.debug("[Sasl] action unknown and unsupported");
+
+            if (transaction != null) {
+                if (session.getUser() != null)
+                    transaction.stop(true);
+                else
+                    transaction.stop(false);
+            }
+        }
+        else {
+            Log.debug("[Sasl] is NOT SASLAuthPacket");
+        }
+
+    }
+    
+}
