@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.netbeans.lib.collab.util.FileUtility;
-import org.netbeans.lib.collab.util.PlatformUtil;
+import com.sun.im.service.util.FileUtility;
+import com.sun.im.service.util.PlatformUtil;
 
 /**
  * This class generates the httpbind.war that has to be deployed

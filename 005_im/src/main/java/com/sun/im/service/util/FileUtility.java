@@ -1,0 +1,58 @@
+package com.sun.im.service.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * File helpers shared by the tools and the server.
+ */
+public final class FileUtility {
+
+    private FileUtility() {
+    }
+
+    /**
+     * Copies src over dest. Returns false when the copy fails.
+     */
+    public static boolean copyFile(File src, File dest) {
+        try {
+            Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (IOException ioEx) {
+            return false;
+        }
+    }
+
+    /**
+     * Writes src to dest in the encoding enc, with every token (a key of tokens enclosed in
+     * delim) replaced by its value. Tokens whose value is null are left as they are.
+     */
+    public static void findReplace(File src, File dest, Map tokens, String delim, String enc)
+            throws IOException {
+        String text = new String(Files.readAllBytes(src.toPath()), enc);
+        for (Iterator i = tokens.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry token = (Map.Entry) i.next();
+            if (null != token.getValue()) {
+                text = text.replace(delim + token.getKey() + delim, token.getValue().toString());
+            }
+        }
+        Files.write(dest.toPath(), text.getBytes(enc));
+    }
+
+    /**
+     * Deletes dir with everything below it. Returns false when something is left.
+     */
+    public static boolean deleteDirectory(File dir) {
+        File[] children = dir.listFiles();
+        if (null != children) {
+            for (int i = 0; i < children.length; i++) {
+                deleteDirectory(children[i]);
+            }
+        }
+        return dir.delete();
+    }
+}
