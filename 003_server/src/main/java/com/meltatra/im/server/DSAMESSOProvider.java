@@ -15,7 +15,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.StringUtility;
 
 public class DSAMESSOProvider implements SSOProvider, SSOTokenListener {
     /**

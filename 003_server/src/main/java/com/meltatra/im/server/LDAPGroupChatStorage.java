@@ -26,8 +26,8 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 import org.jabberstudio.jso.JID;
-import org.netbeans.lib.collab.util.DNUtil;
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.DNUtil;
+import com.sun.im.service.util.StringUtility;
 
 public class LDAPGroupChatStorage implements ConferenceStore {
 	private static final String CONFERENCE_OBJECTCLASS = "sunIMConference";

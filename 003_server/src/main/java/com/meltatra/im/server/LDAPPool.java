@@ -19,7 +19,7 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.StringUtility;
 
 /**
  * Pool of JNDI LDAP directory contexts behind one shared instance. Contexts are created up to a

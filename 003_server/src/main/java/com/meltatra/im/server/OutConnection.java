@@ -29,7 +29,7 @@ import org.jabberstudio.jso.io.src.ChannelStreamSource;
 import org.jabberstudio.jso.tls.StartTLSFeature;
 import org.jabberstudio.jso.tls.StartTLSPacket;
 import org.netbeans.lib.collab.util.BufferedByteChannel;
-import org.netbeans.lib.collab.util.HostPort;
+import com.sun.im.service.util.HostPort;
 import org.netbeans.lib.collab.util.SRVLookup;
 import org.netbeans.lib.collab.util.SelectWorker;
 

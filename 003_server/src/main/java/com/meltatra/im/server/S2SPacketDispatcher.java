@@ -13,7 +13,7 @@ import org.jabberstudio.jso.StreamError;
 import org.jabberstudio.jso.dialback.DialbackResult;
 import org.jabberstudio.jso.dialback.DialbackVerify;
 import org.jabberstudio.jso.tls.StartTLSPacket;
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.StringUtility;
 
 public class S2SPacketDispatcher extends ClientPacketDispatcher { // all server's packets are received here
 

@@ -17,8 +17,8 @@ import org.jabberstudio.jso.StreamDataFactory;
 import org.jabberstudio.jso.StreamElement;
 import org.jabberstudio.jso.x.disco.DiscoInfoQuery;
 import org.jabberstudio.jso.x.disco.DiscoItemsQuery;
-import org.netbeans.lib.collab.util.StringUtility;
-import org.netbeans.lib.collab.xmpp.JIDUtil;
+import com.sun.im.service.util.StringUtility;
+import com.sun.im.service.xmpp.JIDUtil;
 
 /**
  * This class is responsible for handling iq searches.

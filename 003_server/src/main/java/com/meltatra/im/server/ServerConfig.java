@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.StringUtility;
 
 /**
  * Servers may want to read a configuration file rather

@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Properties;
 
-import org.netbeans.lib.collab.util.PlatformUtil;
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.PlatformUtil;
+import com.sun.im.service.util.StringUtility;
 
 /**
  * Keeps track of all known rooms,topics,news channels

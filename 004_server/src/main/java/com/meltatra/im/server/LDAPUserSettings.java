@@ -20,7 +20,7 @@ import javax.naming.directory.BasicAttributes;
 import org.jabberstudio.jso.StreamElement;
 import org.jabberstudio.jso.x.core.PrivacyList;
 import org.jabberstudio.jso.x.core.PrivacyQuery;
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.StringUtility;
 import org.xml.sax.SAXException;
 
 /**

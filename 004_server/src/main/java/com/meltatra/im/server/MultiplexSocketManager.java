@@ -9,7 +9,7 @@ import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.TimerTask;
 
-import org.netbeans.lib.collab.util.Worker;
+import com.sun.im.service.util.Worker;
 
 class MultiplexSocketManager extends ServerSocketListener implements Runnable {
     private static final byte CMD_NEW = 1;

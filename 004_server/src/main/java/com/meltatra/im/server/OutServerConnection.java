@@ -26,7 +26,7 @@ import org.jabberstudio.jso.event.StreamStatusEvent;
 import org.jabberstudio.jso.event.StreamStatusListener;
 import org.jabberstudio.jso.tls.StartTLSPacket;
 import org.jabberstudio.jso.util.DigestHash;
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.StringUtility;
 
 /**
  * Outgoing server-to-server connection. Packets are queued until dialback succeeds, then sent in

@@ -3,8 +3,8 @@ package com.sun.im.provider;
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationPrincipal;
 
-import org.netbeans.lib.collab.SASLData;
-import org.netbeans.lib.collab.SASLProviderException;
+import com.sun.im.service.SASLData;
+import com.sun.im.service.SASLProviderException;
 
 /**
  * Defines interface for providing SASL security

@@ -7,7 +7,7 @@ import javax.swing.JOptionPane;
 
 import org.netbeans.lib.collab.MediaListener;
 import org.netbeans.lib.collab.MediaService;
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.StringUtility;
 
 /**
  * A class to implement the client to server communications for voice service

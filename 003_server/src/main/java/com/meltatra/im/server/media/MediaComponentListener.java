@@ -5,7 +5,7 @@ import com.meltatra.im.server.ServerConfig;
 
 import org.netbeans.lib.collab.CollaborationSession;
 import org.netbeans.lib.collab.MediaListener;
-import org.netbeans.lib.collab.util.StringUtility;
+import com.sun.im.service.util.StringUtility;
 import org.netbeans.lib.collab.xmpp.XMPPSession;
 
 class MediaComponentListener

@@ -2,7 +2,7 @@ package com.meltatra.im.server.media;
 
 import com.sun.voip.server.DirectCallStatusListener;
 
-import org.netbeans.lib.collab.CollaborationException;
+import com.sun.im.service.CollaborationException;
 import org.netbeans.lib.collab.CollaborationSession;
 import org.netbeans.lib.collab.MediaService;
 

@@ -5,7 +5,7 @@ import com.meltatra.im.server.ServerConfig;
 import com.sun.voip.CallParticipant;
 import com.sun.voip.server.DirectCallHandler;
 
-import org.netbeans.lib.collab.CollaborationException;
+import com.sun.im.service.CollaborationException;
 import org.netbeans.lib.collab.CollaborationSession;
 import org.netbeans.lib.collab.MediaService;
 

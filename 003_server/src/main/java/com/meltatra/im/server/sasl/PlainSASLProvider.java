@@ -9,8 +9,8 @@ import com.sun.im.service.CollaborationPrincipal;
 
 import java.io.UnsupportedEncodingException;
 
-import org.netbeans.lib.collab.SASLData;
-import org.netbeans.lib.collab.SASLProviderException;
+import com.sun.im.service.SASLData;
+import com.sun.im.service.SASLProviderException;
 
 /**
  * This class implements the PLAIN mechanism

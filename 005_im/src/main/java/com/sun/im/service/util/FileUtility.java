@@ -1,6 +1,7 @@
 package com.sun.im.service.util;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -54,5 +55,57 @@ public final class FileUtility {
             }
         }
         return dir.delete();
+    }
+
+    /**
+     * The whole content of the file at path, or null when it cannot be read.
+     */
+    public static byte[] readByte(String path) {
+        if (null == path) {
+            return null;
+        }
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (IOException ioEx) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes data to the file at path, after its content when append is true and in its place
+     * otherwise. Returns false when the write fails.
+     */
+    public static boolean writeByte(String path, byte[] data, boolean append) {
+        if (null == path || null == data) {
+            return false;
+        }
+        FileOutputStream os = null;
+        try {
+            os = new FileOutputStream(path, append);
+            os.write(data);
+            return true;
+        } catch (IOException ioEx) {
+            return false;
+        } finally {
+            if (null != os) {
+                try {
+                    os.close();
+                } catch (IOException ioEx) {
+                    // nothing left to do
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes data to f in place of its content, creating the parent directories if needed.
+     * Returns false when the write fails.
+     */
+    public static boolean save(File f, byte[] data) {
+        File parent = f.getAbsoluteFile().getParentFile();
+        if (null != parent) {
+            parent.mkdirs();
+        }
+        return writeByte(f.getPath(), data, false);
     }
 }

@@ -1,7 +1,7 @@
 package com.sun.im.tools.redirect;
 
 import com.meltatra.im.server.Log;
-import com.sun.im.service.util.PriorityQueue;
+import java.util.PriorityQueue;
 import com.sun.im.tools.redirect.RedirectTableGenerator.Hash;
 
 import java.io.IOException;

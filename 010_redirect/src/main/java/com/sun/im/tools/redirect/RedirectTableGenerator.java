@@ -2,7 +2,7 @@ package com.sun.im.tools.redirect;
 
 import com.meltatra.im.server.Log;
 import com.meltatra.im.server.ServerConfig;
-import com.sun.im.service.util.PriorityQueue;
+import java.util.PriorityQueue;
 
 import java.io.File;
 import java.io.IOException;
