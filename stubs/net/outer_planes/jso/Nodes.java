@@ -155,7 +155,11 @@ public class Nodes implements ElementFactory {
         public JID getJID() { return jidAttribute("jid"); }
         public String getDisplayName() { return getAttributeValue("name"); }
         public void setDisplayName(String name) { setAttributeValue("name", name); }
-        public SubscriptionType getSubscription() { return pick(getAttributeValue("subscription"), NONE, TO, FROM, BOTH, REMOVE); }
+        /** NONE when the attribute is absent or unknown. */
+        public SubscriptionType getSubscription() {
+            SubscriptionType t = pick(getAttributeValue("subscription"), NONE, TO, FROM, BOTH, REMOVE);
+            return t == null ? NONE : t;
+        }
         public void setSubscription(SubscriptionType t) { setAttributeValue("subscription", t == null ? null : t.toString()); }
     }
 
@@ -174,7 +178,11 @@ public class Nodes implements ElementFactory {
         public String getActive() { return name("active"); }
         public void setActive(String name) { set("active", name); }
         public boolean hasDefault() { return getFirstElement("default") != null; }
-        public String getDefault() { return name("default"); }
+        /** The name of the default list, "" when there is none. */
+        public String getDefault() {
+            String n = name("default");
+            return n == null ? "" : n;
+        }
         public void setDefault(String name) { set("default", name); }
         public void removeDefault() { clearElements("default"); }
         public List listPrivacyLists() { return listElements("list"); }

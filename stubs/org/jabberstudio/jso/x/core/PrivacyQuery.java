@@ -11,6 +11,7 @@ public interface PrivacyQuery extends StreamElement {
     String getActive();
     void setActive(String name);
     boolean hasDefault();
+    /** The name of the default list, "" when there is none. */
     String getDefault();
     void setDefault(String name);
     void removeDefault();

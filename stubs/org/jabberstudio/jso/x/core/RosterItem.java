@@ -20,7 +20,7 @@ public interface RosterItem extends StreamElement {
     JID getJID();
     String getDisplayName();
     void setDisplayName(String name);
-    /** The subscription attribute, or null when absent or unknown. */
+    /** The subscription attribute; NONE when it is absent or unknown. */
     SubscriptionType getSubscription();
     void setSubscription(SubscriptionType type);
 }

@@ -12,7 +12,7 @@ import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.x.xdata.XDataForm;
-import org.netbeans.lib.collab.xmpp.jso.iface.x.event.MessageEventExtension;
+import com.sun.im.service.xmpp.jso.iface.x.event.MessageEventExtension;
 
 /**
  * Handles message stanzas through validation, policy checks, in-band file transfer, content
@@ -35,7 +35,7 @@ public class MessageHandler extends AbstractHandler {
 	static {
 		// Monitoring is optional. Without a monitor interface, messageService stays null and no
 		// transaction is tracked.
-		MonitorInterface monitor = NMS.getMonitorInterface();
+		MonitorInterface monitor = NMS.get().getMonitorInterface();
 		if (monitor != null) {
 			//Get the message interface instance.
 			messageService =

@@ -2,6 +2,7 @@ package com.meltatra.im.server;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
+import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.StreamDataFactory;
@@ -63,6 +64,8 @@ public class BindHandler
 		//send result iq
 		//create a query node
 		BindQuery qn = (BindQuery)sdf.createElementNode(BindQuery.NAME, BindQuery.class);
+		qn.add(sdf.createElementNode(new NSI("jid", BindQuery.NAME.getNamespaceURI())));
+		qn.getFirstElement("jid").addText(newJID.toString());
 		session.sendResult(packet,qn);			
 	    }
 

@@ -214,7 +214,17 @@ public class NioSelectAcceptor extends ServerSocketListener {
                         // The key is stored before start() so the session can cancel its own
                         // registration later.
                         session.setSelectionKey(sel);
-                        session.start();
+                        final ClientSession started = session;
+                        NMS.get().getInWorker().addRunnable(new Runnable() {
+                            public void run() {
+                                try {
+                                    started.start();
+                                } catch (Exception e) {
+                                    Log.error(logPrefix + "session start error: " + e.toString());
+                                    started.disconnected();
+                                }
+                            }
+                        });
                     }
                     catch(Exception e) {
                         Log.printStackTrace(e);

@@ -143,7 +143,7 @@ public abstract class RealmManager {
 	    // The expected digest is the lowercase hex SHA-1 of the seed followed by the stored
 	    // password; seed "abc" and password "pw" hash "abcpw". The comparison is case-sensitive,
 	    // so the client must send lowercase hex.
-	    String verify = hex.encode(DigestHash.SHA1.hash(seed+password).getBytes()).toLowerCase();
+	    String verify = DigestHash.SHA1.hash(seed+password).toLowerCase();
 	    Log.debug("[RealmManager] computing digest: uid="+uid+" seed="+seed+"   ==> "+verify);
 	    if (digest.equals(verify)) {
 		return u;
@@ -427,4 +427,12 @@ public abstract class RealmManager {
    public static PolicyProvider getPolicyProvider() {
      return getRealm().getPolicyProvider();
    }  
+
+   /**
+    * The server takes PLAIN, the mechanism SaslHandler handles, unless iim_server.usesasl is off.
+    */
+   public static boolean isSASLMechanismEnabled(String mechanism) {
+      return "PLAIN".equals(mechanism)
+         && StringUtility.getBoolean(ServerConfig.getServerConfig().getSetting("iim_server.usesasl", "true"), true);
+   }
 }

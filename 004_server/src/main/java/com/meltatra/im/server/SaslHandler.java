@@ -7,6 +7,7 @@ import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.StreamDataFactory;
 import org.jabberstudio.jso.StreamException;
 import org.jabberstudio.jso.sasl.SASLAuthPacket;
+import org.jabberstudio.jso.sasl.SASLFailurePacket;
 import org.jabberstudio.jso.sasl.SASLPacket;
 
 public class SaslHandler extends AbstractHandler {
@@ -104,6 +105,7 @@ public class SaslHandler extends AbstractHandler {
                         } else {
                             Log.debug("[Sasl] authentication failed");
                             p = (SASLPacket)sdf.createPacketNode(SASLPacket.NAME_FAILURE,SASLPacket.class);
+                            ((SASLFailurePacket)p).setCondition("not-authorized");
                             session.getStream().send(p);
                         }
                     }

@@ -46,10 +46,13 @@ public class WildCardPattern {
             tokens = match.split("[*\\s]");
             lcTokens = pattern.toLowerCase().split("[*\\s]");
         }  else  {
+            // the '*' itself is not part of the text to match
+            if (filterType == STARTSWITH) match = match.substring(0, match.length() - 1);
+            if (filterType == ENDSWITH) match = match.substring(1);
             tokens = new String[1];
-            tokens[0] = pattern;
+            tokens[0] = match;
             lcTokens = new String[1];
-            lcTokens[0] = pattern.toLowerCase();
+            lcTokens[0] = match.toLowerCase();
         }
     }
 

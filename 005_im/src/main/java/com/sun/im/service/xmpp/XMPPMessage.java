@@ -1,0 +1,177 @@
+package com.sun.im.service.xmpp;
+
+import com.sun.im.service.CollaborationException;
+import com.sun.im.service.Message;
+import com.sun.im.service.MessagePart;
+import com.sun.im.service.ReadOnlyMessagePart;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jabberstudio.jso.JID;
+import org.jabberstudio.jso.NSI;
+import org.jabberstudio.jso.StreamDataFactory;
+import org.jabberstudio.jso.StreamElement;
+
+/**
+ * An XMPP message stanza read as a collaboration message. Each body is a text/plain part;
+ * the subject and the thread are headers. Changes are made in the stanza itself.
+ */
+public class XMPPMessage implements Message {
+
+    private static final NSI BODY = new NSI("body", null);
+    private static final NSI EXPIRE = new NSI("x", "jabber:x:expire");
+
+    private final StreamDataFactory _sdf;
+    private final org.jabberstudio.jso.Message _packet;
+    private final List _parts = new ArrayList();
+
+    public XMPPMessage(StreamDataFactory sdf, org.jabberstudio.jso.Message packet) {
+        _sdf = sdf;
+        _packet = packet;
+        for (Iterator i = packet.listElements("body").iterator(); i.hasNext();) {
+            _parts.add(new Part((StreamElement) i.next()));
+        }
+    }
+
+    public String getMessageId() {
+        return _packet.getID();
+    }
+
+    public String getOriginator() {
+        JID from = _packet.getFrom();
+        return (from == null) ? null : from.toString();
+    }
+
+    public String[] getRecipients() {
+        JID to = _packet.getTo();
+        return (to == null) ? new String[0] : new String[] {to.toString()};
+    }
+
+    /**
+     * "subject" and "thread" are the text of those children; any other name an attribute.
+     */
+    public String getHeader(String name) {
+        if (name.equals("subject") || name.equals("thread")) {
+            StreamElement e = _packet.getFirstElement(name);
+            return (e == null) ? null : e.normalizeText();
+        }
+        return _packet.getAttributeValue(name);
+    }
+
+    public void setHeader(String name, String value) {
+        if (name.equals("subject") || name.equals("thread")) {
+            _packet.clearElements(name);
+            if (value != null) {
+                StreamElement e = _sdf.createElementNode(new NSI(name, null));
+                e.addText(value);
+                _packet.add(e);
+            }
+        } else {
+            _packet.setAttributeValue(name, value);
+        }
+    }
+
+    /**
+     * Expiry in seconds from now (jabber:x:expire).
+     */
+    public void setExpirationDate(Date date) {
+        _packet.clearElements(EXPIRE);
+        long s = Math.max(0, (date.getTime() - System.currentTimeMillis()) / 1000);
+        StreamElement x = _sdf.createElementNode(EXPIRE);
+        x.setAttributeValue("seconds", Long.toString(s));
+        _packet.add(x);
+    }
+
+    public String getContentType() {
+        return "text/plain";
+    }
+
+    /**
+     * The text of the first part, or null.
+     */
+    public String getContent() throws CollaborationException {
+        return _parts.isEmpty() ? null : ((Part) _parts.get(0)).getContent();
+    }
+
+    public MessagePart[] getParts() {
+        return (MessagePart[]) _parts.toArray(new MessagePart[_parts.size()]);
+    }
+
+    public ReadOnlyMessagePart[] getReadOnlyParts() {
+        return getParts();
+    }
+
+    public MessagePart newPart() {
+        return new Part(_sdf.createElementNode(BODY));
+    }
+
+    public void addPart(MessagePart part) throws CollaborationException {
+        if (!(part instanceof Part)) throw new CollaborationException("not a part of an XMPP message");
+        _packet.add(((Part) part)._body);
+        _parts.add(part);
+    }
+
+    /** A body element. */
+    private static class Part implements MessagePart {
+        private final StreamElement _body;
+
+        Part(StreamElement body) {
+            _body = body;
+        }
+
+        public String getContentType() {
+            return "text/plain";
+        }
+
+        public String getContentName() {
+            return null;
+        }
+
+        public String getContent() {
+            return _body.normalizeText();
+        }
+
+        public String getContent(String encoding) {
+            return getContent();
+        }
+
+        public InputStream getInputStream() {
+            try {
+                return new ByteArrayInputStream(getContent().getBytes("UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public void setContent(String content, String contentType) {
+            _body.clearText();
+            if (content != null) _body.addText(content);
+        }
+
+        /**
+         * Reads the text in the encoding (UTF-8 when null).
+         */
+        public void setContent(InputStream in, String encoding) throws CollaborationException {
+            try {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
+                setContent(b.toString((encoding == null) ? "UTF-8" : encoding), null);
+            } catch (IOException e) {
+                throw new CollaborationException(e.toString());
+            }
+        }
+
+        public void clearContent() {
+            _body.clearText();
+        }
+    }
+}

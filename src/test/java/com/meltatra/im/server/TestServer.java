@@ -1,0 +1,52 @@
+package com.meltatra.im.server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+/**
+ * Starts the server in this JVM as the README does (NMS -c iim.conf), with the shipped
+ * configuration moved to a free loopback port and a temporary data folder. Each test class
+ * runs in a JVM of its own (see the pom), so each starts one server.
+ */
+final class TestServer {
+    static int port;
+    static File dir;
+
+    /** The shipped iim.conf with the port, folders and password file made private to the test. */
+    static Properties config() throws Exception {
+        Properties conf = new Properties();
+        try (InputStream in = new FileInputStream("004_server/config/iim.conf")) {
+            conf.load(in);
+        }
+        dir = Files.createTempDirectory("iim").toFile();
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        File passwd = new File(dir, "passwd");
+        Files.copy(new File(conf.getProperty("iim_text.passwordfile")).toPath(), passwd.toPath());
+        conf.setProperty("iim_text.passwordfile", passwd.getPath());
+        conf.setProperty("iim_server.port", "localhost:" + port);
+        conf.setProperty("iim.instancevardir", dir.getPath());
+        return conf;
+    }
+
+    static void start(Properties conf) throws Exception {
+        File file = new File(dir, "iim.conf");
+        try (OutputStream out = new FileOutputStream(file)) {
+            conf.store(out, null);
+        }
+        // main returns once the listeners are open
+        NMS.main(new String[] { "-c", file.getPath() });
+    }
+
+    static XmppTestClient connect() throws Exception {
+        return new XmppTestClient(port);
+    }
+}

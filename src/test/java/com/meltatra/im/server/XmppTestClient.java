@@ -1,0 +1,112 @@
+package com.meltatra.im.server;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** A user's connection to the server under test: raw XML over a loopback socket. */
+class XmppTestClient implements Closeable {
+    private final Socket socket;
+    private final StringBuilder received = new StringBuilder();
+    private int mark;
+    private boolean eof;
+
+    XmppTestClient(int port) throws IOException {
+        socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        Thread reader = new Thread(() -> {
+            byte[] buf = new byte[8192];
+            try (InputStream in = socket.getInputStream()) {
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    synchronized (this) {
+                        received.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+                        notifyAll();
+                    }
+                }
+            } catch (IOException e) {
+                // the socket was closed
+            }
+            synchronized (this) {
+                eof = true;
+                notifyAll();
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    void send(String xml) throws IOException {
+        socket.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
+        socket.getOutputStream().flush();
+    }
+
+    /** Waits until what arrived after the last match matches regex; returns the match. */
+    synchronized String await(String regex) throws Exception {
+        Pattern p = Pattern.compile(regex, Pattern.DOTALL);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            Matcher m = p.matcher(received.substring(mark));
+            if (m.find()) {
+                mark += m.end();
+                return m.group();
+            }
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0 || eof) {
+                throw new AssertionError("no " + regex + " in: " + received.substring(mark));
+            }
+            wait(left);
+        }
+    }
+
+    /** Whether anything matching regex arrives within the given time. */
+    synchronized boolean arrives(String regex, long millis) throws Exception {
+        Pattern p = Pattern.compile(regex, Pattern.DOTALL);
+        long deadline = System.currentTimeMillis() + millis;
+        for (long left = millis; left > 0; left = deadline - System.currentTimeMillis()) {
+            if (p.matcher(received.substring(mark)).find()) {
+                return true;
+            }
+            wait(left);
+        }
+        return p.matcher(received.substring(mark)).find();
+    }
+
+    void openStream() throws Exception {
+        send("<?xml version='1.0'?><stream:stream to='localhost' xmlns='jabber:client'"
+                + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+        await("</stream:features>");
+    }
+
+    /** Sends a SASL PLAIN authentication and returns the server's answer element. */
+    String saslPlain(String user, String password) throws Exception {
+        String token = Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8));
+        send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + token + "</auth>");
+        return await("<success[^>]*/>|<success.*?</success>|<failure.*?</failure>");
+    }
+
+    /** Logs in with SASL PLAIN, binds the resource and starts the session; returns the full JID. */
+    String login(String user, String password, String resource) throws Exception {
+        openStream();
+        String answer = saslPlain(user, password);
+        if (!answer.startsWith("<success")) {
+            throw new AssertionError("login of " + user + " failed: " + answer);
+        }
+        openStream();
+        send("<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>"
+                + resource + "</resource></bind></iq>");
+        String jid = await("<jid>[^<]+</jid>");
+        send("<iq type='set' id='sess1'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
+        await("id=['\"]sess1['\"]");
+        return jid.substring(5, jid.length() - 6);
+    }
+
+    @Override
+    public void close() throws IOException {
+        socket.close();
+    }
+}
