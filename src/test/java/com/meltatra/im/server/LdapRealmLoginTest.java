@@ -3,42 +3,22 @@ package com.meltatra.im.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetAddress;
-import java.util.Properties;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-
 /** Login against the LDAP realm (iim.policy.modules=iim_ldap), with an in-memory directory. */
 public class LdapRealmLoginTest {
-    private static InMemoryDirectoryServer directory;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        directory = new InMemoryDirectoryServer(cfg);
-        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-        directory.add("dn: ou=People,dc=example,dc=com", "objectClass: organizationalUnit", "ou: People");
-        directory.add("dn: uid=carol,ou=People,dc=example,dc=com", "objectClass: inetOrgPerson",
-                "uid: carol", "cn: Carol Example", "sn: Example", "userPassword: carolpw");
-        directory.startListening();
-
-        Properties conf = TestServer.config();
-        conf.setProperty("iim.policy.modules", "iim_ldap");
-        conf.setProperty("iim_ldap.host", "localhost:" + directory.getListenPort());
-        conf.setProperty("iim_ldap.searchbase", "dc=example,dc=com");
-        TestServer.start(conf);
+        TestDirectory.start();
+        TestDirectory.addUser("carol", "carolpw");
+        TestServer.start(TestDirectory.configure(TestServer.config(), false));
     }
 
     @AfterClass
     public static void stopDirectory() {
-        directory.shutDown(true);
+        TestDirectory.stop();
     }
 
     @Test

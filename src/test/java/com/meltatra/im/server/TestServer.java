@@ -3,10 +3,12 @@ package com.meltatra.im.server;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -37,13 +39,33 @@ final class TestServer {
         return conf;
     }
 
-    static void start(Properties conf) throws Exception {
+    private static String write(Properties conf) throws Exception {
         File file = new File(dir, "iim.conf");
         try (OutputStream out = new FileOutputStream(file)) {
             conf.store(out, null);
         }
+        return file.getPath();
+    }
+
+    static void start(Properties conf) throws Exception {
         // main returns once the listeners are open
-        NMS.main(new String[] { "-c", file.getPath() });
+        NMS.main(new String[] { "-c", write(conf) });
+    }
+
+    /** Starts the server as a program of its own, as the README's java command does. */
+    static Process startProcess(Properties conf) throws Exception {
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), NMS.class.getName(), "-c", write(conf))
+                .redirectErrorStream(true).redirectOutput(new File(dir, "server.out")).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return server;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        server.destroy();
+        throw new AssertionError("the server did not open port " + port);
     }
 
     static XmppTestClient connect() throws Exception {

@@ -15,6 +15,7 @@ class XmppTestClient implements Closeable {
     private final Socket socket;
     private final StringBuilder received = new StringBuilder();
     private int mark;
+    private int rounds;
     private boolean eof;
 
     XmppTestClient(int port) throws IOException {
@@ -103,6 +104,44 @@ class XmppTestClient implements Closeable {
         send("<iq type='set' id='sess1'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
         await("id=['\"]sess1['\"]");
         return jid.substring(5, jid.length() - 6);
+    }
+
+    /**
+     * Sends available presence and waits until the server has taken it (an iq round trip);
+     * what arrived meanwhile is still there to await.
+     */
+    void available() throws Exception {
+        String id = "available" + (++rounds);
+        send("<presence/>");
+        send("<iq type='get' id='" + id + "' to='localhost'><query xmlns='jabber:iq:version'/></iq>");
+        int before;
+        synchronized (this) {
+            before = mark;
+        }
+        reply(id);
+        synchronized (this) {
+            mark = before;
+        }
+    }
+
+    /** Waits for the answer (result or error) to the iq with the given id; returns it. */
+    String reply(String id) throws Exception {
+        return await("<iq(?=[^>]*type=\"(?:result|error)\")[^>]*id=\"" + id + "\"(?:[^>]*/>|.*?</iq>)");
+    }
+
+    /** Waits for the answer to the iq with the given id and checks that it is a result. */
+    String result(String id) throws Exception {
+        String iq = reply(id);
+        if (!iq.contains("type=\"result\"")) {
+            throw new AssertionError("not a result: " + iq);
+        }
+        return iq;
+    }
+
+    /** Whether xml holds a roster item for jid with the attribute given (e.g. subscription="to"). */
+    static boolean hasItem(String xml, String jid, String attribute) {
+        return Pattern.compile("<item(?=[^>]*jid=\"" + Pattern.quote(jid) + "\")(?=[^>]*" + Pattern.quote(attribute) + ")")
+                .matcher(xml).find();
     }
 
     @Override

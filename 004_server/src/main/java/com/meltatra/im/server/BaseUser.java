@@ -206,8 +206,8 @@ public class BaseUser extends IMPrincipal {
             kissed.sendStreamError("conflict");
             kissed.close();
         }
-        // put the latest session in
-        resources.put(resource, session);
+        // put the latest session in; a session without a resource (a component) under ""
+        resources.put((resource == null) ? "" : resource, session);
 
         // the incoming session becomes the active one if there is none
         // yet or its priority is at least that of the current one
@@ -274,7 +274,8 @@ public class BaseUser extends IMPrincipal {
     public void removeSession(StreamEndPoint session) {
         Log.debug("User[" + getUID() + "] closing session: "
                 + session.getJID().getResource());
-        resources.remove(session.getJID().getResource());
+        String resource = session.getJID().getResource();
+        resources.remove((resource == null) ? "" : resource);
         resetActiveSession();
     }
 

@@ -110,7 +110,7 @@ public class IMPrincipal implements CollaborationPrincipal {
     public Set getAttributeValues(String name) {
         Object v = _attrs.get(name);
         if (v == null || v instanceof Set) return (Set) v;
-        return Collections.singleton(v);
+        return new HashSet(Collections.singleton(v));
     }
 
     public void setAttributeValues(String name, Set values) {

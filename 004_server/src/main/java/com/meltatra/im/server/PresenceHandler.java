@@ -920,6 +920,7 @@ public class PresenceHandler extends AbstractHandler
 
 			// The reply carries the probe's ID so the requester can match it.
 			p.setID(packet.getID());
+			p.setTo(session.getJID());
 			// Privacy lists are only consulted when a session was found.
 			if (ep != null && !PrivacyHandler.evaluate(p, u, ep.getActivePrivacyList(), false))
 			{
@@ -928,8 +929,6 @@ public class PresenceHandler extends AbstractHandler
 					transaction.stop(false);
 				return;
 			}
-
-			p.setTo(session.getJID());
 
 			session.send(p, transaction);
 			

@@ -193,6 +193,8 @@ public class RosterHandler extends AbstractHandler {
                     if (sType != null && !RosterItem.NONE.equals(sType) && !RosterItem.REMOVE.equals(sType)) {
                         // The item was present in the remote roster so remove it from both present parties.  Don't update
                         // local roster until contact sends in unavailable presence or a roster push saying contact has removed user.
+                        // The result is held until the item is pushed with subscription "remove".
+                        item.setAttributeValue("subscription", RosterItem.REMOVE.toString());
                         session.addDelayedResult(packet, item);
                         
                         //    <presence to="you" from="me" type="unsubscribe"/>

@@ -55,6 +55,7 @@ RemoteSession
     {
         super();
         setJID(jid);
+        if (name != null) _name = name;
         _category = category;
         _type = type;
         _autoSubscribe = autoSubscribe;
@@ -202,8 +203,14 @@ RemoteSession
         return true;
     }
     
+    /**
+     * The identity and features configured for the component or learned from its own
+     * disco#info answer.
+     */
     public PacketError.Type fillInfo(DiscoInfoQuery query, JID jid, String node, StreamEndPoint session)
     {
+        if (_category != null) query.addIdentity(_category, _type, _name);
+        for (int i = 0; i < _namespaces.length; i++) query.addFeature(_namespaces[i]);
         return null;
     }
     
