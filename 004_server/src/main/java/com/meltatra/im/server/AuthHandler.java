@@ -36,6 +36,10 @@ public class AuthHandler extends AbstractHandler {
         ClientSession session = (ClientSession) ep;
         StreamDataFactory sdf = session.getDataFactory();
         AuthQuery query = (AuthQuery) packet.getExtension(NAMESPACE);
+        if (query.getUsername() != null
+                && RedirectManager.redirected(session, query.getUsername(), packet.getID())) {
+            return;
+        }
 
         if (InfoQuery.GET.equals(packet.getType())) {
             StreamElement fields = sdf.createElementNode(NAME, null);

@@ -404,6 +404,11 @@ public class ClientSession extends StreamEndPoint
 	return user != null;
     }
 
+    public java.net.InetAddress getClientAddress() {
+	return (channel instanceof java.nio.channels.SocketChannel)
+	    ? ((java.nio.channels.SocketChannel) channel).socket().getInetAddress() : null;
+    }
+
     public boolean isSASLAuthenticating() {
 	return _saslauthenticating;
     }

@@ -1,7 +1,11 @@
 package com.meltatra.im.server;
 
+import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
+import org.jabberstudio.jso.Packet;
+import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.Stream;
+import org.jabberstudio.jso.StreamDataFactory;
 
 /**
  * A user of another network reached through a gateway component: its packets travel on the
@@ -19,5 +23,22 @@ public class GatewayedEndPoint extends StreamEndPoint {
 
     public Stream getStream() {
         return _component.getStream();
+    }
+
+    /**
+     * An iq error answering the request id, for a user behind a gateway: the condition, which
+     * carries the host to go to when one is given, and the text.
+     */
+    static Packet createErrorPacket(StreamDataFactory sdf, String condition, String text, String host,
+            JID to, String id) {
+        Packet p = sdf.createPacketNode(AbstractHandler.IQ_NAME, InfoQuery.class);
+        p.setType(Packet.ERROR);
+        p.setID(id);
+        p.setTo(to);
+        PacketError e = sdf.createPacketError(PacketError.CANCEL, condition);
+        if (host != null) e.getFirstElement().addText(host);
+        if (text != null) e.setText(text);
+        p.add(e);
+        return p;
     }
 }

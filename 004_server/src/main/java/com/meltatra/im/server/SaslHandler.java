@@ -82,6 +82,10 @@ public class SaslHandler extends AbstractHandler {
                         e.printStackTrace();
                     }
 
+                    if (RedirectManager.redirected(session, uname, packet.getID())) {
+                        return;
+                    }
+
                     BaseUser u = null;
 
                     try {

@@ -2,6 +2,7 @@ package com.meltatra.im.server;
 
 import com.sun.im.service.util.Worker;
 
+import java.net.InetAddress;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -61,6 +62,13 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
     public StreamDataFactory getDataFactory() {
         Stream s = getStream();
         return (s != null) ? s.getDataFactory() : jso.getDataFactory();
+    }
+
+    /**
+     * The address the endpoint connects from, where a socket of its own is known.
+     */
+    public InetAddress getClientAddress() {
+        return null;
     }
 
     public BaseUser getUser() {
@@ -239,9 +247,16 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
     }
 
     public void sendStreamError(String condition) {
+        sendStreamError(condition, null, null);
+    }
+
+    /**
+     * A stream error; for see-other-host the host goes in the condition, else the text.
+     */
+    public void sendStreamError(String condition, String text, String host) {
         try {
             Stream s = getStream();
-            if (s != null) s.send(getDataFactory().createStreamError(condition));
+            if (s != null) s.send(getDataFactory().createStreamError(condition, (host != null) ? host : text));
         } catch (StreamException e) {
             Log.info("EndPoint[" + getJID() + "] cannot send stream error " + condition + ": " + e);
         }

@@ -58,7 +58,7 @@ public interface RDAdminConstants {
         "Options supported -\n--verbose | -v : \n    " + 
         "Prints copious traces to standard out.\n" +
         "--config | -c : \n    " +
-        "Specify the iim.conf to be used." +      
+        "Specify the iim.conf to be used.\n" +
         "--file | -f : \n    " +
         "Specifies the input/output file to be used.\n" +
         "--database | -d : \n    " +

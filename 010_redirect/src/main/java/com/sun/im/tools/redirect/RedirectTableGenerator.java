@@ -601,7 +601,7 @@ public class RedirectTableGenerator {
                 }
             } else if(args[i].equals("-d")) {
                if (i + 1 < args.length) {
-                   newRedirectDb = new File(args[++i]);
+                   newRedirectDb = new File(args[++i]).getAbsoluteFile();
                } else {
                    System.out.println("Usage : -d <database>");                
                } 
