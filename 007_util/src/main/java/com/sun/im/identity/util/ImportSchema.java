@@ -38,6 +38,12 @@ public class ImportSchema {
     static String filename = null;
     static boolean dryrun = false;
     static boolean verbose = false;
+    /**
+     * The subschema attributes, asked for by name: LDAPSchema.fetchSchema asks for "*", for
+     * which current servers leave them out, and so reads an empty schema.
+     */
+    static final String[] SCHEMA_ATTRS =
+        { "objectclasses", "attributetypes", "ldapsyntaxes", "matchingrules" };
 
     public static void main(String arg[]) {
         try {
@@ -121,8 +127,7 @@ public class ImportSchema {
             LDAPConnection ld = new LDAPConnection();
             ld.connect(3, ldaphost, port, binddn, password);
 
-            LDAPSchema schema = new LDAPSchema();
-            schema.fetchSchema(ld, sch);
+            LDAPSchema schema = new LDAPSchema(ld.read(sch, SCHEMA_ATTRS));
             
             LDAPObjectClassSchema ocs = schema.getObjectClass(oid);
             if (ocs != null) {
@@ -330,10 +335,9 @@ public class ImportSchema {
       LDAPConnection ld = new LDAPConnection ();
       ld.connect(3, host, port, binddn, pwd);
       
-      LDAPSchema oldSchema = new LDAPSchema ();
       // The schema is fetched once, so changes made later in this run are not seen by the
       // comparisons.
-      oldSchema.fetchSchema (ld, basedn);
+      LDAPSchema oldSchema = new LDAPSchema (ld.read(basedn, SCHEMA_ATTRS));
       
       // Attribute types go in before object classes, so classes that name new attributes in MUST
       // or MAY find them already defined.
