@@ -50,6 +50,14 @@ public class MonitorTransactionImpl implements MonitorTransaction
     }
     
     /**
+     * Success ends the transaction as good (0), else as failed (2).
+     */
+    public void stop(boolean success)
+    {
+        stop(success ? 0 : 2);
+    }
+    
+    /**
      * hold and resume map to block and unblock and leave state unchanged.
      */
     public void hold()

@@ -35,6 +35,13 @@ public class MonitorImpl implements MonitorInterface {
 	private HashMap managedElementMap = new HashMap(64);
 
 	/**
+	 * As NMS.initMonitor creates it: the instance is named after the server's domain.
+	 */
+	public MonitorImpl(String instanceDir) {
+		this(instanceDir, NMS.getName(), NMS.getName());
+	}
+
+	/**
 	 * Any failure during setup is logged and swallowed, so construction always completes even if
 	 * monitoring is not available.
 	 */
@@ -535,6 +542,10 @@ public class MonitorImpl implements MonitorInterface {
 
 	public MonitorAccessPoint getAccessPoint(String name) {
 		return null;
+	}
+
+	public MonitorTransactionFactory getTransactionFactory(String name) {
+		return getService(name);
 	}
 
 	public MonitorService getService(String name) {

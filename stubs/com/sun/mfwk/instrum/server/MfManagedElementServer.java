@@ -1,0 +1,143 @@
+// Stand-in for the monitoring framework: the server of an application's managed elements. No
+// framework runs here to publish them, so it records each element it makes, with what it is
+// told (statuses, names, relations, transaction counts), in the file mfwk.properties of the
+// product collection folder (the context's ProductCollectionId), rewritten on each change.
+package com.sun.mfwk.instrum.server;
+
+import com.sun.cmm.cim.Distribution;
+import com.sun.mfwk.instrum.me.CMM_ApplicationSystemInstrum;
+import com.sun.mfwk.instrum.me.CMM_ServiceInstrum;
+import com.sun.mfwk.instrum.me.statistics.CMM_ServiceStatsInstrum;
+import com.sun.mfwk.instrum.me.statistics.CMM_StatisticalRuntimeOverviewInstrum;
+import com.sun.mfwk.instrum.relations.MfRelationInstrum;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+public class MfManagedElementServer {
+    private final List<Element> elements = new ArrayList<>();
+    private Hashtable context = new Hashtable();
+    private File record;
+    private String state = "new";
+
+    MfManagedElementServer() {
+    }
+
+    public void initialize(Properties config, Hashtable context) {
+        this.context = context;
+        record = new File((String) context.get("ProductCollectionId"), "mfwk.properties");
+        state = "initialized";
+    }
+
+    public synchronized void start() {
+        state = "started";
+        write();
+    }
+
+    public synchronized void publish() {
+        state = "published";
+        write();
+    }
+
+    public synchronized void stop() {
+        state = "stopped";
+        write();
+    }
+
+    public MfManagedElementInfo makeManagedElementInfo() {
+        return new MfManagedElementInfo();
+    }
+
+    public MfRelationInfo makeRelationInfo() {
+        return new MfRelationInfo();
+    }
+
+    public synchronized Object createManagedElement(MfManagedElementInfo info) {
+        Element e = new Element(info.name);
+        e.values.put("Type", String.valueOf(info.type));
+        elements.add(e);
+        return e;
+    }
+
+    /** Makes an element, related to source; the record names source under the relation's kind. */
+    public synchronized MfRelationInstrum createRelationToNewManagedElement(Object source, MfRelationInfo relation,
+            MfManagedElementInfo info) {
+        Element e = (Element) createManagedElement(info);
+        e.values.put(String.valueOf(relation.type), ((Element) source).name);
+        return () -> e;
+    }
+
+    private synchronized void write() {
+        if (record == null) return;
+        StringBuilder s = new StringBuilder("# monitoring record of " + context.get("ProductName") + ", instance "
+                + context.get("ProductPrefix") + "\nmfwk.state=" + state + "\n");
+        for (Element e : elements) {
+            for (Map.Entry<String, String> v : e.values.entrySet()) {
+                s.append(e.name).append('.').append(v.getKey()).append('=').append(v.getValue()).append('\n');
+            }
+        }
+        try {
+            record.getParentFile().mkdirs();
+            File tmp = new File(record.getPath() + ".tmp");
+            Files.write(tmp.toPath(), s.toString().getBytes(StandardCharsets.ISO_8859_1));
+            Files.move(tmp.toPath(), record.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException ex) {
+            System.err.println("mfwk: cannot write " + record + ": " + ex);
+        }
+    }
+
+    private class Element implements CMM_ApplicationSystemInstrum, CMM_ServiceInstrum, CMM_ServiceStatsInstrum,
+            CMM_StatisticalRuntimeOverviewInstrum {
+        final String name;
+        final Map<String, String> values = new LinkedHashMap<>();
+
+        Element(String name) {
+            this.name = name;
+        }
+
+        private void set(String key, Object value) {
+            synchronized (MfManagedElementServer.this) {
+                values.put(key, String.valueOf(value));
+                write();
+            }
+        }
+
+        public void setOperationalStatus(Set status) {
+            set("OperationalStatus", status.stream().map(String::valueOf).collect(Collectors.joining(",")));
+        }
+
+        public void setDistribution(Distribution distribution) {
+            set("Distribution", distribution);
+        }
+
+        public void setCaption(String caption) {
+            set("Caption", caption);
+        }
+
+        public void setDescription(String description) {
+            set("Description", description);
+        }
+
+        public void setElementName(String elementName) {
+            set("ElementName", elementName);
+        }
+
+        public void count(String counter) {
+            synchronized (MfManagedElementServer.this) {
+                String n = values.get(counter);
+                set(counter, (n == null) ? 1 : Long.parseLong(n) + 1);
+            }
+        }
+    }
+}
