@@ -39,7 +39,7 @@ final class TestServer {
         return conf;
     }
 
-    private static String write(Properties conf) throws Exception {
+    static String write(Properties conf) throws Exception {
         File file = new File(dir, "iim.conf");
         try (OutputStream out = new FileOutputStream(file)) {
             conf.store(out, null);

@@ -1,0 +1,78 @@
+package com.meltatra.im.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The watchdog started as the README does, from the repository root: it starts the server with
+ * imadmin, restarts it when it stops answering, and gives up after iim_wd.maxretries failures.
+ */
+public class WatchdogTest {
+    static final String JAVA_HOME = System.getProperty("java.home");
+
+    static Process watchdog(Properties conf, String serverClasspath) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(new File(JAVA_HOME, "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), Watchdog.class.getName(), "-c", TestServer.write(conf));
+        pb.environment().put("CLASSPATH", serverClasspath);
+        pb.environment().put("JAVA_HOME", JAVA_HOME);
+        return pb.redirectErrorStream(true).redirectOutput(new File(TestServer.dir, "watchdog.out")).start();
+    }
+
+    /** The pid of the server once it answers, when it is not the one given. */
+    static long newServer(File pidFile, long old) throws Exception {
+        for (int i = 0; i < 600; i++, Thread.sleep(100)) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), TestServer.port)) {
+                long pid = Long.parseLong(new String(Files.readAllBytes(pidFile.toPath())).trim());
+                if (pid != old) return pid;
+            } catch (IOException | NumberFormatException notYet) {
+                // not (re)started yet
+            }
+        }
+        throw new AssertionError("no server started");
+    }
+
+    @Test
+    public void restartsAServerThatWasStopped() throws Exception {
+        Properties conf = TestServer.config();
+        conf.setProperty("iim_wd.period", "8");
+        Process watchdog = watchdog(conf, System.getProperty("java.class.path"));
+        File pidFile = new File(TestServer.dir, "log/xmppd.pid");
+        long second = 0;
+        try {
+            long first = newServer(pidFile, 0);
+            ProcessHandle server = ProcessHandle.of(first).get();
+            server.destroyForcibly();
+            server.onExit().get();
+            second = newServer(pidFile, first);
+            assertNotEquals(first, second);
+            try (XmppTestClient alice = TestServer.connect()) {
+                assertEquals("alice@localhost/desk", alice.login("alice", "alice", "desk"));
+            }
+        } finally {
+            watchdog.destroy();
+            ProcessHandle.of(second).ifPresent(ProcessHandle::destroy);
+        }
+    }
+
+    @Test
+    public void givesUpWhenTheServerDoesNotStart() throws Exception {
+        Properties conf = TestServer.config();
+        conf.setProperty("iim_wd.period", "1");
+        conf.setProperty("iim_wd.maxretries", "1");
+        Process watchdog = watchdog(conf, TestServer.dir.getPath());
+        assertTrue(watchdog.waitFor(60, TimeUnit.SECONDS));
+        String log = new String(Files.readAllBytes(new File(TestServer.dir, "log/iim_wd.log").toPath()));
+        assertTrue(log, log.contains("Failing over as watchdog restarted services 1 times"));
+    }
+}
