@@ -1,7 +1,9 @@
 // Stand-in for the monitoring framework: the server of an application's managed elements. No
 // framework runs here to publish them, so it records each element it makes, with what it is
 // told (statuses, names, relations, transaction counts), in the file mfwk.properties of the
-// product collection folder (the context's ProductCollectionId), rewritten on each change.
+// product collection folder (the context's ProductCollectionId), rewritten on each change. The
+// record starts with the instance's name, product and start time, by which the module container
+// stand-in (com.sun.cacao.Container) discovers it.
 package com.sun.mfwk.instrum.server;
 
 import com.sun.cmm.cim.Distribution;
@@ -30,6 +32,7 @@ public class MfManagedElementServer {
     private Hashtable context = new Hashtable();
     private File record;
     private String state = "new";
+    private long started;
 
     MfManagedElementServer() {
     }
@@ -42,6 +45,7 @@ public class MfManagedElementServer {
 
     public synchronized void start() {
         state = "started";
+        started = System.currentTimeMillis();
         write();
     }
 
@@ -80,8 +84,8 @@ public class MfManagedElementServer {
 
     private synchronized void write() {
         if (record == null) return;
-        StringBuilder s = new StringBuilder("# monitoring record of " + context.get("ProductName") + ", instance "
-                + context.get("ProductPrefix") + "\nmfwk.state=" + state + "\n");
+        StringBuilder s = new StringBuilder("# monitoring record\nmfwk.instance=" + context.get("ProductPrefix")
+                + "\nmfwk.product=" + context.get("ProductName") + "\nmfwk.started=" + started + "\nmfwk.state=" + state + "\n");
         for (Element e : elements) {
             for (Map.Entry<String, String> v : e.values.entrySet()) {
                 s.append(e.name).append('.').append(v.getKey()).append('=').append(v.getValue()).append('\n');

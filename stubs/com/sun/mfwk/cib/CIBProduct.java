@@ -1,0 +1,6 @@
+// Stand-in for the monitoring framework: a product in the container's information base (an
+// MBean made by com.sun.mfwk.cib.sdk.util.CIBMBeansFactory).
+package com.sun.mfwk.cib;
+
+public interface CIBProduct {
+}
