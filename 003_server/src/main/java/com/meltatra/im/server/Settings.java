@@ -79,7 +79,7 @@ public final class Settings {
 		// get out of the loop
 		break;
 	    } else {
-                NewsChannel nc= new NewsChannel(s, null);
+                NewsChannel nc= new NewsChannel(s, RealmManager.getNewsStorageProvider());
 		topics.put(nc.getJID().toString(), nc);
  		}
 	    topicndx++;

@@ -16,7 +16,8 @@ import org.jabberstudio.jso.sasl.SASLPacket;
 
 /**
  * Hands every packet of a client stream to its handler: SASL and jabber:iq:auth before login,
- * then messages, presence by type, and iq requests by the namespace of their query. An iq
+ * then messages, presence by type, and iq requests by the namespace of their query; what is
+ * addressed to the group chat service goes to its rooms, pubsub requests to the news service. An iq
  * request no handler takes is relayed when it is addressed to another entity, and answered
  * with service-unavailable otherwise. The server and component dispatchers pass the packets
  * of their endpoints on to this one.
@@ -46,6 +47,8 @@ public class ClientPacketDispatcher {
 
     protected ClientPacketDispatcher() {
         discoHandler.addDiscoverable("search", searchHandler);
+        discoHandler.addDiscoverable(GroupChatHandler.SERVICE, groupChatHandler);
+        discoHandler.addDiscoverable(NewsHandler.SERVICE, newsHandler);
     }
 
     IBBHandler getIBBHandler() {
@@ -57,6 +60,8 @@ public class ClientPacketDispatcher {
             handleUnauthenticated((ClientSession) session, packet);
         } else if (packet instanceof SASLPacket) {
             Log.debug("[Dispatcher] SASL packet after login ignored: " + packet.getLocalName());
+        } else if (!(packet instanceof InfoQuery) && groupChatHandler.serves(packet.getTo())) {
+            groupChatHandler.process(session, packet);
         } else if (packet instanceof Message) {
             messageHandler.process(session, packet);
         } else if (packet instanceof Presence) {
@@ -158,6 +163,10 @@ public class ClientPacketDispatcher {
             discoHandler.processAgentInfoRequest(session, packet);
         } else if (DiscoHandler.NAMESPACE_BROWSE.equals(ns)) {
             discoHandler.processBrowseRequest(session, packet);
+        } else if (groupChatHandler.serves(packet.getTo())) {
+            groupChatHandler.process(session, packet);
+        } else if (newsHandler.serves(packet.getTo()) && ns != null && ns.startsWith(NewsHandler.NAMESPACE)) {
+            newsHandler.process(session, packet, this);
         } else {
             JID to = packet.getTo();
             if (to != null && (to.hasNode() || !to.getDomain().equalsIgnoreCase(NMS.getName()))) {

@@ -692,12 +692,12 @@ public class NewsChannel extends EndPoint {
      * Maps the two configured models to the access given to entities outside the ACL. Open
      * publishing always yields 6. Publishers with whitelist yields 1, and publishers with open or
      * authorize yields 2. Subscribers with whitelist yields 2, and subscribers with any other
-     * listed model yields 6. Any other pair yields 1. The comparisons are case-sensitive, and both
-     * models must be non-null or equals throws.
+     * listed model yields 6. Any other pair yields 1. The comparisons ignore case (the form
+     * offers "Open", "Publishers", ...), and both models must be non-null.
      */
     private int getDefaultAccess(){
-        String publishModel = getPublishModel();
-        String subscriptionModel = getSubscriptionModel();
+        String publishModel = getPublishModel().toLowerCase();
+        String subscriptionModel = getSubscriptionModel().toLowerCase();
         
         if( publishModel.equals("publishers") && 
                 subscriptionModel.equals("open")){

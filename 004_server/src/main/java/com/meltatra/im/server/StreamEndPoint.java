@@ -165,11 +165,29 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         _activePrivacyList = pl;
     }
 
+    private final LinkedList _groupChats = new LinkedList();
+
+    void addGroupChat(GroupChat gc) {
+        synchronized (_groupChats) {
+            if (!_groupChats.contains(gc)) _groupChats.add(gc);
+        }
+    }
+
+    void removeGroupChat(GroupChat gc) {
+        synchronized (_groupChats) {
+            _groupChats.remove(gc);
+        }
+    }
+
     /**
-     * The rooms this session is in, which it leaves. The group chat service keeps no rooms yet.
+     * The rooms this session is in, which it leaves; the session is in none afterwards.
      */
     public Collection clearGroupChats() {
-        return new LinkedList();
+        synchronized (_groupChats) {
+            Collection c = new LinkedList(_groupChats);
+            _groupChats.clear();
+            return c;
+        }
     }
 
     /**
