@@ -96,6 +96,7 @@ public final class Settings {
 		Log.debug("Saving the room-topic lists "); 
 	    Properties p = new Properties();
 	    File f = new File(NMS.getDBDir(), "storage.properties");
+            f.getParentFile().mkdirs();
             File tmpfile = PlatformUtil.getTempFile(f);
 	    FileOutputStream os = new FileOutputStream(tmpfile);
 
