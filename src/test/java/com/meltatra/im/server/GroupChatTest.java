@@ -182,7 +182,11 @@ public class GroupChatTest {
             assertTrue(found, found.contains("lab@muc.localhost") && !found.contains("library@"));
             alice.send("<iq type='get' id='d4' to='hidden@muc.localhost'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
             assertTrue(alice.result("d4").matches("(?s)(?=.*category=\"conference\"[^>]*name=\"Hidden\")(?=.*var=\"muc_hidden\").*"));
-            alice.send("<iq type='get' id='d5' to='gone@muc.localhost'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
+            alice.send("<iq type='set' id='x1' to='lab@muc.localhost'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                    + "<destroy><reason>moved</reason></destroy></query></iq>");
+            assertTrue(presenceFrom(alice, "lab@muc.localhost/Alice").matches("(?s)(?=.*type=\"unavailable\").*<destroy[^>]*><reason>moved</reason>.*"));
+            alice.result("x1");
+            alice.send("<iq type='get' id='d5' to='lab@muc.localhost'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
             assertTrue(alice.reply("d5").contains("type=\"error\""));
         }
     }

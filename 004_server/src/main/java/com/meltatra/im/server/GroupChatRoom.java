@@ -4,6 +4,7 @@ import com.sun.im.provider.AccessControlItem;
 import com.sun.im.provider.AccessControlList;
 import com.sun.im.provider.ConferenceStorageProvider;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -45,8 +46,9 @@ public class GroupChatRoom implements GroupChat {
     static final String ALLOWINVITES = "muc#roomconfig_allowinvites";
     static final String WHOIS = "muc#roomconfig_whois";
     private static final String[] BOOLEANS = {PUBLIC, PERSISTENT, MODERATED, MEMBERSONLY, CHANGESUBJECT, ALLOWINVITES};
+    private static final List ROLES = Arrays.asList(new String[] {"moderator", "participant", "visitor", "none"});
+    private static final List AFFILIATIONS = Arrays.asList(new String[] {"owner", "admin", "member", "outcast", "none"});
 
-    private static final NSI PRESENCE = new NSI("presence", null);
     private static final NSI MESSAGE = new NSI("message", null);
 
     /** Someone in the room: the nick, the real JID and its session, the role and the presence. */
@@ -478,7 +480,7 @@ public class GroupChatRoom implements GroupChat {
         for (Iterator i = items.iterator(); i.hasNext();) {
             StreamElement item = (StreamElement) i.next();
             String role = item.getAttributeValue("role"), affiliation = item.getAttributeValue("affiliation");
-            if (role != null) {
+            if (role != null && ROLES.contains(role)) {
                 Occupant o = (Occupant) _occupants.get(String.valueOf(item.getAttributeValue("nick")).toLowerCase());
                 if (o == null) {
                     session.sendError(packet, PacketError.CANCEL, "item-not-found", "no such nick");
@@ -494,7 +496,7 @@ public class GroupChatRoom implements GroupChat {
                     o.role = role;
                     broadcastPresence(o, null);
                 }
-            } else if (affiliation != null && item.getAttributeValue("jid") != null) {
+            } else if (AFFILIATIONS.contains(affiliation) && item.getAttributeValue("jid") != null) {
                 JID jid = new JID(item.getAttributeValue("jid")).toBareJID();
                 boolean high = affiliation.equals("owner") || affiliation.equals("admin") || isAdmin(jid);
                 if (!isAdmin(from) || (high && !owner)) {
@@ -515,7 +517,7 @@ public class GroupChatRoom implements GroupChat {
                     }
                 }
             } else {
-                session.sendError(packet, PacketError.MODIFY, "bad-request", "an item needs a role or a jid and affiliation");
+                session.sendError(packet, PacketError.MODIFY, "bad-request", "an item needs a nick and role or a jid and affiliation");
                 return;
             }
         }
@@ -543,9 +545,16 @@ public class GroupChatRoom implements GroupChat {
         StreamElement destroy = query.getFirstElement("destroy");
         StreamElement x = query.getFirstElement(XDataForm.NAME);
         if (destroy != null) {
+            // the occupants learn it in the muc#user namespace, with the reason and the new room
+            StreamElement gone = sdf.createElementNode(new NSI("destroy", GroupChatHandler.NAMESPACE_USER));
+            gone.setAttributeValue("jid", destroy.getAttributeValue("jid"));
+            if (destroy.getFirstElement("reason") != null) {
+                gone.add(sdf.createElementNode(new NSI("reason", GroupChatHandler.NAMESPACE_USER)));
+                gone.getFirstElement("reason").addText(destroy.getFirstElement("reason").normalizeText());
+            }
             Object[] all = _occupants.values().toArray();
             for (int i = 0; i < all.length; i++) {
-                leave((Occupant) all[i], null, destroy);
+                leave((Occupant) all[i], null, gone);
             }
             _handler.remove(this);
             try {

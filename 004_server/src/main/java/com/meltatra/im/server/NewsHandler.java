@@ -233,6 +233,11 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
     // discovery of the service and its channels
 
     public PacketError.Type fillInfo(DiscoInfoQuery query, JID jid, String node, StreamEndPoint session) {
+        try {
+            if (node != null && getNewsChannel(session, encode(node, NMS.getName())) == null) return PacketError.CANCEL;
+        } catch (RuntimeException badNode) {
+            return PacketError.MODIFY;
+        }
         query.addIdentity(getCategory(), (node == null) ? getType() : "leaf", (node == null) ? getName() : node);
         query.addFeature(NAMESPACE);
         return null;
