@@ -6,6 +6,7 @@ import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.PacketError;
+import org.jabberstudio.jso.Presence;
 import org.jabberstudio.jso.StreamContext;
 import org.jabberstudio.jso.StreamDataFactory;
 import org.jabberstudio.jso.StreamException;
@@ -21,6 +22,7 @@ extends ClientPacketDispatcher {
 
     protected static final String ELEMENT_HANDSHAKE = "handshake";
     protected static NSI HANDSHAKE_NAME = new NSI(ELEMENT_HANDSHAKE, null);
+    public static final String AUTHENTICATION_SESSION_ID_ATTRIBUTE = "authSessionId";
 
     private String _defaultPassword = "";
 
@@ -94,6 +96,26 @@ extends ClientPacketDispatcher {
             if (component == null) {
                 Log.debug("[ComponentPacketDispatcher] No such component");
                 session.close();
+                return;
+            }
+
+            // a user of the component (e.g. the HTTP-binding gateway's): the attribute names the
+            // user's session, which logs in and is then served as a client; an unavailable
+            // presence to the server ends it
+            String authSessionId = packet.getAttributeValue(AUTHENTICATION_SESSION_ID_ATTRIBUTE);
+            if (authSessionId != null) {
+                packet.setAttributeValue(AUTHENTICATION_SESSION_ID_ATTRIBUTE, null);
+                boolean end = packet instanceof Presence && packet.getTo() == null
+                    && Presence.UNAVAILABLE.equals(packet.getType());
+                try {
+                    ClientSession user = component.getClientSession(authSessionId, !end);
+                    if (user != null) {
+                        super.handle(user, packet);
+                        if (end) user.close();
+                    }
+                } catch (StreamException se) {
+                    Log.printStackTrace(se);
+                }
                 return;
             }
 

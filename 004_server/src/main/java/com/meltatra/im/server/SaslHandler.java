@@ -100,13 +100,13 @@ public class SaslHandler extends AbstractHandler {
                             Log.debug("[Sasl] authentication passed");
                             p = (SASLPacket)sdf.createPacketNode(SASLPacket.NAME_SUCCESS,SASLPacket.class);
                             session.setUser(u);
-                            session.getStream().send(p);
+                            session.sendNow(p);
                             session.resetSession();
                         } else {
                             Log.debug("[Sasl] authentication failed");
                             p = (SASLPacket)sdf.createPacketNode(SASLPacket.NAME_FAILURE,SASLPacket.class);
                             ((SASLFailurePacket)p).setCondition("not-authorized");
-                            session.getStream().send(p);
+                            session.sendNow(p);
                         }
                     }
                     catch (StreamException e) {

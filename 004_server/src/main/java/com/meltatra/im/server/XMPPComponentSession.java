@@ -44,6 +44,10 @@ RemoteSession
      * presence can be replayed after a reconnect.
      */
     private Hashtable _clients = new Hashtable();
+    /**
+     * The sessions of users logging in through the component, keyed by their authSessionId.
+     */
+    private Hashtable _clientSessions = new Hashtable();
     
     public XMPPComponentSession(
     JID jid,
@@ -132,6 +136,8 @@ RemoteSession
         && event.getStream() == getStream())
         {
             Log.debug("XMPPComponentSession["+getJID()+"] disconnected");
+            Object[] users = _clientSessions.values().toArray();
+            for (int i = 0; i < users.length; i++) ((ClientSession) users[i]).close();
             _session = null;
         }
     }
@@ -448,5 +454,25 @@ RemoteSession
         } catch (Throwable t) {
             throw t;
         }
+    }
+
+    /**
+     * The session the component's packets with this authSessionId belong to; with create, a new
+     * id starts a session that has not logged in yet.
+     */
+    synchronized ClientSession getClientSession(String authSessionId, boolean create) throws StreamException
+    {
+        ClientSession s = (ClientSession) _clientSessions.get(authSessionId);
+        if (s == null && create)
+        {
+            s = new ComponentClientSession(this, authSessionId);
+            _clientSessions.put(authSessionId, s);
+        }
+        return s;
+    }
+
+    void removeClientSession(String authSessionId)
+    {
+        _clientSessions.remove(authSessionId);
     }
 }

@@ -62,7 +62,7 @@ public class IMWebappDeployTest {
                 assertTrue(jar, zip.getEntry("WEB-INF/lib/" + jar) != null);
             }
             String webXml = new String(zip.getInputStream(zip.getEntry("WEB-INF/web.xml")).readAllBytes());
-            assertTrue(webXml, webXml.contains("<param-value>config/httpbind.conf</param-value>"));
+            assertTrue(webXml, webXml.contains("<param-value>006_http/config/httpbind.conf</param-value>"));
             assertFalse(webXml, webXml.contains("PERMISSION_CHECKER_LIB_PATH"));
             String sunWebXml = new String(zip.getInputStream(zip.getEntry("WEB-INF/sun-web.xml")).readAllBytes());
             assertTrue(sunWebXml, sunWebXml.contains("<context-root>/httpbind</context-root>"));
