@@ -39,9 +39,9 @@ class ComponentClientSession extends ClientSession {
     public void resetSession() {
     }
 
-    public void sendStreamError(String condition) {
+    public void sendStreamError(String condition, String text, String host) {
         try {
-            sendNow(getDataFactory().createStreamError(condition));
+            sendNow(getDataFactory().createStreamError(condition, (host != null) ? host : text));
         } catch (StreamException e) {
             Log.info("Session[" + getJID() + "] cannot send stream error " + condition + ": " + e);
         }
