@@ -23,8 +23,13 @@ final class TestServer {
 
     /** The shipped iim.conf with the port, folders and password file made private to the test. */
     static Properties config() throws Exception {
+        return config("004_server/config/iim.conf");
+    }
+
+    /** A shipped configuration file, made private to the test as config() does. */
+    static Properties config(String file) throws Exception {
         Properties conf = new Properties();
-        try (InputStream in = new FileInputStream("004_server/config/iim.conf")) {
+        try (InputStream in = new FileInputStream(file)) {
             conf.load(in);
         }
         dir = Files.createTempDirectory("iim").toFile();

@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import org.jabberstudio.jso.JID;
+import org.jabberstudio.jso.Presence;
 import org.jabberstudio.jso.Stream;
 
 /**
@@ -15,6 +16,18 @@ public class GatewayedEndPoint extends StreamEndPoint {
         super(jid);
         _component = component;
         setUser(new BaseUser(jid.getNode(), jid.getDomain()));
+        getUser().addSession(this);
+    }
+
+    /**
+     * The user is reachable while the component is.
+     */
+    public boolean isAvailable() {
+        return _component.isAvailable();
+    }
+
+    public Presence getPresence() {
+        return _component.getPresence();
     }
 
     public Stream getStream() {

@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import com.meltatra.im.server.util.LazyDate;
 import com.sun.im.service.util.HostPort;
 import com.sun.im.service.util.NioSelectWorker;
 import com.sun.im.service.util.Worker;
@@ -70,6 +71,11 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
     boolean running = true;
 	
     Stream _stream;
+
+    /**
+     * When the last connection attempt started.
+     */
+    long createTime;
 	
     static {
         _serverid = sc.getSetting(SERVERID, "");
@@ -166,6 +172,10 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
     public String getName() {
         return domain;
     }
+
+    Worker getWorker() {
+        return worker;
+    }
 	
     public XMPPDialback getDialback() {
         return dialback;
@@ -194,6 +204,7 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
 	
     SocketChannel connect()
     throws UnknownHostException, IOException, StreamException {
+        createTime = LazyDate.getTime();
         Stream stream = jso.createStream("jabber:server");
         // The stream is set before the socket is opened, so a failure below still leaves a stream
         // for close() to handle.
@@ -262,6 +273,22 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
             _doNotRetry = true;
             return;
         }
+        streamNegotiated();
+    }
+
+    /**
+     * Called once the peer's stream header has declared dialback. Here it does nothing.
+     */
+    public void streamNegotiated() {
+    }
+
+    /**
+     * The peer accepted STARTTLS; server links run without TLS here (the NSS library is not
+     * part of this build), so the stream is closed.
+     */
+    void starttls() {
+        Log.warning("OutConnection[" + getJID() + "] TLS is not available on server links - closing");
+        close();
     }
 	
     public void statusChanged(StreamStatusEvent event) {}

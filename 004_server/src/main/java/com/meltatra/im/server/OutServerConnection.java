@@ -63,7 +63,7 @@ class OutServerConnection extends OutConnection implements Runnable,
 
     protected OutServerConnection(S2SSession session, String host,
             String domain, boolean usessl, boolean requiressl, boolean keepalive) {
-        super(host, domain, usessl, requiressl);
+        super(host, domain, usessl);
 
         this.packetDispatcher = NMS.get().getClientPacketDispatcher();
 
@@ -81,12 +81,6 @@ class OutServerConnection extends OutConnection implements Runnable,
 
     void start() {
         getWorker().addRunnable(_startRunnable);
-    }
-
-    void setStreamNamespaces(StreamContext outCtx) {
-        if (s2s instanceof PeerServer) {
-            outCtx.addNamespace("cluster", "sun:xmpp:server:cluster");
-        }
     }
 
     public void packetTransferred(PacketEvent event) {
@@ -149,26 +143,13 @@ class OutServerConnection extends OutConnection implements Runnable,
 
             if (packet instanceof DialbackVerify) {
 
+                // The other server checks keys on streams of its own, so a verify never comes
+                // here.
                 if (type != null) {
+                    Log.warning("OutServerConnection[" +
 
-                    Stream dbStream = S2SPacketDispatcher
-                            .getDialbackStream(packet.getID());
-                    if (dbStream != null) {
-
-                        try {
-                            // A copy is forwarded to the stream that asked for verification, and
-                            // the received packet stays with this stream.
-                            dbStream.send((Packet) packet.copy());
-                        } catch (Exception e) {
-                            Log.printStackTrace(e);
-                        }
-
-                    } else {
-                        Log.warning("OutServerConnection[" +
-
-                                _peerID + "]" + " Received an unregistered db:verify"
-                                + " packet.  Dropping");
-                    }
+                            _peerID + "]" + " Received an unregistered db:verify"
+                            + " packet.  Dropping");
                 } else {
                     Log.warning("OutServerConnection[" +
 
@@ -257,7 +238,7 @@ class OutServerConnection extends OutConnection implements Runnable,
 
         // duplicate and store the packet
         if (_pendingPackets.size() < MAX_PENDING_PACKETS) {
-            _pendingPackets.add(duplicate(packet, null));
+            _pendingPackets.add(duplicate(packet));
         }
 
         long now = LazyDate.getTime();
@@ -297,11 +278,6 @@ class OutServerConnection extends OutConnection implements Runnable,
         while (i.hasNext()) {
             Packet packet = (Packet) i.next();
             send(packet);
-        }
-
-        // A cluster peer is announced only after its dialback has succeeded.
-        if (s2s instanceof PeerServer) {
-            NMS.get().newPeer((PeerServer)s2s);
         }
     }
 
@@ -391,7 +367,7 @@ class OutServerConnection extends OutConnection implements Runnable,
 
         // Registered before sending so that a db:verify arriving for this stream ID finds this
         // connection.
-        S2SPacketDispatcher.addDialbackRequest(streamId, this);
+        S2SPacketDispatcher.addDialbackRequest(streamId, _initialDialbackResult);
         getStream().send(_initialDialbackResult);
 
     }

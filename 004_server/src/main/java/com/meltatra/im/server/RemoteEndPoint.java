@@ -33,6 +33,14 @@ public class RemoteEndPoint extends StreamEndPoint {
         return s2s.getStream();
     }
 
+    /**
+     * Hands the packet to the home server's session, which opens the stream when needed.
+     */
+    boolean sendNow(Packet packet) throws StreamException {
+        s2s.send(this, packet);
+        return true;
+    }
+
     boolean validate(Packet packet) {
         // Packets without a from address are stamped with this endpoint's JID; nothing is
         // rejected.

@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import com.sun.im.provider.UserSettingsStorageProvider;
+import com.sun.im.service.util.Worker;
 
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.StreamException;
@@ -38,6 +39,24 @@ public class RemoteUser extends BaseUser {
         } catch(StreamException se) {
             return 2; //Stream error
         }
+    }
+
+    /**
+     * Which resources of the user are online is known to the home server only: every packet
+     * goes there.
+     */
+    public int send(Packet packet, BaseUser sender, String resource,
+            MonitorTransaction transaction, Worker worker) throws StreamException {
+        int status = forward(packet, sender);
+        if (transaction != null) transaction.stop(status != 2);
+        return status;
+    }
+
+    /**
+     * The home server hands the packet to the user's resources, so it is sent there once.
+     */
+    public void broadcast(Packet packet, StreamEndPoint except) {
+        forward(packet, null);
     }
 
     S2SSession getHomeServer() {

@@ -63,8 +63,11 @@ public class S2SPacketDispatcher extends ClientPacketDispatcher {
         }
 
         // Other packets go to the endpoint for the sender's address, or to the server-level
-        // endpoint when the sender has no node. Packets with no session or endpoint are dropped.
-        if(s2s!=null) {
+        // endpoint when the sender has no node. Packets with no session or endpoint, or that come
+        // before dialback has verified the stream, are dropped.
+        if(s2s!=null && !((ServerSession)session).isReady()) {
+            Log.warning("[S2SPacketDispatcher] stream from "+sessionJID+" not verified: packet dropped");
+        } else if(s2s!=null) {
             StreamEndPoint sep=null;
             if(packet.getFrom().hasNode()) sep = s2s.getEndPoint(packet.getFrom());
             else sep = s2s.getEndPoint();

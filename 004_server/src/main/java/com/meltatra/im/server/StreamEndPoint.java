@@ -231,7 +231,14 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         }
     }
 
-    public boolean sendNow(Packet packet) throws StreamException {
+    /**
+     * The packet as text for the transfer log, without the payload of in-band bytestream data.
+     */
+    static String getIBBDataCleanedPacket(Packet packet) {
+        return packet.toString().replaceAll("(<data\\b[^>]*>)[^<]+", "$1...");
+    }
+
+    boolean sendNow(Packet packet) throws StreamException {
         Stream s = getStream();
         if (s == null) throw new StreamException("no stream");
         s.send(packet);

@@ -119,7 +119,7 @@ RemoteSession
                     session.send(p);
                 }
             }
-            
+            updateAvailability(true);
         }
         // Assigned in both branches, so reset(null) leaves the session disconnected.
         _session = session;
@@ -133,6 +133,26 @@ RemoteSession
         {
             Log.debug("XMPPComponentSession["+getJID()+"] disconnected");
             _session = null;
+            updateAvailability(false);
+        }
+    }
+
+    /**
+     * The component is available, and packets for it and its users are sent to it, while its
+     * stream is attached.
+     */
+    private void updateAvailability(boolean available)
+    {
+        Presence p = available ? (Presence) getDataFactory().createPacketNode(PresenceHandler.NAME, Presence.class)
+            : getUnavailablePresence();
+        p.setFrom(getJID());
+        try
+        {
+            updatePresence(p);
+        }
+        catch (StreamException e)
+        {
+            Log.printStackTrace(e);
         }
     }
     

@@ -39,4 +39,8 @@ public abstract class LazyDate {
         }
         return d;
     }
+
+    public static long getTime() {
+        return getDate().getTime();
+    }
 }
