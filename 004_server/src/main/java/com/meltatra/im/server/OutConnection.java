@@ -28,8 +28,9 @@ import org.mozilla.jss.crypto.AlreadyInitializedException;
 import org.mozilla.jss.ssl.SSLSocket;
 
 /**
- * An outgoing server-to-server stream to port 5269. All instances share one static
- * NioSelectWorker, which calls back into run() when the socket has input.
+ * An outgoing server-to-server stream to host:port (port 5269 when none is given). All
+ * instances share one static NioSelectWorker, which calls back into run() when the socket has
+ * input.
  */
 class OutConnection extends StreamEndPoint implements Runnable, StreamStatusListener, PacketListener {
     
@@ -106,7 +107,7 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
     }
 	
     protected OutConnection(String host, String domain, boolean usessl) {
-        // The port is always 5269, the standard XMPP server-to-server port.
+        // host may give a port; 5269, the standard XMPP server-to-server port, is the default.
         hp = new HostPort(host, 5269);
         // Falls back to the host name as the JID when no domain is given.
         setJID(new JID((domain != null) ? domain : hp.getHostName()));

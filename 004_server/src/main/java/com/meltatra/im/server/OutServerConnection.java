@@ -365,8 +365,8 @@ class OutServerConnection extends OutConnection implements Runnable,
         _initialDialbackResult.setKey(key);
         _initialDialbackResult.setFrom(s2s.getLocalJID());
 
-        // Registered before sending so that a db:verify arriving for this stream ID finds this
-        // connection.
+        // Registered before sending so that a db:verify arriving for this stream ID finds the
+        // key.
         S2SPacketDispatcher.addDialbackRequest(streamId, _initialDialbackResult);
         getStream().send(_initialDialbackResult);
 
