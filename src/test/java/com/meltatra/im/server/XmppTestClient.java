@@ -1,11 +1,13 @@
 package com.meltatra.im.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,6 +144,46 @@ class XmppTestClient implements Closeable {
     static boolean hasItem(String xml, String jid, String attribute) {
         return Pattern.compile("<item(?=[^>]*jid=\"" + Pattern.quote(jid) + "\")(?=[^>]*" + Pattern.quote(attribute) + ")")
                 .matcher(xml).find();
+    }
+
+    /**
+     * Sends data as an in-band byte stream (XEP-0047) to the full JID to: the open (iq id
+     * SID-open), a message of blockSize bytes each, the close (iq id SID-close).
+     */
+    void sendInBand(String to, String sid, byte[] data, int blockSize) throws IOException {
+        String ibb = " xmlns='http://jabber.org/protocol/ibb' sid='" + sid + "'";
+        send("<iq type='set' id='" + sid + "-open' to='" + to + "'><open" + ibb + " block-size='" + blockSize + "'/></iq>");
+        for (int i = 0; i * blockSize < data.length; i++) {
+            byte[] block = Arrays.copyOfRange(data, i * blockSize, Math.min(data.length, (i + 1) * blockSize));
+            send("<message to='" + to + "' id='" + sid + "-" + i + "'><data" + ibb + " seq='" + i + "'>"
+                    + Base64.getEncoder().encodeToString(block) + "</data></message>");
+        }
+        send("<iq type='set' id='" + sid + "-close' to='" + to + "'><close" + ibb + "/></iq>");
+    }
+
+    /**
+     * Receives an in-band byte stream: answers its open, gathers the data blocks up to the
+     * close, answers that and returns the bytes.
+     */
+    byte[] receiveInBand() throws Exception {
+        answer(await("<iq[^>]*>\\s*<open"));
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        String e;
+        while (!(e = await("<data[^>]*>[^<]*</data>|<iq[^>]*>\\s*<close")).contains("<close")) {
+            data.write(Base64.getMimeDecoder().decode(e.replaceAll("<[^>]*>", "")));
+        }
+        answer(e);
+        return data.toByteArray();
+    }
+
+    /** Sends the result of the iq whose start tag begins xml. */
+    private void answer(String xml) throws IOException {
+        Matcher id = Pattern.compile("\\sid=\"([^\"]*)\"").matcher(xml);
+        Matcher from = Pattern.compile("\\sfrom=\"([^\"]*)\"").matcher(xml);
+        if (!id.find() || !from.find()) {
+            throw new AssertionError("no id and from in " + xml);
+        }
+        send("<iq type='result' id='" + id.group(1) + "' to='" + from.group(1) + "'/>");
     }
 
     @Override

@@ -101,6 +101,7 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
     class MessagePartImpl implements MessagePart {
         Batch _batch;
         InputStream _modified;
+        InputStream _read;
         
         MessagePartImpl(Batch batch) throws IOException {
             _batch = batch;
@@ -127,7 +128,15 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
         }
         
         public InputStream getInputStream() throws CollaborationException {
-            return _modified;
+            // A reader that left the content as it was has used up its stream: the next
+            // reader gets the gathered bytes again.
+            try {
+                if (_modified == _read)
+                    _modified = _batch.getInputStream();
+            } catch (IOException e) {
+                throw new CollaborationException(e.toString());
+            }
+            return _read = _modified;
         }
         
         public String getContent() throws CollaborationException {

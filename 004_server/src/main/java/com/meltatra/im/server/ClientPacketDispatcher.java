@@ -148,6 +148,8 @@ public class ClientPacketDispatcher {
             registerHandler.process(session, packet);
         } else if ("jabber:iq:search".equals(ns)) {
             searchHandler.process(session, packet);
+        } else if (IBBHandler.NAMESPACE.equals(ns)) {
+            ibbHandler.processIQ(session, packet);
         } else if (VersionHandler.NAMESPACE.equals(ns)) {
             versionHandler.process(session, packet);
         } else if ("http://jabber.org/protocol/disco#info".equals(ns)) {

@@ -102,8 +102,8 @@ public class ExternalDocumentConverter extends MessageConverter {
 	inputFile.delete();
 	// Status -1 means the result is in the output file; if that file is missing, null is returned
 	// and the part's content is cleared. Status 0 returns the original stream, which convert
-	// treats as unchanged.
-	switch(status) {
+	// treats as unchanged. On Unix an exit status of -1 arrives as 255.
+	switch(status == 255 ? -1 : status) {
         case -1:
             // external file converter will return -1
 	    // meaning that the output file is returned.

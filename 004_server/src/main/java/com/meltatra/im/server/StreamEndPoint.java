@@ -3,9 +3,12 @@ package com.meltatra.im.server;
 import com.sun.im.service.util.Worker;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
@@ -382,6 +385,23 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
                 if (id != null && id.equals(p.getID())) i.remove();
             }
         }
+    }
+
+    /**
+     * The in-band byte streams this session has opened, by sid.
+     */
+    private final Map _byteStreams = Collections.synchronizedMap(new HashMap());
+
+    void addByteStream(String sid, XMPPByteStream stream) {
+        _byteStreams.put(sid, stream);
+    }
+
+    XMPPByteStream getByteStream(String sid) {
+        return (XMPPByteStream) _byteStreams.get(sid);
+    }
+
+    void removeByteStream(String sid) {
+        _byteStreams.remove(sid);
     }
 
     // in-band bytestream packets handed over by EndPoint.notify

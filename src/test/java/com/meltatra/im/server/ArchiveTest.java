@@ -1,0 +1,89 @@
+package com.meltatra.im.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.portal.search.SubmitReceiver;
+import com.sun.portal.search.soif.SOIF;
+import com.sun.portal.search.soif.SOIFInputStream;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The message archives of the README: ExampleArchiveProvider's file, and IMPSArchive's
+ * submissions to the portal search server, here the receiver that stands in for it.
+ */
+public class ArchiveTest {
+
+    private static HttpServer portal;
+    private static File submissions;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Properties conf = TestServer.config();
+        submissions = new File(TestServer.dir, "submissions.soif");
+        portal = SubmitReceiver.start(0, submissions);
+        conf.setProperty("iim_server.msg_archive.provider",
+                "com.meltatra.im.server.ExampleArchiveProvider,com.meltatra.im.server.IMPSArchive");
+        conf.setProperty("iim_arch.portal.search", "http://localhost:" + portal.getAddress().getPort() + "/portal/search");
+        conf.setProperty("iim_arch.submit_timer", "1");
+        TestServer.start(conf);
+    }
+
+    @AfterClass
+    public static void stopReceiver() {
+        portal.stop(0);
+    }
+
+    private static void chat(String body) throws Exception {
+        try (XmppTestClient alice = TestServer.connect(); XmppTestClient bob = TestServer.connect()) {
+            alice.login("alice", "alice", "home");
+            bob.login("bob", "bob", "home");
+            bob.available();
+            alice.send("<message to='bob@localhost/home' type='chat' id='m-" + body.hashCode() + "'><body>" + body + "</body></message>");
+            bob.await(body);
+        }
+    }
+
+    /** Waits until the file holds text; returns its content. */
+    private static String waitFor(File file, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (file.exists()) {
+                String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                if (content.contains(text)) return content;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + text + " in " + file);
+    }
+
+    @Test
+    public void aChatMessageIsWrittenToTheArchiveFile() throws Exception {
+        chat("for the file");
+        String log = waitFor(new File(TestServer.dir, "log/msg.log"), "for the file");
+        assertTrue(log, log.matches("(?s).*From: alice@localhost/home\r\nTo: bob@localhost/home\r\n.*"
+                + "Content-type: text/plain\r\nfor the file\r\n\\.\r\n.*"));
+    }
+
+    @Test
+    public void aChatMessageIsSubmittedToThePortalSearchServer() throws Exception {
+        chat("for the portal");
+        waitFor(submissions, "for the portal");
+        SOIFInputStream in = new SOIFInputStream(submissions.getPath());
+        SOIF document;
+        while (!(document = in.readSOIF()).getSchemaName().equals("DOCUMENT")
+                || !document.getValue("Full-Text").contains("for the portal")) {
+        }
+        in.close();
+        assertTrue(document.getValue("Title"), document.getValue("Title").contains("[alice"));
+        assertEquals("bob@localhost", document.getValue("ReadACL", 2));
+    }
+}
