@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -60,5 +61,12 @@ public class ByteStreamFilterTest {
     @Test
     public void aFileTheConverterLeavesAsItIsArrivesWhole() throws Exception {
         assertEquals(lines("\n"), transfer("lf", lines("\n")));
+    }
+
+    @Test
+    public void aFileTheConverterRefusesIsNotSentOn() throws Exception {
+        alice.sendInBand("bob@localhost/home", "elf", "\177ELF, a program".getBytes(StandardCharsets.UTF_8), 4096);
+        bob.await("<open[^>]*sid=\"elf\"");
+        assertFalse(bob.arrives("sid=\"elf\"", 2000));
     }
 }
