@@ -74,6 +74,20 @@ public class ArchiveTest {
     }
 
     @Test
+    public void aRoomMessageIsWrittenToTheArchiveFile() throws Exception {
+        try (XmppTestClient alice = TestServer.connect()) {
+            alice.login("alice", "alice", "home");
+            alice.available();
+            GroupChatTest.join(alice, "archived@muc.localhost", "Alice");
+            alice.send("<message to='archived@muc.localhost' type='groupchat' id='r1'><body>for the room</body></message>");
+            alice.await("for the room");
+        }
+        String log = waitFor(new File(TestServer.dir, "log/msg.log"), "for the room");
+        assertTrue(log, log.matches("(?s).* MESSAGE\\(alice@localhost/home <[^>]*>,archived@muc.localhost\\)\r\n Access list.*"
+                + "From: alice@localhost/home\r\nTo: archived@muc.localhost\r\n.*for the room\r\n\\.\r\n.*"));
+    }
+
+    @Test
     public void aChatMessageIsSubmittedToThePortalSearchServer() throws Exception {
         chat("for the portal");
         waitFor(submissions, "for the portal");

@@ -48,8 +48,8 @@ public class ArchiveProviders {
     }
 
     /**
-     * Hands a delivered message to every archive; message is the packet read as a message, or
-     * null to read it here.
+     * Hands a delivered message to every archive, a groupchat message as a message of its room;
+     * message is the packet read as a message, or null to read it here.
      */
     public static void archiveMessage(StreamEndPoint session, Packet packet, XMPPMessage message) {
         try {
@@ -58,9 +58,14 @@ public class ArchiveProviders {
             Log.error("[Archive] cannot read message: " + e);
             return;
         }
+        boolean groupchat = Message.GROUPCHAT.equals(packet.getType());
         for (Iterator i = getArchiveProvider()._providers.iterator(); i.hasNext();) {
             try {
-                ((ArchiveProvider) i.next()).onMessage(message);
+                if (groupchat) {
+                    ((ArchiveProvider) i.next()).onConferenceMessage(packet.getTo().toBareJID().toString(), message);
+                } else {
+                    ((ArchiveProvider) i.next()).onMessage(message);
+                }
             } catch (Exception e) {
                 Log.error("[Archive] archiving failed: " + e);
             }
