@@ -5,8 +5,8 @@ import com.sun.im.service.CollaborationException;
 
 import javax.swing.JOptionPane;
 
-import org.netbeans.lib.collab.MediaListener;
-import org.netbeans.lib.collab.MediaService;
+import com.sun.im.service.MediaListener;
+import com.sun.im.service.MediaService;
 import com.sun.im.service.util.StringUtility;
 
 /**

@@ -1,6 +1,6 @@
 package com.meltatra.im.server.media;
 
-import org.netbeans.lib.collab.ApplicationInfo;
+import com.sun.im.service.ApplicationInfo;
 
 /**
  * Advertises this component in service discovery as a voip gateway that handles Jingle audio and

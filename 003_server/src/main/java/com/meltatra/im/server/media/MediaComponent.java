@@ -9,10 +9,10 @@ import com.sun.voip.server.SipUtil;
 
 import java.util.Properties;
 
-import org.netbeans.lib.collab.ApplicationInfo;
-import org.netbeans.lib.collab.CollaborationSession;
-import org.netbeans.lib.collab.CollaborationSessionFactory;
-import org.netbeans.lib.collab.MediaService;
+import com.sun.im.service.ApplicationInfo;
+import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.CollaborationSessionFactory;
+import com.sun.im.service.MediaService;
 
 /*
  * This class initializes/creates the voice-component.
@@ -29,7 +29,7 @@ public class MediaComponent {
     public static final String VOIP_SIP_IPADDR = "voip.sip_ipaddr";
 
     String _provider =
-	"org.netbeans.lib.collab.xmpp.XMPPComponentSessionProvider";
+	"com.sun.im.service.xmpp.XMPPComponentSessionProvider";
 
     CollaborationSessionFactory _collabfac;
     String _compJID;

@@ -3,10 +3,10 @@ package com.meltatra.im.server.media;
 import com.meltatra.im.server.Log;
 import com.meltatra.im.server.ServerConfig;
 
-import org.netbeans.lib.collab.CollaborationSession;
-import org.netbeans.lib.collab.MediaListener;
+import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.MediaListener;
 import com.sun.im.service.util.StringUtility;
-import org.netbeans.lib.collab.xmpp.XMPPSession;
+import com.sun.im.service.xmpp.XMPPSession;
 
 class MediaComponentListener
     implements MediaListener {

@@ -3,8 +3,8 @@ package com.meltatra.im.server.media;
 import com.sun.voip.server.DirectCallStatusListener;
 
 import com.sun.im.service.CollaborationException;
-import org.netbeans.lib.collab.CollaborationSession;
-import org.netbeans.lib.collab.MediaService;
+import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.MediaService;
 
 /**
  * Relays SIP call outcomes back to Jingle. On failure or termination, the Jingle session with the

@@ -6,8 +6,8 @@ import com.sun.voip.CallParticipant;
 import com.sun.voip.server.DirectCallHandler;
 
 import com.sun.im.service.CollaborationException;
-import org.netbeans.lib.collab.CollaborationSession;
-import org.netbeans.lib.collab.MediaService;
+import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.MediaService;
 
 /**
  * Carries out one call: it resolves both parties to SIP addresses and passes them to a

@@ -21,13 +21,17 @@ import org.jabberstudio.jso.StreamDataFactory;
 import org.jabberstudio.jso.StreamElement;
 
 /**
- * An XMPP message stanza read as a collaboration message. Each body is a text/plain part;
- * the subject and the thread are headers. Changes are made in the stanza itself.
+ * An XMPP message stanza read as a collaboration message. Each body is a part; the subject and
+ * the thread are headers, and so are the named properties of the stanza's properties extension,
+ * among them the content type of the parts (text/plain when absent). Changes are made in the
+ * stanza itself.
  */
 public class XMPPMessage implements Message {
 
     private static final NSI BODY = new NSI("body", null);
     private static final NSI EXPIRE = new NSI("x", "jabber:x:expire");
+    private static final NSI PROPERTIES = new NSI("x", "sun:xmpp:properties");
+    static final String CONTENT_TYPE = "content-type";
 
     private final StreamDataFactory _sdf;
     private final org.jabberstudio.jso.Message _packet;
@@ -56,14 +60,27 @@ public class XMPPMessage implements Message {
     }
 
     /**
-     * "subject" and "thread" are the text of those children; any other name an attribute.
+     * "subject" and "thread" are the text of those children; any other name a property.
      */
     public String getHeader(String name) {
         if (name.equals("subject") || name.equals("thread")) {
             StreamElement e = _packet.getFirstElement(name);
             return (e == null) ? null : e.normalizeText();
         }
-        return _packet.getAttributeValue(name);
+        StreamElement p = property(name);
+        StreamElement v = (p == null) ? null : p.getFirstElement("value");
+        return (v == null) ? null : v.normalizeText();
+    }
+
+    /** The property element of that name, or null. */
+    private StreamElement property(String name) {
+        StreamElement x = _packet.getFirstElement(PROPERTIES);
+        if (x == null) return null;
+        for (Iterator i = x.listElements("property").iterator(); i.hasNext();) {
+            StreamElement p = (StreamElement) i.next();
+            if (name.equals(p.getAttributeValue("name"))) return p;
+        }
+        return null;
     }
 
     public void setHeader(String name, String value) {
@@ -75,7 +92,20 @@ public class XMPPMessage implements Message {
                 _packet.add(e);
             }
         } else {
-            _packet.setAttributeValue(name, value);
+            StreamElement p = property(name);
+            if (p != null) p.detach();
+            if (value == null) return;
+            StreamElement x = _packet.getFirstElement(PROPERTIES);
+            if (x == null) {
+                x = _sdf.createElementNode(PROPERTIES);
+                _packet.add(x);
+            }
+            p = _sdf.createElementNode(new NSI("property", null));
+            p.setAttributeValue("name", name);
+            StreamElement v = _sdf.createElementNode(new NSI("value", null));
+            v.addText(value);
+            p.add(v);
+            x.add(p);
         }
     }
 
@@ -91,7 +121,13 @@ public class XMPPMessage implements Message {
     }
 
     public String getContentType() {
-        return "text/plain";
+        String type = getHeader(CONTENT_TYPE);
+        return (type == null) ? "text/plain" : type;
+    }
+
+    /** The stanza itself. */
+    org.jabberstudio.jso.Message getPacket() {
+        return _packet;
     }
 
     /**
@@ -119,8 +155,8 @@ public class XMPPMessage implements Message {
         _parts.add(part);
     }
 
-    /** A body element. */
-    private static class Part implements MessagePart {
+    /** A body element; its content type is the message's. */
+    private class Part implements MessagePart {
         private final StreamElement _body;
 
         Part(StreamElement body) {
@@ -128,7 +164,7 @@ public class XMPPMessage implements Message {
         }
 
         public String getContentType() {
-            return "text/plain";
+            return XMPPMessage.this.getContentType();
         }
 
         public String getContentName() {
@@ -151,9 +187,13 @@ public class XMPPMessage implements Message {
             }
         }
 
+        /**
+         * A content type given becomes the message's.
+         */
         public void setContent(String content, String contentType) {
             _body.clearText();
             if (content != null) _body.addText(content);
+            if (contentType != null) setHeader(CONTENT_TYPE, contentType);
         }
 
         /**
