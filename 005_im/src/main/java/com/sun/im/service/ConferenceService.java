@@ -7,7 +7,7 @@ public interface ConferenceService {
 
     /**
      * The room at address (room@service, or a room name on the server's conference service), or
-     * null when there is none.
+     * null when the service does not show it.
      */
     public Conference getPublicConference(String address) throws CollaborationException;
 

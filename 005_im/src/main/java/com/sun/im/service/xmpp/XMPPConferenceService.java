@@ -60,10 +60,7 @@ class XMPPConferenceService implements ConferenceService, XMPPSession.PacketHand
     public Conference getPublicConference(String address) throws CollaborationException {
         String a = address(address);
         Packet info = _s.get(a, XMPPSession.NS_DISCO_INFO);
-        if (Packet.ERROR.equals(info.getType())) {
-            if (XMPPSession.condition(info).startsWith("item-not-found")) return null;
-            throw new CollaborationException(XMPPSession.condition(info));
-        }
+        if (Packet.ERROR.equals(info.getType())) return null;
         XMPPConference c = conference(a);
         c.info(info);
         return c;

@@ -135,6 +135,8 @@ public class XMPPSession implements CollaborationSession {
             _source = new Source(_socket);
             _stream.connect(_source);
         } catch (IOException | StreamException e) {
+            _events.stop();
+            _worker.stop();
             throw new CollaborationException("cannot connect to " + serviceUrl + ": " + e.getMessage());
         }
     }
