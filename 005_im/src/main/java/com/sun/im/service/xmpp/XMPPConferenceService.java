@@ -36,10 +36,18 @@ class XMPPConferenceService implements ConferenceService, XMPPSession.PacketHand
         _s = s;
     }
 
-    synchronized String service() throws CollaborationException {
-        if (_service == null) _service = _s.findService("conference", null);
-        if (_service == null) throw new CollaborationException("the server has no conference service");
-        return _service;
+    /** The service's address, found once (outside the lock: the reading thread takes it). */
+    String service() throws CollaborationException {
+        String service;
+        synchronized (this) {
+            service = _service;
+        }
+        if (service == null) service = _s.findService("conference", null);
+        if (service == null) throw new CollaborationException("the server has no conference service");
+        synchronized (this) {
+            _service = service;
+        }
+        return service;
     }
 
     /** The room's address: a name without '@' is a room of the server's service. */

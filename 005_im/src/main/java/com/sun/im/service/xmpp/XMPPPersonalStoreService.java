@@ -42,17 +42,21 @@ class XMPPPersonalStoreService implements PersonalStoreService, XMPPSession.Pack
         _s = s;
     }
 
-    private synchronized Map roster() throws CollaborationException {
-        if (_roster == null) {
-            Map items = new LinkedHashMap();
-            StreamElement q = _s.request(get()).getFirstElement("query", NS_ROSTER);
-            for (Iterator i = q.listElements("item").iterator(); i.hasNext();) {
-                StreamElement item = (StreamElement) i.next();
-                items.put(key(item.getAttributeValue("jid")), item);
-            }
-            _roster = items;
+    /** The roster, read once (outside the lock: the reading thread takes it for pushes). */
+    private Map roster() throws CollaborationException {
+        synchronized (this) {
+            if (_roster != null) return _roster;
         }
-        return _roster;
+        Map items = new LinkedHashMap();
+        StreamElement q = _s.request(get()).getFirstElement("query", NS_ROSTER);
+        for (Iterator i = q.listElements("item").iterator(); i.hasNext();) {
+            StreamElement item = (StreamElement) i.next();
+            items.put(key(item.getAttributeValue("jid")), item);
+        }
+        synchronized (this) {
+            if (_roster == null) _roster = items;
+            return _roster;
+        }
     }
 
     private Packet get() {
@@ -86,14 +90,18 @@ class XMPPPersonalStoreService implements PersonalStoreService, XMPPSession.Pack
     }
 
     public PersonalStoreEntry getEntry(String type, String id) throws CollaborationException {
-        StreamElement item = (StreamElement) roster().get(key(id));
-        return (item != null && type.equals(type(item))) ? new Entry((StreamElement) item.copy()) : null;
+        Map roster = roster();
+        synchronized (this) {
+            StreamElement item = (StreamElement) roster.get(key(id));
+            return (item != null && type.equals(type(item))) ? new Entry((StreamElement) item.copy()) : null;
+        }
     }
 
     public Collection getEntries(String type) throws CollaborationException {
         List entries = new ArrayList();
+        Map roster = roster();
         synchronized (this) {
-            for (Iterator i = roster().values().iterator(); i.hasNext();) {
+            for (Iterator i = roster.values().iterator(); i.hasNext();) {
                 StreamElement item = (StreamElement) i.next();
                 if (type.equals(type(item))) entries.add(new Entry((StreamElement) item.copy()));
             }

@@ -240,6 +240,7 @@ public class XMPPSession implements CollaborationSession {
         if (!"proceed".equals(next().getLocalName())) throw new CollaborationException("StartTLS refused");
         try {
             JavaxX509TrustManager trust = new JavaxX509TrustManager(trustVerify());
+            _socket.setSoTimeout((int) TIMEOUT);
             SSLSocket ssl = (SSLSocket) trust.getSocketFactory().createSocket(_socket, _host, _port, true);
             ssl.startHandshake();
             _socket = ssl;
