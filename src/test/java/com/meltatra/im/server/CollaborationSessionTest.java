@@ -115,6 +115,17 @@ public class CollaborationSessionTest {
     }
 
     @Test
+    public void aLostConnectionIsReported() throws Exception {
+        BlockingQueue<CollaborationException> lost = new LinkedBlockingQueue<>();
+        CollaborationSession first = new CollaborationSessionFactory().getSession(url, "bob/same", "bob", lost::add);
+        CollaborationSession second = new CollaborationSessionFactory().getSession(url, "bob/same", "bob", lost::add);
+        assertNotNull("the replaced session was not reported", lost.poll(10, TimeUnit.SECONDS));
+        second.logout();
+        first.logout();
+        assertNull(lost.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     public void aContactIsKeptForTheNextLogin() throws Exception {
         CollaborationSession alice = login("alice");
         PersonalStoreService store = alice.getPersonalStoreService();
@@ -238,18 +249,24 @@ public class CollaborationSessionTest {
         bob.logout();
     }
 
-    static CollaborationSession voip() throws Exception {
+    static CollaborationSession voip(String secret) throws Exception {
         CollaborationSessionFactory f = new CollaborationSessionFactory("com.sun.im.service.xmpp.XMPPComponentSessionProvider");
         ApplicationInfo info = new ApplicationInfo();
         info.setCategory("gateway");
         info.setType("voip");
         f.getCollaborationSessionProvider().setApplicationInfo(info);
-        return f.getSession(url, "voip.localhost", "secret", null);
+        return f.getSession(url, "voip.localhost", secret, null);
     }
 
     @Test
     public void aComponentNotifiesAUser() throws Exception {
-        CollaborationSession voip = voip(), bob = login("bob");
+        try {
+            voip("wrong");
+            fail("a component joined with a wrong secret");
+        } catch (AuthenticationException expected) {
+            // refused
+        }
+        CollaborationSession voip = voip("secret"), bob = login("bob");
         BlockingQueue<Message> notes = new LinkedBlockingQueue<>();
         bob.getNotificationService().addNotificationServiceListener(notes::add);
         bob.getPresenceService().publish(PresenceService.OPEN, null);
@@ -271,7 +288,7 @@ public class CollaborationSessionTest {
     /** As the client's media manager does it: a call redirected to the gateway, which ends it. */
     @Test
     public void aCallIsRedirectedToTheGatewayAndTerminated() throws Exception {
-        CollaborationSession voip = voip(), alice = login("alice"), bob = login("bob");
+        CollaborationSession voip = voip("secret"), alice = login("alice"), bob = login("bob");
         alice.getPresenceService().publish(PresenceService.OPEN, null);
         bob.getPresenceService().publish(PresenceService.OPEN, null);
         Heard aliceHeard = new Heard(), bobHeard = new Heard();

@@ -200,11 +200,9 @@ public class XMPPSession implements CollaborationSession {
             StreamElement handshake = _sdf.createPacketNode(new NSI("handshake", null));
             handshake.addText(DigestHash.SHA1.hash(_stream.getInboundContext().getID() + secret));
             _stream.send(handshake);
-            if (!"handshake".equals(next().getLocalName())) {
-                throw new AuthenticationException("handshake of " + jid + " refused");
-            }
-        } catch (StreamException e) {
-            throw new AuthenticationException("handshake of " + jid + " failed: " + e.getMessage());
+            if (!"handshake".equals(next().getLocalName())) throw new CollaborationException("no handshake");
+        } catch (CollaborationException | StreamException e) {
+            throw new AuthenticationException("handshake of " + jid + " refused: " + e.getMessage());
         }
         _principal = new XMPPPrincipal(jid, jid, _domain);
         started(listener);
