@@ -21,6 +21,7 @@ import com.sun.im.service.MediaListener;
 import com.sun.im.service.MediaService;
 import com.sun.im.service.Message;
 import com.sun.im.service.MessagePart;
+import com.sun.im.service.PersonalConference;
 import com.sun.im.service.PersonalContact;
 import com.sun.im.service.PersonalStoreService;
 import com.sun.im.service.PresenceService;
@@ -30,6 +31,8 @@ import com.sun.im.service.SecureRegistrationListener;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -101,10 +104,11 @@ public class CollaborationSessionTest {
     }
 
     @Test
-    public void aUserLogsInAndAWrongPasswordIsRefused() throws Exception {
+    public void aUserLogsInReadsItsPolicyAndAWrongPasswordIsRefused() throws Exception {
         CollaborationSession alice = login("alice");
         assertEquals("alice@localhost", alice.getPrincipal().getUID());
         assertEquals("localhost", alice.getPrincipal().getDomainName());
+        assertEquals(Collections.singleton("true"), alice.getPersonalStoreService().getProfile().getProperty("allow_chat"));
         alice.logout();
         try {
             new CollaborationSessionFactory().getSession(url, "alice", "wrong", null);
@@ -133,12 +137,18 @@ public class CollaborationSessionTest {
         bob.setDisplayName("Bob");
         bob.addToGroup("Friends");
         bob.save();
+        PersonalConference room = (PersonalConference) store.createEntry(PersonalStoreService.CONFERENCE, "team@muc.localhost");
+        room.setAddress("team@muc.localhost");
+        room.save();
         alice.logout();
         alice = login("alice");
         PersonalContact read = (PersonalContact) alice.getPersonalStoreService().getEntry(PersonalStoreService.CONTACT, "bob@localhost");
         assertEquals("Bob", read.getDisplayName());
         assertEquals(Arrays.asList("Friends"), read.getGroups());
         assertNull(alice.getPersonalStoreService().getEntry(PersonalStoreService.CONFERENCE, "bob@localhost"));
+        Collection rooms = alice.getPersonalStoreService().getEntries(PersonalStoreService.CONFERENCE);
+        assertEquals("team@muc.localhost", ((PersonalConference) rooms.iterator().next()).getAddress());
+        ((PersonalConference) rooms.iterator().next()).remove();
         read.remove();
         assertNull(alice.getPersonalStoreService().getEntry(PersonalStoreService.CONTACT, "bob@localhost"));
         alice.logout();
@@ -165,6 +175,8 @@ public class CollaborationSessionTest {
         assertEquals("text/html", got.getContentType());
         assertEquals("<b>hello</b>", got.getParts()[0].getContent());
         assertTrue(room.getParticipants().containsAll(Arrays.asList("alice@localhost", "bob@localhost")));
+        assertTrue(Arrays.stream(alice.getConferenceService().listConference(Conference.MANAGE)).anyMatch(c -> c == room));
+        assertTrue(Arrays.stream(bob.getConferenceService().listConference(Conference.MANAGE)).noneMatch(c -> c.getDestination().equals(room.getDestination())));
         assertEquals("lobby", bob.getPersonalStoreService().search(PersonalStoreService.SEARCHTYPE_STARTSWITH, "lob", "conference")[0]
                 .getEntryId().split("@")[0]);
         try {
