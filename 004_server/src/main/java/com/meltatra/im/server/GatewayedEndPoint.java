@@ -4,6 +4,7 @@ import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.PacketError;
+import org.jabberstudio.jso.Presence;
 import org.jabberstudio.jso.Stream;
 import org.jabberstudio.jso.StreamDataFactory;
 
@@ -19,6 +20,18 @@ public class GatewayedEndPoint extends StreamEndPoint {
         super(jid);
         _component = component;
         setUser(new BaseUser(jid.getNode(), jid.getDomain()));
+        getUser().addSession(this);
+    }
+
+    /**
+     * The user is reachable while the component is.
+     */
+    public boolean isAvailable() {
+        return _component.isAvailable();
+    }
+
+    public Presence getPresence() {
+        return _component.getPresence();
     }
 
     public Stream getStream() {
