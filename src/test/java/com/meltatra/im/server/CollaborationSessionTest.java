@@ -297,7 +297,7 @@ public class CollaborationSessionTest {
         bob.logout();
     }
 
-    /** As the client's media manager does it: a call redirected to the gateway, which ends it. */
+    /** As the client's media manager and the media component do it: a call redirected to the gateway, which ends it. */
     @Test
     public void aCallIsRedirectedToTheGatewayAndTerminated() throws Exception {
         CollaborationSession voip = voip("secret"), alice = login("alice"), bob = login("bob");
@@ -313,8 +313,12 @@ public class CollaborationSessionTest {
         String id = (String) ((Object[]) bobHeard.next("initiate alice@localhost/test bob@localhost/test"))[1];
         bobs.redirect(id, "alice@localhost/test", "bob@" + gateway);
         aliceHeard.next("redirect bob@voip.localhost");
-        voip.getMediaService().terminate(id, "alice@localhost/test");
-        aliceHeard.next("terminate " + id);
+        Heard voipHeard = new Heard();
+        voip.getMediaService().addListener(voipHeard);
+        alice.getMediaService().initiate("bob@voip.localhost");
+        String call = (String) ((Object[]) voipHeard.next("initiate alice@localhost/test bob@voip.localhost"))[1];
+        voip.getMediaService().terminate(call, "alice@localhost/test");
+        aliceHeard.next("terminate " + call);
         voip.logout();
         alice.logout();
         bob.logout();
