@@ -68,6 +68,31 @@ final class TestServer {
         throw new AssertionError("the server did not open port " + port);
     }
 
+    /** A free port of the loopback address. */
+    static int freePort() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return probe.getLocalPort();
+        }
+    }
+
+    /**
+     * Makes a self-signed key store (PKCS12, password "secret") with the JDK's keytool, as the
+     * README does, and names it in conf; returns it.
+     */
+    static File keystore(Properties conf) throws Exception {
+        File ks = new File(dir, "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                "-validity", "365", "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret")
+                .redirectErrorStream(true).redirectOutput(new File(dir, "keytool.out")).start();
+        if (keytool.waitFor() != 0) {
+            throw new AssertionError("keytool failed: " + new String(Files.readAllBytes(new File(dir, "keytool.out").toPath())));
+        }
+        conf.setProperty("iim_server.keystore", ks.getPath());
+        conf.setProperty("iim_server.keystorepassword", "secret");
+        return ks;
+    }
+
     static XmppTestClient connect() throws Exception {
         return new XmppTestClient(port);
     }

@@ -19,7 +19,12 @@ class XmppTestClient implements Closeable {
     private boolean eof;
 
     XmppTestClient(int port) throws IOException {
-        socket = new Socket(InetAddress.getLoopbackAddress(), port);
+        this(new Socket(InetAddress.getLoopbackAddress(), port));
+    }
+
+    /** Over a socket already connected (an SSL socket, say). */
+    XmppTestClient(Socket socket) {
+        this.socket = socket;
         Thread reader = new Thread(() -> {
             byte[] buf = new byte[8192];
             try (InputStream in = socket.getInputStream()) {

@@ -13,9 +13,10 @@ import org.jabberstudio.jso.Presence;
 import org.jabberstudio.jso.StreamElement;
 import org.jabberstudio.jso.StreamException;
 import org.jabberstudio.jso.sasl.SASLPacket;
+import org.jabberstudio.jso.tls.StartTLSPacket;
 
 /**
- * Hands every packet of a client stream to its handler: SASL and jabber:iq:auth before login,
+ * Hands every packet of a client stream to its handler: StartTLS, SASL and jabber:iq:auth before login,
  * then messages, presence by type, and iq requests by the namespace of their query. An iq
  * request no handler takes is relayed when it is addressed to another entity, and answered
  * with service-unavailable otherwise. The server and component dispatchers pass the packets
@@ -35,6 +36,7 @@ public class ClientPacketDispatcher {
     DiscoHandler discoHandler = new DiscoHandler();
     GroupChatHandler groupChatHandler = new GroupChatHandler();
     SaslHandler saslHandler = new SaslHandler();
+    TLSHandler tlsHandler = new TLSHandler();
     AuthHandler authHandler = new AuthHandler();
     BindHandler bindHandler = new BindHandler();
     SessionHandler sessionHandler = new SessionHandler();
@@ -69,13 +71,15 @@ public class ClientPacketDispatcher {
     }
 
     /**
-     * Before login only SASL, jabber:iq:auth and jabber:iq:register are taken; anything else
+     * Before login only StartTLS, SASL, jabber:iq:auth and jabber:iq:register are taken; anything else
      * ends the stream with not-authorized.
      */
     private void handleUnauthenticated(ClientSession session, Packet packet) {
         String ns = namespace(packet);
         if (packet instanceof SASLPacket) {
             saslHandler.process(session, packet);
+        } else if (packet instanceof StartTLSPacket) {
+            tlsHandler.process(session, packet);
         } else if (packet instanceof InfoQuery && "jabber:iq:auth".equals(ns)) {
             authHandler.process(session, packet);
         } else if (packet instanceof InfoQuery && "jabber:iq:register".equals(ns)) {

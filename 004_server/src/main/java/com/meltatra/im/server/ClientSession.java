@@ -103,7 +103,7 @@ public class ClientSession extends StreamEndPoint
 	throws StreamException {
 	
 	this.channel = channel;
-	if (!(channel instanceof SecureByteChannel)) {
+	if (!(channel instanceof SecureByteChannel) || ((SecureByteChannel) channel).usingTLS()) {
 	    // forced 
 	    useTLS = false;
 	}

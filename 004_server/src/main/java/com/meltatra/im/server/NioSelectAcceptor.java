@@ -1,6 +1,7 @@
 package com.meltatra.im.server;
 
 import com.meltatra.im.server.util.LazyDate;
+import com.meltatra.im.server.util.SecureByteChannel;
 import com.sun.im.service.util.HostPort;
 import com.sun.im.service.util.NioSelectWorker;
 
@@ -55,17 +56,37 @@ public class NioSelectAcceptor extends ServerSocketListener {
     
     SSLContext _sslContext = null;
 
+    /** True on the SSL port. */
+    boolean _sslPort = false;
+
     /**
      * Binds at once, but no thread runs until begin(). minThreads and maxThreads size the read
      * worker's pool.
      */
     public NioSelectAcceptor (HostPort hp, int minThreads, int maxThreads) 
     	throws Exception {
+        this(bind(hp), minThreads, maxThreads, false);
+    }
+
+    private static ServerSocketChannel bind(HostPort hp) throws IOException {
+        Log.debug("ServerSocketChannel on: " + hp.getHost() + " Port: " + hp.getPort());
+        SocketAddress sa = new InetSocketAddress(hp.getHost(), hp.getPort());
+        ServerSocketChannel ssChannel = ServerSocketChannel.open();
+        // Allows up to 20 pending connections in the backlog.
+        ssChannel.socket().bind(sa, 20);
+        return ssChannel;
+    }
+
+    /**
+     * On a bound channel. With sslPort, every connection speaks TLS from its first byte.
+     */
+    public NioSelectAcceptor (ServerSocketChannel channel, int minThreads, int maxThreads, boolean sslPort)
+    	throws Exception {
         Log.debug("Creating NioSelectWorker");
         nioChannelReader = new NioSelectWorker(minThreads, maxThreads);
         
         // check if ssl is supported
-        if(!System.getProperty("java.version").startsWith("1.5"))
+        if(System.getProperty("java.version").startsWith("1.4"))
         {
         	Log.warning("SSL is not supported in versions prior to 1.5.0");
         	usessl = false;
@@ -74,12 +95,11 @@ public class NioSelectAcceptor extends ServerSocketListener {
         // initialize SSLContext
         if(usessl)
         	_sslContext = SSLContextManager.getInstance();
+        // without a key store there is nothing to secure a connection with
+        usessl = _sslContext != null;
+        _sslPort = sslPort;
         
-        Log.debug("ServerSocketChannel on: " + hp.getHost() + " Port: " + hp.getPort());
-        SocketAddress sa = new InetSocketAddress(hp.getHost(), hp.getPort());
-        ssChannel = ServerSocketChannel.open();
-        // Allows up to 20 pending connections in the backlog.
-        ssChannel.socket().bind(sa, 20);
+        ssChannel = channel;
         logPrefix = "[NioSelectAcceptor][" +
                         ssChannel.socket().getInetAddress().getHostAddress()
                         + ":" + ssChannel.socket().getLocalPort() + "] ";
@@ -203,6 +223,8 @@ public class NioSelectAcceptor extends ServerSocketListener {
         	            			};
         	      
         	            chan = (ByteChannel)sbcConstructor.newInstance(params);
+        	            if (_sslPort && !((SecureByteChannel) chan).startTLS(null, null))
+        	                throw new IOException("TLS does not start");
         	            }
                         if (_isS2SPort) {
                             session = new ServerSession(nioSel, chan);
@@ -290,7 +312,7 @@ public class NioSelectAcceptor extends ServerSocketListener {
                                     // the middle of a stanza another thread is writing.
                                     synchronized(stream) {
                                         ticbb.rewind();
-                                        ((SocketChannel)ch).write(ticbb);
+                                        s.getChannel().write(ticbb);
                                     }
                                 }
                                 catch (java.io.IOException ioe) {

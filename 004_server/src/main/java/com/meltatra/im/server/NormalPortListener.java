@@ -25,7 +25,12 @@ class NormalPortListener {
         maxthreads = Integer.parseInt(mts);
     }
     
-    public NormalPortListener(ServerSocket ss, NMS nms) throws IOException {
+    /**
+     * The SSL port, on a socket from SSLContextManager.getSSLServerSocket.
+     */
+    public NormalPortListener(ServerSocket ss, NMS nms) throws Exception {
+        channelManager = new NioSelectAcceptor(ss.getChannel(), 4, maxthreads, true);
+        logPrefix = "[SSLPort][" + ss.getInetAddress().getHostAddress() + ":" + ss.getLocalPort() + "] ";
     }
     
     public NormalPortListener(HostPort hp, NMS nms) throws Exception {

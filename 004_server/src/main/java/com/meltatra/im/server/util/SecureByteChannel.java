@@ -13,4 +13,9 @@ public interface SecureByteChannel extends ByteChannel {
      * <code>SecureByteChannelListener</code> is used to report on it.
      */
     public boolean startTLS(ByteBuffer buffer, SecureByteChannelListener listener);    
+
+    /**
+     * Whether the channel has been switched to TLS.
+     */
+    public boolean usingTLS();
 }
