@@ -79,7 +79,7 @@ public final class Settings {
 		// get out of the loop
 		break;
 	    } else {
-                NewsChannel nc= new NewsChannel(s, null);
+                NewsChannel nc= new NewsChannel(s, RealmManager.getNewsStorageProvider());
 		topics.put(nc.getJID().toString(), nc);
  		}
 	    topicndx++;
@@ -96,6 +96,7 @@ public final class Settings {
 		Log.debug("Saving the room-topic lists "); 
 	    Properties p = new Properties();
 	    File f = new File(NMS.getDBDir(), "storage.properties");
+            f.getParentFile().mkdirs();
             File tmpfile = PlatformUtil.getTempFile(f);
 	    FileOutputStream os = new FileOutputStream(tmpfile);
 

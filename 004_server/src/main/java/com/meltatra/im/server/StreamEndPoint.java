@@ -2,10 +2,14 @@ package com.meltatra.im.server;
 
 import com.sun.im.service.util.Worker;
 
+import java.net.InetAddress;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
@@ -61,6 +65,13 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
     public StreamDataFactory getDataFactory() {
         Stream s = getStream();
         return (s != null) ? s.getDataFactory() : jso.getDataFactory();
+    }
+
+    /**
+     * The address the endpoint connects from, where a socket of its own is known.
+     */
+    public InetAddress getClientAddress() {
+        return null;
     }
 
     public BaseUser getUser() {
@@ -165,11 +176,29 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         _activePrivacyList = pl;
     }
 
+    private final LinkedList _groupChats = new LinkedList();
+
+    void addGroupChat(GroupChat gc) {
+        synchronized (_groupChats) {
+            if (!_groupChats.contains(gc)) _groupChats.add(gc);
+        }
+    }
+
+    void removeGroupChat(GroupChat gc) {
+        synchronized (_groupChats) {
+            _groupChats.remove(gc);
+        }
+    }
+
     /**
-     * The rooms this session is in, which it leaves. The group chat service keeps no rooms yet.
+     * The rooms this session is in, which it leaves; the session is in none afterwards.
      */
     public Collection clearGroupChats() {
-        return new LinkedList();
+        synchronized (_groupChats) {
+            Collection c = new LinkedList(_groupChats);
+            _groupChats.clear();
+            return c;
+        }
     }
 
     /**
@@ -231,7 +260,14 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         }
     }
 
-    public boolean sendNow(Packet packet) throws StreamException {
+    /**
+     * The packet as text for the transfer log, without the payload of in-band bytestream data.
+     */
+    static String getIBBDataCleanedPacket(Packet packet) {
+        return packet.toString().replaceAll("(<data\\b[^>]*>)[^<]+", "$1...");
+    }
+
+    boolean sendNow(Packet packet) throws StreamException {
         Stream s = getStream();
         if (s == null) throw new StreamException("no stream");
         s.send(packet);
@@ -239,9 +275,16 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
     }
 
     public void sendStreamError(String condition) {
+        sendStreamError(condition, null, null);
+    }
+
+    /**
+     * A stream error; for see-other-host the host goes in the condition, else the text.
+     */
+    public void sendStreamError(String condition, String text, String host) {
         try {
             Stream s = getStream();
-            if (s != null) s.send(getDataFactory().createStreamError(condition));
+            if (s != null) s.send(getDataFactory().createStreamError(condition, (host != null) ? host : text));
         } catch (StreamException e) {
             Log.info("EndPoint[" + getJID() + "] cannot send stream error " + condition + ": " + e);
         }
@@ -382,6 +425,23 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
                 if (id != null && id.equals(p.getID())) i.remove();
             }
         }
+    }
+
+    /**
+     * The in-band byte streams this session has opened, by sid.
+     */
+    private final Map _byteStreams = Collections.synchronizedMap(new HashMap());
+
+    void addByteStream(String sid, XMPPByteStream stream) {
+        _byteStreams.put(sid, stream);
+    }
+
+    XMPPByteStream getByteStream(String sid) {
+        return (XMPPByteStream) _byteStreams.get(sid);
+    }
+
+    void removeByteStream(String sid) {
+        _byteStreams.remove(sid);
     }
 
     // in-band bytestream packets handed over by EndPoint.notify

@@ -44,6 +44,10 @@ RemoteSession
      * presence can be replayed after a reconnect.
      */
     private Hashtable _clients = new Hashtable();
+    /**
+     * The sessions of users logging in through the component, keyed by their authSessionId.
+     */
+    private Hashtable _clientSessions = new Hashtable();
     
     public XMPPComponentSession(
     JID jid,
@@ -119,7 +123,7 @@ RemoteSession
                     session.send(p);
                 }
             }
-            
+            updateAvailability(true);
         }
         // Assigned in both branches, so reset(null) leaves the session disconnected.
         _session = session;
@@ -132,7 +136,29 @@ RemoteSession
         && event.getStream() == getStream())
         {
             Log.debug("XMPPComponentSession["+getJID()+"] disconnected");
+            Object[] users = _clientSessions.values().toArray();
+            for (int i = 0; i < users.length; i++) ((ClientSession) users[i]).close();
             _session = null;
+            updateAvailability(false);
+        }
+    }
+
+    /**
+     * The component is available, and packets for it and its users are sent to it, while its
+     * stream is attached.
+     */
+    private void updateAvailability(boolean available)
+    {
+        Presence p = available ? (Presence) getDataFactory().createPacketNode(PresenceHandler.NAME, Presence.class)
+            : getUnavailablePresence();
+        p.setFrom(getJID());
+        try
+        {
+            updatePresence(p);
+        }
+        catch (StreamException e)
+        {
+            Log.printStackTrace(e);
         }
     }
     
@@ -448,5 +474,25 @@ RemoteSession
         } catch (Throwable t) {
             throw t;
         }
+    }
+
+    /**
+     * The session the component's packets with this authSessionId belong to; with create, a new
+     * id starts a session that has not logged in yet.
+     */
+    synchronized ClientSession getClientSession(String authSessionId, boolean create) throws StreamException
+    {
+        ClientSession s = (ClientSession) _clientSessions.get(authSessionId);
+        if (s == null && create)
+        {
+            s = new ComponentClientSession(this, authSessionId);
+            _clientSessions.put(authSessionId, s);
+        }
+        return s;
+    }
+
+    void removeClientSession(String authSessionId)
+    {
+        _clientSessions.remove(authSessionId);
     }
 }
