@@ -546,4 +546,19 @@ public class ClientSession extends StreamEndPoint
     public void securityHandshakeFailed() {
 	_close();
     }
+
+    /**
+     * Tests an idle connection with two spaces (whitespace between stanzas); a failed write
+     * closes the session.
+     */
+    void tickle(long now) {
+	try {
+	    synchronized (getStream()) {
+		getChannel().write(ByteBuffer.wrap(new byte[] {' ', ' '}));
+	    }
+	} catch (IOException e) {
+	    Log.info("Session[" + getJID() + "] closing inactive connection");
+	    disconnected();
+	}
+    }
 }

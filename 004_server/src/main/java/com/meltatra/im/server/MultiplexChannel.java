@@ -112,6 +112,18 @@ public  class  MultiplexChannel implements ByteChannel, SocketBound
 
 		// create a client session
 		session = new ClientSession(chan);
+		// it waits for its stream header on a worker thread, as a session of the normal port does
+		final ClientSession started = session;
+		msMgr.addRunnable(new Runnable() {
+			public void run() {
+				try {
+					started.start();
+				} catch (Exception e) {
+					Log.error("mxchnl[" + MultiplexChannel.this.id + "] session start error: " + e);
+					started.disconnected();
+				}
+			}
+		});
 
 		if (Log.dbgon())	Log.debug("mxchnl[" + id + "] created, addr=" + clientAddress );
 

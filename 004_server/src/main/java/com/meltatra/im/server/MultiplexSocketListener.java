@@ -2,30 +2,69 @@ package com.meltatra.im.server;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.channels.ClosedChannelException;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Vector;
 
 /**
- * The listener for multiplexor connections (iim_server.usemuxport, port iim_mux.serverport).
- * The multiplexor protocol (MultiplexSocketManager) is not part of this build, so the
- * listener gives its port up again at start; clients connect to iim_server.port directly.
+ * The listener for multiplexor connections (iim_server.usemuxport, port iim_mux.serverport). Each
+ * multiplexor that connects gets a MultiplexSocketManager, which carries the client sessions of
+ * that multiplexor over its one connection.
  */
-public class MultiplexSocketListener {
+public class MultiplexSocketListener implements Runnable {
 
-    private ServerSocket _socket;
+    private NetworkAccessPoint _nap;
+    private Vector _managers = new Vector();
+    private volatile boolean _closed = false;
+    private String logPrefix;
 
+    /**
+     * socket must have a channel (ServerSocketChannel.socket()).
+     */
     public MultiplexSocketListener(ServerSocket socket, NMS nms) {
-        _socket = socket;
+        _nap = new NetworkAccessPoint(socket);
+        logPrefix = "[Multiplexor][" + socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort() + "] ";
     }
 
     public void start() {
-        Log.error("[Multiplexor] multiplexor connections are not supported; set iim_server.usemuxport=false");
-        close();
+        new Thread(this, "MultiplexSocketListener").start();
+    }
+
+    public void run() {
+        Log.info(logPrefix + "waiting for multiplexors");
+        while (!_closed) {
+            try {
+                SocketChannel channel = _nap.accept();
+                Log.info(logPrefix + "multiplexor connected from " + channel.socket().getInetAddress());
+                _managers.add(new MultiplexSocketManager(channel, _nap, this));
+            } catch (ClosedChannelException e) {
+                break;
+            } catch (Exception e) {
+                Log.printStackTrace(e);
+                Log.error(logPrefix + "accept error: " + e);
+            }
+        }
+    }
+
+    /**
+     * Called by a manager whose multiplexor has gone.
+     */
+    void close(MultiplexSocketManager manager) {
+        _managers.remove(manager);
+        Log.info(logPrefix + "multiplexor disconnected");
     }
 
     public void close() {
+        _closed = true;
         try {
-            _socket.close();
+            _nap.close();
         } catch (IOException e) {
             Log.printStackTrace(e);
+        }
+        for (Iterator i = new ArrayList(_managers).iterator(); i.hasNext();) {
+            ((MultiplexSocketManager) i.next()).close();
         }
     }
 }

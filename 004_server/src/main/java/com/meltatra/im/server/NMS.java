@@ -16,7 +16,9 @@ import java.lang.reflect.Constructor;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.channels.ServerSocketChannel;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -603,7 +605,8 @@ public class NMS implements Runnable {
 				}
 				if (_useMuxPort) {
 					// The multiplex socket is bound to the configured host with a backlog of 10.
-					ServerSocket ss = new ServerSocket(_multiplexPort.getPort(), 10, _multiplexPort.getHost());
+					ServerSocket ss = ServerSocketChannel.open().socket();
+					ss.bind(new InetSocketAddress(_multiplexPort.getHost(), _multiplexPort.getPort()), 10);
 					clearMultiplexListener = new MultiplexSocketListener(ss, this);
 					clearMultiplexListener.start();
 				}

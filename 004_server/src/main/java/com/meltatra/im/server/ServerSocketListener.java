@@ -7,8 +7,20 @@ public abstract class ServerSocketListener {
     int _inactivityTimeout = 1000*60*15;
     public static final String INACTIVITY_TIMEOUT = "iim_server.clienttimeout";
 
-    Thread startActivityMonitor(Runnable r){
-    	Thread t = null;
+    /**
+     * How long a connection that has not logged in may stay idle, in milliseconds.
+     */
+    int _setupTimeout = 1000*60*5;
+
+    /**
+     * The port the connections come in on.
+     */
+    NetworkAccessPoint _nap;
+
+    /**
+     * Reads the inactivity timeout.
+     */
+    void initialize(){
     	ServerConfig sc = ServerConfig.getServerConfig();
     	String s = sc.getSetting(INACTIVITY_TIMEOUT,"15");
     	int tmptimeout = 15;
@@ -23,6 +35,11 @@ public abstract class ServerSocketListener {
     	else {
     		_inactivityTimeout = tmptimeout * 60 * 1000;
     	}
+    }
+
+    Thread startActivityMonitor(Runnable r){
+    	Thread t = null;
+    	initialize();
     	
     	if (_inactivityTimeout > 0){
     		t = new Thread(r);
