@@ -621,6 +621,9 @@ public class NMS implements Runnable {
 
 
 
+            // the calendar agent, when jms.providers names JMS providers
+            JMSManager.start();
+
             Log.notice("Server start completed");		
             if(_monitorInterface != null)
             {
@@ -666,6 +669,8 @@ public class NMS implements Runnable {
         // Cleared before the sockets close, so loops that poll running exit and do not log the
         // resulting socket errors.
         running = false;
+
+        JMSManager.stop();
 
         inWorker.stop();
         outWorker.stop();

@@ -169,5 +169,12 @@ public class XMPPComponent
     return s;
   }
 
+  /**
+   * The server's client port, whose host name the default calendar agent's JID ends in.
+   */
+  static HostPort getServerHostPort()
+  {
+    return serverHostPort;
+  }
 
 }

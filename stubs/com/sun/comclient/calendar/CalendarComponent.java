@@ -1,0 +1,52 @@
+// Stand-in for the calendar server's client library (com.sun.comclient.calendar), which can't be
+// had here: an iCalendar (RFC 2445) component (VEVENT, VTODO) parsed from its text, alone or
+// inside a VCALENDAR, and written back as a VCALENDAR.
+package com.sun.comclient.calendar;
+
+import java.text.ParseException;
+import java.util.TimeZone;
+
+abstract class CalendarComponent {
+
+    private final String _text;
+
+    /** The lines from BEGIN:name to END:name (unfolded), with those of the components inside. */
+    CalendarComponent(String name, String text) throws ParseException {
+        String unfolded = text.replaceAll("\r?\n[ \t]", "");
+        StringBuilder b = new StringBuilder();
+        boolean in = false;
+        for (String line : unfolded.split("\r?\n")) {
+            if (line.equalsIgnoreCase("BEGIN:" + name)) in = true;
+            if (in) b.append(line).append("\r\n");
+            if (in && line.equalsIgnoreCase("END:" + name)) {
+                _text = b.toString();
+                return;
+            }
+        }
+        throw new ParseException("no " + name + " in " + text, 0);
+    }
+
+    /** The value of the component's own property name as a DateTime; null when it has none. */
+    DateTime getDateTime(String name) throws ParseException {
+        int depth = 0;
+        for (String line : _text.split("\r\n")) {
+            if (line.regionMatches(true, 0, "BEGIN:", 0, 6)) depth++;
+            else if (line.regionMatches(true, 0, "END:", 0, 4)) depth--;
+            else if (depth == 1 && line.length() > name.length()
+                    && line.regionMatches(true, 0, name, 0, name.length())
+                    && ":;".indexOf(line.charAt(name.length())) >= 0) {
+                int colon = line.indexOf(':');
+                String tzid = null;
+                for (String param : line.substring(0, colon).split(";")) {
+                    if (param.regionMatches(true, 0, "TZID=", 0, 5)) tzid = param.substring(5);
+                }
+                return new DateTime(line.substring(colon + 1), tzid, TimeZone.getDefault());
+            }
+        }
+        return null;
+    }
+
+    public String toRFC2445() {
+        return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//comclient stand-in//EN\r\n" + _text + "END:VCALENDAR\r\n";
+    }
+}
