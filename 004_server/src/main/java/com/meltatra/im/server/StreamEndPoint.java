@@ -4,9 +4,12 @@ import com.sun.im.service.util.Worker;
 
 import java.net.InetAddress;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
@@ -257,7 +260,14 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         }
     }
 
-    public boolean sendNow(Packet packet) throws StreamException {
+    /**
+     * The packet as text for the transfer log, without the payload of in-band bytestream data.
+     */
+    static String getIBBDataCleanedPacket(Packet packet) {
+        return packet.toString().replaceAll("(<data\\b[^>]*>)[^<]+", "$1...");
+    }
+
+    boolean sendNow(Packet packet) throws StreamException {
         Stream s = getStream();
         if (s == null) throw new StreamException("no stream");
         s.send(packet);
@@ -415,6 +425,23 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
                 if (id != null && id.equals(p.getID())) i.remove();
             }
         }
+    }
+
+    /**
+     * The in-band byte streams this session has opened, by sid.
+     */
+    private final Map _byteStreams = Collections.synchronizedMap(new HashMap());
+
+    void addByteStream(String sid, XMPPByteStream stream) {
+        _byteStreams.put(sid, stream);
+    }
+
+    XMPPByteStream getByteStream(String sid) {
+        return (XMPPByteStream) _byteStreams.get(sid);
+    }
+
+    void removeByteStream(String sid) {
+        _byteStreams.remove(sid);
     }
 
     // in-band bytestream packets handed over by EndPoint.notify
