@@ -21,6 +21,7 @@ import com.sun.im.service.MediaListener;
 import com.sun.im.service.MediaService;
 import com.sun.im.service.Message;
 import com.sun.im.service.MessagePart;
+import com.sun.im.service.PersonalConference;
 import com.sun.im.service.PersonalContact;
 import com.sun.im.service.PersonalStoreService;
 import com.sun.im.service.PresenceService;
@@ -30,6 +31,8 @@ import com.sun.im.service.SecureRegistrationListener;
 import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -101,10 +104,11 @@ public class CollaborationSessionTest {
     }
 
     @Test
-    public void aUserLogsInAndAWrongPasswordIsRefused() throws Exception {
+    public void aUserLogsInReadsItsPolicyAndAWrongPasswordIsRefused() throws Exception {
         CollaborationSession alice = login("alice");
         assertEquals("alice@localhost", alice.getPrincipal().getUID());
         assertEquals("localhost", alice.getPrincipal().getDomainName());
+        assertEquals(Collections.singleton("true"), alice.getPersonalStoreService().getProfile().getProperty("allow_chat"));
         alice.logout();
         try {
             new CollaborationSessionFactory().getSession(url, "alice", "wrong", null);
@@ -133,12 +137,18 @@ public class CollaborationSessionTest {
         bob.setDisplayName("Bob");
         bob.addToGroup("Friends");
         bob.save();
+        PersonalConference room = (PersonalConference) store.createEntry(PersonalStoreService.CONFERENCE, "team@muc.localhost");
+        room.setAddress("team@muc.localhost");
+        room.save();
         alice.logout();
         alice = login("alice");
         PersonalContact read = (PersonalContact) alice.getPersonalStoreService().getEntry(PersonalStoreService.CONTACT, "bob@localhost");
         assertEquals("Bob", read.getDisplayName());
         assertEquals(Arrays.asList("Friends"), read.getGroups());
         assertNull(alice.getPersonalStoreService().getEntry(PersonalStoreService.CONFERENCE, "bob@localhost"));
+        Collection rooms = alice.getPersonalStoreService().getEntries(PersonalStoreService.CONFERENCE);
+        assertEquals("team@muc.localhost", ((PersonalConference) rooms.iterator().next()).getAddress());
+        ((PersonalConference) rooms.iterator().next()).remove();
         read.remove();
         assertNull(alice.getPersonalStoreService().getEntry(PersonalStoreService.CONTACT, "bob@localhost"));
         alice.logout();
@@ -165,6 +175,8 @@ public class CollaborationSessionTest {
         assertEquals("text/html", got.getContentType());
         assertEquals("<b>hello</b>", got.getParts()[0].getContent());
         assertTrue(room.getParticipants().containsAll(Arrays.asList("alice@localhost", "bob@localhost")));
+        assertTrue(Arrays.stream(alice.getConferenceService().listConference(Conference.MANAGE)).anyMatch(c -> c == room));
+        assertTrue(Arrays.stream(bob.getConferenceService().listConference(Conference.MANAGE)).noneMatch(c -> c.getDestination().equals(room.getDestination())));
         assertEquals("lobby", bob.getPersonalStoreService().search(PersonalStoreService.SEARCHTYPE_STARTSWITH, "lob", "conference")[0]
                 .getEntryId().split("@")[0]);
         try {
@@ -285,7 +297,7 @@ public class CollaborationSessionTest {
         bob.logout();
     }
 
-    /** As the client's media manager does it: a call redirected to the gateway, which ends it. */
+    /** As the client's media manager and the media component do it: a call redirected to the gateway, which ends it. */
     @Test
     public void aCallIsRedirectedToTheGatewayAndTerminated() throws Exception {
         CollaborationSession voip = voip("secret"), alice = login("alice"), bob = login("bob");
@@ -301,8 +313,12 @@ public class CollaborationSessionTest {
         String id = (String) ((Object[]) bobHeard.next("initiate alice@localhost/test bob@localhost/test"))[1];
         bobs.redirect(id, "alice@localhost/test", "bob@" + gateway);
         aliceHeard.next("redirect bob@voip.localhost");
-        voip.getMediaService().terminate(id, "alice@localhost/test");
-        aliceHeard.next("terminate " + id);
+        Heard voipHeard = new Heard();
+        voip.getMediaService().addListener(voipHeard);
+        alice.getMediaService().initiate("bob@voip.localhost");
+        String call = (String) ((Object[]) voipHeard.next("initiate alice@localhost/test bob@voip.localhost"))[1];
+        voip.getMediaService().terminate(call, "alice@localhost/test");
+        aliceHeard.next("terminate " + call);
         voip.logout();
         alice.logout();
         bob.logout();
