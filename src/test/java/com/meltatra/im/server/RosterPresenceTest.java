@@ -143,6 +143,9 @@ public class RosterPresenceTest {
                 frank.send("<presence to='erin@localhost' type='unsubscribe'/>");
                 assertTrue(erin.await("<presence[^>]*type=\"unsubscribe\"[^>]*>").contains("from=\"frank@localhost"));
                 assertTrue(hasItem(frank.await("<iq[^>]*type=\"set\".*?</iq>"), "erin@localhost", "subscription=\"from\""));
+                // a round trip: the server has done with frank's unsubscribe
+                frank.send("<iq type='get' id='g1'><query xmlns='jabber:iq:roster'/></iq>");
+                frank.result("g1");
                 erin.send("<presence><status>gone</status></presence>");
                 assertFalse(frank.arrives("gone", 300));
             }
