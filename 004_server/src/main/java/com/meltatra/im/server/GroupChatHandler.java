@@ -77,6 +77,19 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
     }
 
     /**
+     * The session behind an in-room JID (room@muc.<domain>/nick) of a room open here: that
+     * occupant's own; null for any other JID.
+     */
+    static StreamEndPoint getActualSenderEndPoint(StreamEndPoint origin, JID jid) {
+        if (jid == null || !jid.hasResource()) return null;
+        GroupChatRoom room;
+        synchronized (_rooms) {
+            room = (GroupChatRoom) _rooms.get(jid.toBareJID().toString());
+        }
+        return (room == null) ? null : room.getOccupantSession(jid.getResource());
+    }
+
+    /**
      * Presence, messages and muc#admin / muc#owner requests for a room. Available presence to a
      * room that does not exist creates it.
      */

@@ -182,6 +182,14 @@ public class GroupChatRoom implements GroupChat {
     }
 
     /**
+     * The session of the occupant with that nick, null when there is none.
+     */
+    synchronized StreamEndPoint getOccupantSession(String nick) {
+        Occupant o = (Occupant) _occupants.get(nick.toLowerCase());
+        return (o == null) ? null : o.session;
+    }
+
+    /**
      * Access as the news channels count it: 1 none, 6 read and speak, 14 everything; the default
      * is what a user without an affiliation gets.
      */

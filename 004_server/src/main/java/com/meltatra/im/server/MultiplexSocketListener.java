@@ -56,6 +56,12 @@ public class MultiplexSocketListener implements Runnable {
         Log.info(logPrefix + "multiplexor disconnected");
     }
 
+    void addNewPeer(PeerServer ps) {
+        for (Iterator i = new ArrayList(_managers).iterator(); i.hasNext();) {
+            ((MultiplexSocketManager) i.next()).addNewPeer(ps);
+        }
+    }
+
     public void close() {
         _closed = true;
         try {

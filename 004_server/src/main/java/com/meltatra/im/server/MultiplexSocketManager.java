@@ -440,6 +440,40 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
         
     }
     
+    void addNewPeer(PeerServer ps) {
+        if (Log.dbgon()) {
+            Log.debug("MultiplexManager#" + hashCode() + " new peer: " + ps.getPeerID());
+        }
+        ThreadPoolManager.schedule(new PeerUpdater(ps), 0);
+    }
+    
+    class PeerUpdater extends TimerTask {
+        private PeerServer _peer;
+        
+        PeerUpdater(PeerServer peer) {
+            _peer = peer;
+        }
+        
+        public void run() {
+            Log.info("MultiplexManager#" + hashCode() + " updating new peer: " + _peer.getPeerID());
+            int i = 0;
+            if (MultiplexSocketManager.this.channels != null) {
+                if (Log.dbgon()) {
+                    Log.debug("MultiplexManager#" + hashCode() + " Starting activity check at.");
+                }
+                for (i = 0; i < MultiplexSocketManager.this.channels.length; i++) {
+                    MultiplexChannel ch = MultiplexSocketManager.this.channels[i];
+                    if ((ch != null) && ch.session.isAvailable()) {
+                        ch.session.mirrorDistributedMemberships(_peer);
+                        _peer.send(ch.session.getPresence());
+                    } 
+                }
+            }
+            Log.info("MultiplexManager#" + hashCode() + " new peer updated: " + _peer.getPeerID());
+        }
+        
+    }
+    
     class TickleTask extends TimerTask {
         public void run() {
             if (!NMS.get().isRunning() || MultiplexSocketManager.this.socketChannel == null) {

@@ -28,6 +28,7 @@ import net.outer_planes.jso.tls.StartTLSElementFactory;
 
 import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.JSOImplementation;
+import org.jabberstudio.jso.StreamDataFactory;
 
 /**
  * Encapsulates message server specific functions.
@@ -709,6 +710,18 @@ public class NMS implements Runnable {
     private static void usage() {
         System.out.println("com.meltatra.im.server.NMS [-c configfile][-noui][-l lang country]");
         System.exit(1);
+    }
+
+    static StreamDataFactory getDataFactory() {
+        return jso.getDataFactory();
+    }
+
+    /**
+     * A cluster peer has passed dialback: the multiplexors' sessions are mirrored to it.
+     */
+    void newPeer(PeerServer ps) {
+        Log.info("[NMS] new peer: " + ps.getPeerID());
+        if (clearMultiplexListener != null) clearMultiplexListener.addNewPeer(ps);
     }
 
     public synchronized ClientPacketDispatcher getClientPacketDispatcher() {

@@ -83,6 +83,12 @@ class OutServerConnection extends OutConnection implements Runnable,
         getWorker().addRunnable(_startRunnable);
     }
 
+    void setStreamNamespaces(StreamContext outCtx) {
+        if (s2s instanceof PeerServer) {
+            outCtx.addNamespace("cluster", "sun:xmpp:server:cluster");
+        }
+    }
+
     public void packetTransferred(PacketEvent event) {
 
         Packet packet = event.getData();
@@ -143,13 +149,26 @@ class OutServerConnection extends OutConnection implements Runnable,
 
             if (packet instanceof DialbackVerify) {
 
-                // The other server checks keys on streams of its own, so a verify never comes
-                // here.
                 if (type != null) {
-                    Log.warning("OutServerConnection[" +
 
-                            _peerID + "]" + " Received an unregistered db:verify"
-                            + " packet.  Dropping");
+                    Stream dbStream = S2SPacketDispatcher
+                            .getDialbackStream(packet.getID());
+                    if (dbStream != null) {
+
+                        try {
+                            // A copy is forwarded to the stream that asked for verification, and
+                            // the received packet stays with this stream.
+                            dbStream.send((Packet) packet.copy());
+                        } catch (Exception e) {
+                            Log.printStackTrace(e);
+                        }
+
+                    } else {
+                        Log.warning("OutServerConnection[" +
+
+                                _peerID + "]" + " Received an unregistered db:verify"
+                                + " packet.  Dropping");
+                    }
                 } else {
                     Log.warning("OutServerConnection[" +
 
@@ -278,6 +297,11 @@ class OutServerConnection extends OutConnection implements Runnable,
         while (i.hasNext()) {
             Packet packet = (Packet) i.next();
             send(packet);
+        }
+
+        // A cluster peer is announced only after its dialback has succeeded.
+        if (s2s instanceof PeerServer) {
+            NMS.get().newPeer((PeerServer)s2s);
         }
     }
 

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.util.ByteCodec;
 import org.jabberstudio.jso.util.DigestHash;
 
@@ -177,6 +178,10 @@ public abstract class RealmManager {
 	    }
 	}
 	return u;
+    }
+
+    public static LocalUser getUser(JID jid) throws RealmException {
+	return getUser(jid.toString());
     }
 
     public static LocalUser getUser(String uid) throws RealmException {

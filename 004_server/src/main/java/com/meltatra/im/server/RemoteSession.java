@@ -15,4 +15,5 @@ public interface RemoteSession  {
     public StreamDataFactory getDataFactory();
     public void close();
     public StreamEndPoint getEndPoint(JID jid);
+    public StreamEndPoint getEndPoint(JID jid, boolean create);
 }

@@ -9,6 +9,7 @@ import org.jabberstudio.jso.StreamException;
 import org.jabberstudio.jso.dialback.DialbackResult;
 import org.jabberstudio.jso.dialback.DialbackUtilities;
 import org.jabberstudio.jso.dialback.DialbackVerify;
+import com.sun.im.service.util.StringUtility;
 
 public class S2SPacketDispatcher extends ClientPacketDispatcher {
     protected S2SPacketDispatcher() {
@@ -91,8 +92,31 @@ public class S2SPacketDispatcher extends ClientPacketDispatcher {
         return (DialbackResult) _dialbackRequests.remove(id);
     }
 
+    /**
+     * Streams waiting for the answer to a db:verify handed on to a cluster peer, by its id.
+     */
+    private static Hashtable _peerDialbackRequests = new Hashtable();
+
+    /**
+     * Removed on lookup, so each verify handed on gets at most one answer.
+     */
+    static Stream getDialbackStream(String id) {
+        return (Stream) _peerDialbackRequests.remove(id);
+    }
+
     public static void doDialbackCheck(Packet vfyPacket, Stream dbStream)
      {
+        // A key this server did not issue, but whose domain names a cluster peer (the peer's
+        // iim_server.serverid), is checked by that peer; its answer comes back on the peer's stream.
+        if (!_dialbackRequests.containsKey(vfyPacket.getID())) {
+            String peerID = StringUtility.getDomainFromAddress(vfyPacket.normalizeText(), null);
+            S2SSession peer = (peerID != null) ? PeerServer.getPeer(peerID) : null;
+            if (peer != null) {
+                _peerDialbackRequests.put(vfyPacket.getID(), dbStream);
+                peer.send(vfyPacket);
+                return;
+            }
+        }
         // The entry is removed on lookup, so each request is verified at most once. An unknown id
         // gets an invalid answer.
         DialbackResult ref =(DialbackResult)  _dialbackRequests.remove(vfyPacket.getID());

@@ -69,7 +69,11 @@ public class S2SSession implements RemoteSession, EndPointListener {
      * A server first known from the stream it opened to this one.
      */
     public S2SSession(JID jid, ServerSession inbound) {
-        this(jid.getDomain(), null, "", jid.getDomain(), false, false, false);
+        this(jid, inbound, false);
+    }
+
+    S2SSession(JID jid, ServerSession inbound, boolean requiressl) {
+        this(jid.getDomain(), null, "", jid.getDomain(), false, requiressl, false);
         _inbound = inbound;
     }
 
@@ -214,9 +218,9 @@ public class S2SSession implements RemoteSession, EndPointListener {
      * As a listener of a local user: presence addressed to the other server is the user's
      * presence for its users, sent without an address as the first presence is.
      */
-    public void send(Packet p) throws StreamException {
+    public void send(Packet p) {
         if (p instanceof Presence && _jid.equals(p.getTo())) p.setTo(null);
-        send(null, p);
+        outStream.send(p);
     }
 
     public void send(Packet p, MonitorTransaction transaction) throws StreamException {

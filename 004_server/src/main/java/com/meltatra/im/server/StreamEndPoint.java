@@ -202,6 +202,24 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
     }
 
     /**
+     * Mirrors the rooms this session is in to a cluster peer: the peer gets the session's
+     * presence in each of them.
+     */
+    void mirrorDistributedMemberships(PeerServer peer) {
+        Presence p = getPresence();
+        Object[] rooms;
+        synchronized (_groupChats) {
+            rooms = _groupChats.toArray();
+        }
+        for (int i = 0; p != null && i < rooms.length; i++) {
+            Presence copy = (Presence) p.copy();
+            copy.setFrom(getJID());
+            copy.setTo(((GroupChat) rooms[i]).getInRoomJID(getJID()));
+            peer.send(copy);
+        }
+    }
+
+    /**
      * Whether the session lives on a cluster peer; only peer endpoints do.
      */
     boolean hostedOnPeer() {

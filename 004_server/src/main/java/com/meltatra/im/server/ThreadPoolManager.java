@@ -17,6 +17,10 @@ class ThreadPoolManager {
         return NMS.get().getInWorker();
     }
 
+    static void schedule(TimerTask task, long delay) {
+        _timer.schedule(task, delay);
+    }
+
     static void schedule(TimerTask task, long delay, long period) {
         _timer.schedule(task, delay, period);
     }

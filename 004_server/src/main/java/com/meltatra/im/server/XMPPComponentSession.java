@@ -462,6 +462,13 @@ RemoteSession
         }
     }
 
+    /**
+     * The component's endpoints are made on each call, so create changes nothing.
+     */
+    public StreamEndPoint getEndPoint(JID jid, boolean create) {
+        return getEndPoint(jid);
+    }
+
 	static Class classForName(String className) {
         try {
             try {
