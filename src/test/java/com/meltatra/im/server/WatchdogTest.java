@@ -15,8 +15,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The watchdog started as the README does, from the repository root: it starts the server with
- * imadmin, restarts it when it stops answering, and gives up after iim_wd.maxretries failures.
+ * The watchdog started as the README does, from the repository root: it starts the server (and
+ * the multiplexor, with iim_mux.enable) with imadmin, restarts them when they stop answering, and
+ * gives up after iim_wd.maxretries failures.
  */
 public class WatchdogTest {
     static final String JAVA_HOME = System.getProperty("java.home");
@@ -31,15 +32,20 @@ public class WatchdogTest {
 
     /** The pid of the server once it answers, when it is not the one given. */
     static long newServer(File pidFile, long old) throws Exception {
+        return started(pidFile, TestServer.port, old);
+    }
+
+    /** The pid in pidFile once port answers, when it is not the one given. */
+    static long started(File pidFile, int port, long old) throws Exception {
         for (int i = 0; i < 600; i++, Thread.sleep(100)) {
-            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), TestServer.port)) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 long pid = Long.parseLong(new String(Files.readAllBytes(pidFile.toPath())).trim());
                 if (pid != old) return pid;
             } catch (IOException | NumberFormatException notYet) {
                 // not (re)started yet
             }
         }
-        throw new AssertionError("no server started");
+        throw new AssertionError("nothing started on port " + port);
     }
 
     @Test
@@ -62,6 +68,40 @@ public class WatchdogTest {
         } finally {
             watchdog.destroy();
             ProcessHandle.of(second).ifPresent(ProcessHandle::destroy);
+        }
+    }
+
+    @Test
+    public void restartsAMultiplexorThatWasStopped() throws Exception {
+        Properties conf = TestServer.config();
+        int muxPort = TestServer.freePort();
+        conf.setProperty("iim_wd.period", "2");
+        conf.setProperty("iim_server.usemuxport", "true");
+        conf.setProperty("iim_mux.serverport", "localhost:" + TestServer.freePort());
+        conf.setProperty("iim_mux.listenport", "localhost:" + muxPort);
+        conf.setProperty("iim_mux.enable", "true");
+        Process watchdog = watchdog(conf, System.getProperty("java.class.path"));
+        File muxPid = new File(TestServer.dir, "log/mux.pid");
+        try {
+            long first = started(muxPid, muxPort, 0);
+            ProcessHandle mux = ProcessHandle.of(first).get();
+            mux.destroyForcibly();
+            mux.onExit().get();
+            started(muxPid, muxPort, first);
+            try (XmppTestClient alice = new XmppTestClient(muxPort)) {
+                assertEquals("alice@localhost/mux", alice.login("alice", "alice", "mux"));
+            }
+        } finally {
+            watchdog.destroy();
+            watchdog.waitFor();
+            for (String pidFile : new String[] {"log/mux.pid", "log/xmppd.pid"}) {
+                try {
+                    long pid = Long.parseLong(new String(Files.readAllBytes(new File(TestServer.dir, pidFile).toPath())).trim());
+                    ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+                } catch (IOException gone) {
+                    // not started
+                }
+            }
         }
     }
 
