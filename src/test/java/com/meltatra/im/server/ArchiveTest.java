@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,16 +54,16 @@ public class ArchiveTest {
         }
     }
 
-    /** Waits until the file holds text; returns its content. */
-    private static String waitFor(File file, String text) throws Exception {
+    /** Waits until the file holds something that matches regex; returns its content. */
+    private static String waitFor(File file, String regex) throws Exception {
         for (int i = 0; i < 100; i++) {
             if (file.exists()) {
                 String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                if (content.contains(text)) return content;
+                if (Pattern.compile(regex, Pattern.DOTALL).matcher(content).find()) return content;
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no " + text + " in " + file);
+        throw new AssertionError("no " + regex + " in " + file);
     }
 
     @Test
@@ -85,6 +86,43 @@ public class ArchiveTest {
         String log = waitFor(new File(TestServer.dir, "log/msg.log"), "for the room");
         assertTrue(log, log.matches("(?s).* MESSAGE\\(alice@localhost/home <[^>]*>,archived@muc.localhost\\)\r\n Access list.*"
                 + "From: alice@localhost/home\r\nTo: archived@muc.localhost\r\n.*for the room\r\n\\.\r\n.*"));
+    }
+
+    @Test
+    public void roomEventsAreWrittenToTheArchiveFile() throws Exception {
+        String room = "events@muc.localhost";
+        try (XmppTestClient alice = GroupChatTest.user("alice"); XmppTestClient bob = GroupChatTest.user("bob")) {
+            GroupChatTest.join(alice, room, "Alice");
+            alice.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='bob@localhost'/></x></message>");
+            bob.await("<invite from=");
+            GroupChatTest.join(bob, room, "Bob");
+            bob.send("<message to='" + room + "/Alice' type='chat' id='pm1'><body>between us</body></message>");
+            alice.await("between us");
+            bob.send("<presence to='" + room + "/Bob' type='unavailable'/>");
+            GroupChatTest.presenceFrom(alice, room + "/Bob");
+        }
+        // the room's events in their order, and bob's logout after he left the room
+        waitFor(new File(TestServer.dir, "log/msg.log"), "^(?=.*" + event("OPEN", "alice", room) + ".*" + event("JOIN", "alice", room)
+                + ".*From: events@muc.localhost\r\nTo: bob@localhost.*" + event("JOIN", "bob", room)
+                + ".*From: bob@localhost/home\r\nTo: events@muc.localhost/Alice\r\n.*between us.*" + event("LEFT", "bob", room)
+                + ".*" + event("LEFT", "alice", room) + ".*" + event("CLOSE", "alice", room) + ")"
+                + "(?=.*" + event("LEFT", "bob", room) + ".* LOGOUT\\(bob@localhost <)");
+    }
+
+    /** An event of the user in the room as ExampleArchiveProvider writes it, as a regular expression. */
+    private static String event(String type, String user, String room) {
+        return " " + type + "\\(" + user + "@localhost <[^>]*>," + room + "\\)";
+    }
+
+    @Test
+    public void aNewsMessageIsWrittenToTheArchiveFile() throws Exception {
+        try (XmppTestClient alice = GroupChatTest.user("alice")) {
+            assertTrue(NewsTest.pubsub(alice, "c1", "set", "<create node='archived'/>").contains("type=\"result\""));
+            NewsTest.pubsub(alice, "p1", "set", "<publish node='archived'><item id='n1'>news for the file</item></publish>");
+        }
+        String log = waitFor(new File(TestServer.dir, "log/msg.log"), "news for the file");
+        assertTrue(log, log.matches("(?s).*News Message Received\n+From: alice@localhost/home\r\nTo: archived@localhost\r\n"
+                + "Message-Id: n1\r\n.*news for the file\r\n\\.\r\n.*"));
     }
 
     @Test

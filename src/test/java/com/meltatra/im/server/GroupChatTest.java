@@ -153,6 +153,19 @@ public class GroupChatTest {
     }
 
     @Test
+    public void theOccupantsHearOfAConfigurationChange() throws Exception {
+        try (XmppTestClient alice = user("alice"); XmppTestClient bob = user("bob")) {
+            join(alice, "desk@muc.localhost", "Alice");
+            join(bob, "desk@muc.localhost", "Bob");
+            configure(alice, "desk@muc.localhost", "moderatedroom", "1");
+            String changed = bob.await("<message.*?</message>");
+            assertTrue(changed, changed.matches("(?s)(?=.*from=\"desk@muc.localhost\")(?=.*type=\"groupchat\").*<status code=\"104\"/>.*"));
+            configure(alice, "desk@muc.localhost", "moderatedroom", "1");
+            assertFalse(bob.arrives("code=\"104\"", 300));
+        }
+    }
+
+    @Test
     public void theAclDecidesWhoCreatesRooms() throws Exception {
         try (XmppTestClient alice = user("alice"); XmppTestClient carol = user("carol")) {
             carol.send("<presence to='carols@muc.localhost/Carol'/>");

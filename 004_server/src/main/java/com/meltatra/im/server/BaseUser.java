@@ -208,6 +208,7 @@ public class BaseUser extends IMPrincipal {
         }
         // put the latest session in; a session without a resource (a component) under ""
         resources.put((resource == null) ? "" : resource, session);
+        if (session instanceof ClientSession) ArchiveProviders.archiveEvent("login", null, getUID());
 
         // the incoming session becomes the active one if there is none
         // yet or its priority is at least that of the current one
@@ -277,6 +278,7 @@ public class BaseUser extends IMPrincipal {
         String resource = session.getJID().getResource();
         resources.remove((resource == null) ? "" : resource);
         resetActiveSession();
+        if (session instanceof ClientSession) ArchiveProviders.archiveEvent("logout", null, getUID());
     }
 
     /**

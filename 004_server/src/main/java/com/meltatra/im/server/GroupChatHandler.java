@@ -70,10 +70,15 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
         }
     }
 
-    void remove(GroupChatRoom room) {
+    /**
+     * The room is closed by the user given.
+     */
+    void remove(GroupChatRoom room, JID by) {
         synchronized (_rooms) {
-            if (_rooms.get(room.getID()) == room) _rooms.remove(room.getID());
+            if (_rooms.get(room.getID()) != room) return;
+            _rooms.remove(room.getID());
         }
+        ArchiveProviders.archiveEvent("close", room.getID(), by.toBareJID().toString());
     }
 
     /**
@@ -99,6 +104,7 @@ public class GroupChatHandler extends AbstractHandler implements Discoverable {
                         room = new GroupChatRoom(packet.getTo(), this, getStore());
                         room.create(from);
                         _rooms.put(room.getID(), room);
+                        ArchiveProviders.archiveEvent("setup", room.getID(), from.toBareJID().toString());
                         Log.info("[GroupChat] " + from + " created " + room.getID());
                     }
                 }

@@ -251,6 +251,7 @@ public class GroupChatRoom implements GroupChat {
             }
             _occupants.put(nick.toLowerCase(), self);
             session.addGroupChat(this);
+            ArchiveProviders.archiveEvent("join", getID(), from.toBareJID().toString());
             broadcastPresence(self, _created ? "201" : null);
             _created = false;
             if (_subject != null) {
@@ -317,7 +318,8 @@ public class GroupChatRoom implements GroupChat {
 
     /**
      * The occupant is gone: everyone, the occupant too, gets its unavailable presence with the
-     * status codes and the extra element given. An empty temporary room is closed.
+     * status codes and the extra element given. An empty temporary room is closed, by the
+     * occupant unless the room is destroyed (extra given).
      */
     private void leave(Occupant o, String codes, StreamElement extra) {
         o.presence.setType(Presence.UNAVAILABLE);
@@ -330,7 +332,8 @@ public class GroupChatRoom implements GroupChat {
         }
         _occupants.remove(o.nick.toLowerCase());
         o.session.removeGroupChat(this);
-        if (_occupants.isEmpty() && !is(PERSISTENT)) _handler.remove(this);
+        ArchiveProviders.archiveEvent("leave", getID(), o.jid.toBareJID().toString());
+        if (extra == null && _occupants.isEmpty() && !is(PERSISTENT)) _handler.remove(this, o.jid);
     }
 
     // messages
@@ -370,6 +373,8 @@ public class GroupChatRoom implements GroupChat {
             Packet p = (Packet) packet.copy();
             p.setFrom(inRoom(self.nick));
             send(to, p);
+            ArchiveProviders.archiveMessage(session, packet, null, "message", null,
+                    Arrays.asList(new String[] {from.toString(), to.jid.toString()}));
         } else if (!Message.GROUPCHAT.equals(packet.getType())) {
             session.sendError(packet, PacketError.MODIFY, "bad-request", "messages to the room are of type groupchat");
         } else if (self.role.equals("visitor")) {
@@ -440,6 +445,7 @@ public class GroupChatRoom implements GroupChat {
             p.setFrom(_jid);
             p.setTo(to);
             _handler.deliver(session, p, user);
+            if (pe.getLocalName().equals("invite")) ArchiveProviders.archiveMessage(session, p, null, "invite", getID(), null);
         }
     }
 
@@ -556,7 +562,7 @@ public class GroupChatRoom implements GroupChat {
             for (int i = 0; i < all.length; i++) {
                 leave((Occupant) all[i], null, gone);
             }
-            _handler.remove(this);
+            _handler.remove(this, from);
             try {
                 if (_store.exists(getID())) _store.destroy(getID());
             } catch (Exception e) {
@@ -564,6 +570,7 @@ public class GroupChatRoom implements GroupChat {
             }
         } else if (x != null && "submit".equals(x.getAttributeValue("type"))) {
             boolean wasPersistent = is(PERSISTENT);
+            Properties before = (Properties) _config.clone();
             configure(x);
             if (wasPersistent && !is(PERSISTENT)) {
                 try {
@@ -571,14 +578,29 @@ public class GroupChatRoom implements GroupChat {
                 } catch (Exception e) {
                     Log.error("[GroupChat] cannot remove " + _jid + ": " + e);
                 }
-                if (_occupants.isEmpty()) _handler.remove(this);
+                if (_occupants.isEmpty()) _handler.remove(this, from);
             }
             save();
+            if (!_config.equals(before)) configurationChanged(sdf);
         } else if (x == null || !"cancel".equals(x.getAttributeValue("type"))) {
             session.sendError(packet, PacketError.MODIFY, "bad-request", "a submitted form or destroy is expected");
             return;
         }
         session.sendResult(packet);
+    }
+
+    /**
+     * Tells the occupants that the configuration changed (status 104, XEP-0045).
+     */
+    private void configurationChanged(StreamDataFactory sdf) {
+        Packet m = message(null);
+        StreamElement x = sdf.createElementNode(new NSI("x", GroupChatHandler.NAMESPACE_USER));
+        m.add(x);
+        x.add(sdf.createElementNode(new NSI("status", GroupChatHandler.NAMESPACE_USER)));
+        x.getFirstElement("status").setAttributeValue("code", "104");
+        for (Iterator i = _occupants.values().iterator(); i.hasNext();) {
+            send((Occupant) i.next(), (Packet) m.copy());
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.Iterator;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
+import org.jabberstudio.jso.Message;
 import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.PacketError;
@@ -109,6 +110,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                     return;
                 }
                 nc.addSubscriber(session, packet, from.toBareJID());
+                ArchiveProviders.archiveEvent("subscribe", address, from.toBareJID().toString());
                 for (Iterator i = user.availableSessionsIterator(); i.hasNext();) {
                     nc.addListener((StreamEndPoint) i.next());
                 }
@@ -118,6 +120,7 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                 dispatcher.rosterHandler.updateNewsRoster(user, entity, node, session, false);
             } else if (name.equals("unsubscribe") && !get) {
                 nc.removeSubscriber(session, packet);
+                ArchiveProviders.archiveEvent("unsubscribe", address, from.toBareJID().toString());
                 for (Iterator i = user.sessionsIterator(); i.hasNext();) {
                     nc.removeListener((StreamEndPoint) i.next());
                 }
@@ -137,6 +140,9 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
                     published.add(id);
                 }
                 nc.addMessage(session, packet);
+                for (Iterator i = op.listElements("item").iterator(); _archive.enabled() && i.hasNext();) {
+                    archiveNews(session, from, address, (StreamElement) i.next());
+                }
             } else if (name.equals("retract") && !get) {
                 nc.deleteMessage(session, packet);
             } else if (name.equals("items") && get) {
@@ -173,6 +179,21 @@ public class NewsHandler extends AbstractHandler implements Discoverable {
             Log.printStackTrace(e);
             session.sendError(packet, PacketError.CANCEL, "internal-server-error", e.getMessage());
         }
+    }
+
+    /**
+     * Archives a published item as a message from the publisher to the channel, with the item's
+     * ID and its text as the body.
+     */
+    private static void archiveNews(StreamEndPoint session, JID from, String address, StreamElement item) {
+        StreamDataFactory sdf = session.getDataFactory();
+        Packet m = sdf.createPacketNode(new NSI("message", null), Message.class);
+        m.setFrom(from);
+        m.setTo(new JID(address));
+        m.setID(item.getID());
+        m.add(sdf.createElementNode(new NSI("body", null)));
+        m.getFirstElement("body").addText(item.normalizeText());
+        ArchiveProviders.archiveMessage(session, m, null, "news", address, null);
     }
 
     private static boolean canAddDel(BaseUser user) {
