@@ -114,12 +114,6 @@ public class MediaComponent {
 
     public static void main(String[] args) {
 
-        // initialize the iim log
-    	Log.init("voip-component");
-
-        // Intialize the server configuration
-        ServerConfig.getServerConfig();
-
 	if (args.length > 0) {
 	    if ((args.length == 2) && args[0].equals("-c")) {
 		String configfile = args[1];
@@ -130,6 +124,11 @@ public class MediaComponent {
 		System.exit(-1);
 	    }
 	}
+        // initialize the iim log
+    	Log.init("voip-component");
+
+        // Intialize the server configuration
+        ServerConfig.getServerConfig();
 	// Kept in a static field so the component stays reachable after main returns.
 	voip_component = new MediaComponent();
 	try {

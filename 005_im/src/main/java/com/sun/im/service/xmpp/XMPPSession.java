@@ -197,6 +197,8 @@ public class XMPPSession implements CollaborationSession {
         try {
             _stream.getOutboundContext().setTo(_jid);
             _stream.open(TIMEOUT);
+            // the server names itself in its stream header: its services are found there
+            if (_stream.getInboundContext().getFrom() != null) _domain = _stream.getInboundContext().getFrom().getDomain();
             StreamElement handshake = _sdf.createPacketNode(new NSI("handshake", null));
             handshake.addText(DigestHash.SHA1.hash(_stream.getInboundContext().getID() + secret));
             _stream.send(handshake);
@@ -204,7 +206,7 @@ public class XMPPSession implements CollaborationSession {
         } catch (CollaborationException | StreamException e) {
             throw new AuthenticationException("handshake of " + jid + " refused: " + e.getMessage());
         }
-        _principal = new XMPPPrincipal(jid, jid, _domain);
+        _principal = new XMPPPrincipal(jid, jid, _jid.getDomain());
         started(listener);
     }
 
@@ -525,6 +527,7 @@ public class XMPPSession implements CollaborationSession {
         StreamElement q = items.getFirstElement("query", NS_DISCO_ITEMS);
         for (Iterator i = children(q, "item").iterator(); found == null && i.hasNext();) {
             String jid = ((StreamElement) i.next()).getAttributeValue("jid");
+            if (jid.equals(_jid.toString())) continue; // a component listed itself: it asks others
             StreamElement info = get(jid, NS_DISCO_INFO).getFirstElement("query", NS_DISCO_INFO);
             for (Iterator j = children(info, "identity").iterator(); j.hasNext();) {
                 StreamElement id = (StreamElement) j.next();
