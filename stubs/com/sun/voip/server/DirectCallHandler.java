@@ -26,7 +26,7 @@ public class DirectCallHandler extends Thread {
 
     public void run() {
         String name = cp.getName();
-        String call = cp.getPhoneNumber() + " (" + name + ") to " + cp.getSecondPartyNumber()
+        String call = cp.getPhoneNumber() + " (" + cp.getDisplayName() + ") to " + cp.getSecondPartyNumber()
             + " (" + cp.getSecondPartyName() + ")";
         Logger.println("call from " + call + " initiated");
         listener.initiated(name);
