@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import com.meltatra.im.server.util.LazyDate;
 import com.sun.im.service.util.HostPort;
 import com.sun.im.service.util.NioSelectWorker;
 import com.sun.im.service.util.Worker;
@@ -27,8 +28,9 @@ import org.mozilla.jss.crypto.AlreadyInitializedException;
 import org.mozilla.jss.ssl.SSLSocket;
 
 /**
- * An outgoing server-to-server stream to port 5269. All instances share one static
- * NioSelectWorker, which calls back into run() when the socket has input.
+ * An outgoing server-to-server stream to host:port (port 5269 when none is given). All
+ * instances share one static NioSelectWorker, which calls back into run() when the socket has
+ * input.
  */
 class OutConnection extends StreamEndPoint implements Runnable, StreamStatusListener, PacketListener {
     
@@ -70,6 +72,11 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
     boolean running = true;
 	
     Stream _stream;
+
+    /**
+     * When the last connection attempt started.
+     */
+    long createTime;
 	
     static {
         _serverid = sc.getSetting(SERVERID, "");
@@ -100,7 +107,7 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
     }
 	
     protected OutConnection(String host, String domain, boolean usessl) {
-        // The port is always 5269, the standard XMPP server-to-server port.
+        // host may give a port; 5269, the standard XMPP server-to-server port, is the default.
         hp = new HostPort(host, 5269);
         // Falls back to the host name as the JID when no domain is given.
         setJID(new JID((domain != null) ? domain : hp.getHostName()));
@@ -166,6 +173,10 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
     public String getName() {
         return domain;
     }
+
+    Worker getWorker() {
+        return worker;
+    }
 	
     public XMPPDialback getDialback() {
         return dialback;
@@ -194,6 +205,7 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
 	
     SocketChannel connect()
     throws UnknownHostException, IOException, StreamException {
+        createTime = LazyDate.getTime();
         Stream stream = jso.createStream("jabber:server");
         // The stream is set before the socket is opened, so a failure below still leaves a stream
         // for close() to handle.
@@ -262,6 +274,22 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
             _doNotRetry = true;
             return;
         }
+        streamNegotiated();
+    }
+
+    /**
+     * Called once the peer's stream header has declared dialback. Here it does nothing.
+     */
+    public void streamNegotiated() {
+    }
+
+    /**
+     * The peer accepted STARTTLS; server links run without TLS here (the NSS library is not
+     * part of this build), so the stream is closed.
+     */
+    void starttls() {
+        Log.warning("OutConnection[" + getJID() + "] TLS is not available on server links - closing");
+        close();
     }
 	
     public void statusChanged(StreamStatusEvent event) {}

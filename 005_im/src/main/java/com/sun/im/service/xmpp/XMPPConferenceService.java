@@ -36,10 +36,18 @@ class XMPPConferenceService implements ConferenceService, XMPPSession.PacketHand
         _s = s;
     }
 
-    synchronized String service() throws CollaborationException {
-        if (_service == null) _service = _s.findService("conference", null);
-        if (_service == null) throw new CollaborationException("the server has no conference service");
-        return _service;
+    /** The service's address, found once (outside the lock: the reading thread takes it). */
+    String service() throws CollaborationException {
+        String service;
+        synchronized (this) {
+            service = _service;
+        }
+        if (service == null) service = _s.findService("conference", null);
+        if (service == null) throw new CollaborationException("the server has no conference service");
+        synchronized (this) {
+            _service = service;
+        }
+        return service;
     }
 
     /** The room's address: a name without '@' is a room of the server's service. */
@@ -60,10 +68,7 @@ class XMPPConferenceService implements ConferenceService, XMPPSession.PacketHand
     public Conference getPublicConference(String address) throws CollaborationException {
         String a = address(address);
         Packet info = _s.get(a, XMPPSession.NS_DISCO_INFO);
-        if (Packet.ERROR.equals(info.getType())) {
-            if (XMPPSession.condition(info).startsWith("item-not-found")) return null;
-            throw new CollaborationException(XMPPSession.condition(info));
-        }
+        if (Packet.ERROR.equals(info.getType())) return null;
         XMPPConference c = conference(a);
         c.info(info);
         return c;

@@ -135,6 +135,8 @@ public class XMPPSession implements CollaborationSession {
             _source = new Source(_socket);
             _stream.connect(_source);
         } catch (IOException | StreamException e) {
+            _events.stop();
+            _worker.stop();
             throw new CollaborationException("cannot connect to " + serviceUrl + ": " + e.getMessage());
         }
     }
@@ -198,11 +200,9 @@ public class XMPPSession implements CollaborationSession {
             StreamElement handshake = _sdf.createPacketNode(new NSI("handshake", null));
             handshake.addText(DigestHash.SHA1.hash(_stream.getInboundContext().getID() + secret));
             _stream.send(handshake);
-            if (!"handshake".equals(next().getLocalName())) {
-                throw new AuthenticationException("handshake of " + jid + " refused");
-            }
-        } catch (StreamException e) {
-            throw new AuthenticationException("handshake of " + jid + " failed: " + e.getMessage());
+            if (!"handshake".equals(next().getLocalName())) throw new CollaborationException("no handshake");
+        } catch (CollaborationException | StreamException e) {
+            throw new AuthenticationException("handshake of " + jid + " refused: " + e.getMessage());
         }
         _principal = new XMPPPrincipal(jid, jid, _domain);
         started(listener);
@@ -238,6 +238,7 @@ public class XMPPSession implements CollaborationSession {
         if (!"proceed".equals(next().getLocalName())) throw new CollaborationException("StartTLS refused");
         try {
             JavaxX509TrustManager trust = new JavaxX509TrustManager(trustVerify());
+            _socket.setSoTimeout((int) TIMEOUT);
             SSLSocket ssl = (SSLSocket) trust.getSocketFactory().createSocket(_socket, _host, _port, true);
             ssl.startHandshake();
             _socket = ssl;
