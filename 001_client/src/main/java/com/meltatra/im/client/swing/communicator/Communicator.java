@@ -90,6 +90,7 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
 
         JTabbedPane tabs = new JTabbedPane();
         if (Manager.ALLOW_PRESENCE_ACCESS) {
+            _model.setAsksAllowsChildren(true);
             _tree.setRootVisible(false);
             _tree.setShowsRootHandles(true);
             _tree.setCellRenderer(new ContactRenderer());
@@ -250,7 +251,7 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
             DefaultMutableTreeNode group = new DefaultMutableTreeNode(groups[g]);
             String[] uids = BuddyListManager.getBuddyListGroupMembers(groups[g]);
             for (int i = 0; i < uids.length; i++) {
-                group.add(new DefaultMutableTreeNode(new Contact(uids[i])));
+                group.add(new DefaultMutableTreeNode(new Contact(uids[i]), false));
             }
             _root.add(group);
         }
