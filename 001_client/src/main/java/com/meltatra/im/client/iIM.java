@@ -4,6 +4,7 @@ import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.BuddyListManager;
 import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.MediaManager;
 import com.meltatra.im.client.manager.UserPropsManager;
 import com.meltatra.im.client.manager.UserStatusManager;
 import com.meltatra.im.client.swing.Chat;
@@ -38,8 +39,9 @@ import javax.swing.SwingUtilities;
 /**
  * Starts the client: reads the launch parameters (name=value arguments: net.nms, the server
  * as host[:port]; net.resource; net.priority; net.proxy.host, net.proxy.port, net.proxy.type;
- * debug=true), shows the login dialog, takes over the session it opens and shows the contact
- * list. A lost connection is tried again every RECONNECT_DELAY milliseconds.
+ * enable_media; mbean.chat, mbean.conference; debug=true), shows the login dialog, takes over
+ * the session it opens and shows the contact list. A lost connection is tried again every
+ * RECONNECT_DELAY milliseconds.
  */
 public class iIM {
 
@@ -176,6 +178,8 @@ public class iIM {
         boolean first = (_client == null);
         if (first) {
             CurrentUserManager.init();
+            MediaManager.enable_media = Boolean.valueOf(Manager.NetLertProperties.getProperty(MediaManager.PARAM_ENABLE_MEDIA)).booleanValue();
+            MediaManager.init();
             _client = new Client();
         }
         s.getNotificationService().addNotificationServiceListener(_client);

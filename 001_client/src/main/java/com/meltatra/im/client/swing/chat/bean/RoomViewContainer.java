@@ -14,6 +14,8 @@ import java.util.Vector;
 
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The tabs of a room window: a RoomView for each chat or room.
@@ -28,6 +30,15 @@ public class RoomViewContainer extends JPanel implements RoomViewUIListener {
         super(new BorderLayout());
         _frame = frame;
         add(_tabs, BorderLayout.CENTER);
+        // Enter in the editor presses the Send button of the room shown
+        _tabs.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                RoomView rv = getCurrentRoomView();
+                if (rv != null && rv.hasWriteAccess()) {
+                    _frame.getRootPane().setDefaultButton(rv.getRoomEditorViewContainer().getDefaultButton());
+                }
+            }
+        });
     }
 
     public RoomFrame getRoomFrame() {
@@ -181,7 +192,11 @@ public class RoomViewContainer extends JPanel implements RoomViewUIListener {
     }
 
     public void newRoomViewEvent(RoomViewUIEvent e) {
-        RoomView rv = (RoomView) e.getSource();
+        // the source is the view, or a part of it: the room tells which view it is
+        RoomView rv = (e.getSource() instanceof RoomView) ? (RoomView) e.getSource() : find(e.getRoomId());
+        if (rv == null) {
+            return;
+        }
         switch (e.getType()) {
         case 0:
             _frame.setFrameBlinking(false);
