@@ -75,6 +75,11 @@ public class SwingClientTest {
         conf.setProperty("iim.register.enable", "true");
         conf.setProperty("iim_server.autosubscribe", "true");
         Files.write(new File(TestServer.dir, "passwd").toPath(), "carol:carol\n".getBytes(), StandardOpenOption.APPEND);
+        // the server's policy keeps alice from changing her settings
+        File acls = new File(TestServer.dir, "config/acls");
+        acls.mkdirs();
+        Files.write(new File(acls, "sysSaveUserSettings.acl").toPath(), "u:bob\nd:false\n".getBytes());
+        conf.setProperty("iim.instancedir", TestServer.dir.getPath());
         TestServer.start(conf);
         url = "localhost:" + TestServer.port;
         // alice has bob among her Friends; carol watches alice
@@ -243,6 +248,9 @@ public class SwingClientTest {
         assertEquals("alice - Instant Messenger", c.getTitle());
         assertTrue(contacts(c).contains("Friends\n  bob ("));
         assertEquals("Online", find(c, JLabel.class, "status").getText());
+        // the policy the server keeps for alice was read at login
+        assertFalse(Manager.ALLOW_SETTINGS_CHANGES);
+        assertTrue(Manager.ALLOW_CHAT);
         carolHears("alice@localhost OPEN null");
     }
 
