@@ -14,6 +14,8 @@ import com.meltatra.im.client.swing.login.DefaultLoginDialog;
 import com.meltatra.im.client.swing.login.RegisterDialog;
 import com.sun.im.service.CollaborationSession;
 import com.sun.im.service.CollaborationSessionFactory;
+import com.sun.im.service.Conference;
+import com.sun.im.service.PersonalConference;
 import com.sun.im.service.PersonalContact;
 import com.sun.im.service.PersonalStoreEntry;
 import com.sun.im.service.PresenceService;
@@ -38,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -58,7 +61,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The Swing client (iIM) driven as a user drives it, under a display (.ci/run gives it Xvfb),
  * against the server started here. The client is one per program, so the jobs run in order:
- * register, log in, the buddy list, status, add a contact, About, exit. carol watches alice.
+ * register, log in, the buddy list (contacts and rooms), status, add a contact, About, exit.
+ * carol watches alice.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SwingClientTest {
@@ -88,6 +92,13 @@ public class SwingClientTest {
         c.addToGroup("Friends");
         c.save();
         alice.getPresenceService().subscribe("bob@localhost");
+        // and a room she subscribed to
+        Conference lobby = alice.getConferenceService().setupPublicConference("lobby", null, Conference.WRITE);
+        lobby.setDisplayName("The lobby");
+        lobby.save();
+        PersonalConference entry = (PersonalConference) alice.getPersonalStoreService().createEntry("conference", lobby.getDestination());
+        entry.setAddress(lobby.getDestination());
+        entry.save();
         alice.logout();
         carol = session("carol");
         carol.getPresenceService().addPresenceServiceListener(new PresenceServiceListener() {
@@ -193,7 +204,7 @@ public class SwingClientTest {
         return msg;
     }
 
-    /** The contact list as text, a line a node. */
+    /** The contact list as text, a line a node (read on the event thread, in await). */
     static String contacts(Communicator c) {
         JTree tree = find(c, JTree.class, "contacts");
         StringBuilder b = new StringBuilder();
@@ -246,8 +257,10 @@ public class SwingClientTest {
         click(find(login, AbstractButton.class, "login"));
         Communicator c = communicator();
         assertEquals("alice - Instant Messenger", c.getTitle());
-        assertTrue(contacts(c).contains("Friends\n  bob ("));
-        assertEquals("Online", find(c, JLabel.class, "status").getText());
+        await(() -> contacts(c).contains("Friends\n  bob (") ? c : null);
+        await(() -> "Online".equals(find(c, JLabel.class, "status").getText()) ? c : null);
+        JList rooms = find(c, JList.class, "rooms");
+        await(() -> rooms.getModel().getSize() == 1 && "The lobby".equals(((Conference) rooms.getModel().getElementAt(0)).getDisplayName()) ? c : null);
         // the policy the server keeps for alice was read at login
         assertFalse(Manager.ALLOW_SETTINGS_CHANGES);
         assertTrue(Manager.ALLOW_CHAT);
@@ -257,7 +270,7 @@ public class SwingClientTest {
     @Test
     public void c_contactsComingOnlineAndAwayAreShown() throws Exception {
         Communicator c = communicator();
-        assertTrue(contacts(c).contains("bob (Offline)"));
+        await(() -> contacts(c).contains("bob (Offline)") ? c : null);
         CollaborationSession bob = session("bob");
         bob.getPresenceService().publish(PresenceService.OPEN, null);
         await(() -> contacts(c).contains("bob (Online)") ? c : null);

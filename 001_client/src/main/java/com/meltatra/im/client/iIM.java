@@ -6,7 +6,6 @@ import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.manager.MediaManager;
 import com.meltatra.im.client.manager.UserPropsManager;
-import com.meltatra.im.client.manager.UserStatusManager;
 import com.meltatra.im.client.swing.Chat;
 import com.meltatra.im.client.swing.Client;
 import com.meltatra.im.client.swing.login.DefaultLoginDialog;
@@ -22,7 +21,6 @@ import com.sun.im.service.CollaborationSessionListener;
 import com.sun.im.service.Conference;
 import com.sun.im.service.ConferenceServiceListener;
 import com.sun.im.service.InviteMessage;
-import com.sun.im.service.PresenceService;
 
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -167,8 +165,8 @@ public class iIM {
     /**
      * Takes over a logged-in session: the policy, the preferences and the contacts of the
      * user; the invitations and messages that reach the session go to the client. The first
-     * session creates the client's windows and publishes the user online; a session that
-     * replaces a lost one brings back the status the user had.
+     * session creates the client's windows, whose start (BuddyList.init) publishes the user
+     * online; a session that replaces a lost one brings back the status the user had.
      */
     public static void start(CollaborationSession s) throws CollaborationException {
         CurrentUserManager.initPolicyAttributes(policyPairs());
@@ -196,12 +194,17 @@ public class iIM {
         if (first) {
             _client.getBuddyList().showBuddyList(false);
             _client.getBuddyList().init();
-            UserStatusManager.publish(PresenceService.OPEN, null);
         } else {
             _client.getBuddyList().revertPreviousStatus();
             _client.getBuddyList().update(true);
         }
         _client.getBuddyList().refreshRooms();
+        // the worker runs its jobs in order: the room list is drawn once the rooms are read
+        Manager.worker.addRunnable(new Runnable() {
+            public void run() {
+                _client.getBuddyList().updateChatRoomModels();
+            }
+        });
     }
 
     private static String[][] policyPairs() {
