@@ -1,6 +1,7 @@
 // Stand-in for the calendar server's client library (com.sun.comclient.calendar), which can't be
 // had here: the date and time of an iCalendar (RFC 2445) property, in UTC (a value ending in Z),
 // in the zone its TZID names, or else in the zone given; a DATE value is its day's midnight.
+// Written (toString) in its zone, in the format of its component or like java.util.Date.
 package com.sun.comclient.calendar;
 
 import java.text.ParseException;
@@ -9,6 +10,9 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public class DateTime extends GregorianCalendar {
+
+    /** The SimpleDateFormat pattern of toString; null for that of java.util.Date. */
+    String format;
 
     DateTime(String value, String tzid, TimeZone zone) throws ParseException {
         String v = value.trim();
@@ -23,5 +27,11 @@ public class DateTime extends GregorianCalendar {
         f.setTimeZone(zone);
         setTimeZone(zone);
         setTime(f.parse(v));
+    }
+
+    public String toString() {
+        SimpleDateFormat f = new SimpleDateFormat((format != null) ? format : "EEE MMM dd HH:mm:ss zzz yyyy");
+        f.setTimeZone(getTimeZone());
+        return f.format(getTime());
     }
 }

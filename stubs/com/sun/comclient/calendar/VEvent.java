@@ -10,8 +10,25 @@ public class VEvent extends CalendarComponent {
         super("VEVENT", text);
     }
 
+    /**
+     * @param dateFormat the SimpleDateFormat pattern its dates are written in (DateTime.toString)
+     */
+    public VEvent(String text, String dateFormat) throws ParseException {
+        super("VEVENT", text);
+        this.dateFormat = dateFormat;
+    }
+
+    /** DTSTART; null when the event has none. */
+    public DateTime getStart() throws ParseException {
+        return getDateTime("DTSTART");
+    }
+
     /** DTEND; null when the event has none. */
     public DateTime getEndTime() throws ParseException {
         return getDateTime("DTEND");
+    }
+
+    public String getLocation() {
+        return getProperty("LOCATION");
     }
 }

@@ -9,4 +9,9 @@ public class VTodo extends CalendarComponent {
     public VTodo(String text) throws ParseException {
         super("VTODO", text);
     }
+
+    /** DUE; null when the task has none. */
+    public DateTime getDueTime() throws ParseException {
+        return getDateTime("DUE");
+    }
 }

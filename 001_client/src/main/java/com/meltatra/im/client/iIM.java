@@ -3,6 +3,7 @@ package com.meltatra.im.client;
 import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.BuddyListManager;
 import com.meltatra.im.client.manager.CurrentUserManager;
+import com.meltatra.im.client.manager.MBeanManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.manager.MediaManager;
 import com.meltatra.im.client.manager.UserPropsManager;
@@ -166,7 +167,8 @@ public class iIM {
      * Takes over a logged-in session: the policy, the preferences and the contacts of the
      * user; the invitations and messages that reach the session go to the client. The first
      * session creates the client's windows, whose start (BuddyList.init) publishes the user
-     * online; a session that replaces a lost one brings back the status the user had.
+     * online, and starts the plug-in beans (MBeanManager.init); a session that replaces a lost
+     * one brings back the status the user had.
      */
     public static void start(CollaborationSession s) throws CollaborationException {
         CurrentUserManager.initPolicyAttributes(policyPairs());
@@ -179,6 +181,7 @@ public class iIM {
             MediaManager.enable_media = Boolean.valueOf(Manager.NetLertProperties.getProperty(MediaManager.PARAM_ENABLE_MEDIA)).booleanValue();
             MediaManager.init();
             _client = new Client();
+            MBeanManager.init();
         }
         s.getNotificationService().addNotificationServiceListener(_client);
         s.getConferenceService().addConferenceServiceListener(new ConferenceServiceListener() {

@@ -18,21 +18,42 @@ import javax.swing.AbstractButton;
 /**
  * The plug-in beans: the launch parameters mbean.chat and mbean.conference name their classes
  * (separated by commas) for chat and conference windows; CLASS.label and CLASS.icon give a
- * bean's button its label and icon. Each bean is made and started (init) once.
+ * bean's button its label and icon. The client's own beans (CLIENT_BEANS: the calendar
+ * reminders) are always loaded. Each bean is made and started (init) once, when the messenger
+ * starts (init).
  */
 public class MBeanManager {
+
+    public static final String CLIENT_BEANS = "com.meltatra.im.client.swing.calendar.CalendarBean";
 
     private static Map _beans = new HashMap();
     private static List _records = new ArrayList();
 
     /**
+     * Makes and starts the client's own beans and those of both lists; the messenger (its
+     * MessengerAppContext) runs.
+     */
+    public static void init() {
+        load(CLIENT_BEANS);
+        getBeans("mbean.chat");
+        getBeans("mbean.conference");
+    }
+
+    /**
      * The beans listed under key, or null when there are none.
      */
-    public static synchronized List getBeans(String key) {
+    public static List getBeans(String key) {
         String names = Manager.NetLertProperties.getProperty(key);
         if (names == null || names.trim().length() == 0) {
             return null;
         }
+        return load(names);
+    }
+
+    /**
+     * The beans of the classes named (separated by commas), made and started the first time.
+     */
+    private static synchronized List load(String names) {
         List l = new ArrayList();
         String[] n = names.split(",");
         for (int i = 0; i < n.length; i++) {

@@ -59,10 +59,13 @@ public class Client extends MessengerAppContext implements NotificationServiceLi
         l.add(listener);
     }
 
+    /**
+     * Shows the alert, its body HTML, in a dialog titled with its subject.
+     */
     public void displayBotAlert(final String originator, final String subject, final String body) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                JOptionPane pane = new JOptionPane(body, JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane pane = new JOptionPane("<html>" + body + "</html>", JOptionPane.INFORMATION_MESSAGE);
                 String title = (subject != null) ? subject : originator;
                 pane.createDialog(_buddyList.getCommunicator(), title).setVisible(true);
             }

@@ -1,0 +1,201 @@
+package com.meltatra.im.server;
+
+import static com.meltatra.im.server.SwingClientTest.answer;
+import static com.meltatra.im.server.SwingClientTest.await;
+import static com.meltatra.im.server.SwingClientTest.click;
+import static com.meltatra.im.server.SwingClientTest.find;
+import static com.meltatra.im.server.SwingClientTest.type;
+import static com.meltatra.im.server.SwingClientTest.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.client.swing.chat.bean.RoomFrame;
+import com.meltatra.im.client.swing.communicator.Communicator;
+import com.meltatra.im.client.swing.login.DefaultLoginDialog;
+import com.meltatra.im.server.media.MediaComponent;
+import com.sun.im.desktop.MessengerActionListener;
+import com.sun.im.desktop.MessengerBeanFactory;
+import com.sun.im.desktop.MessengerConferenceContainer;
+import com.sun.im.desktop.MessengerEventListener;
+import com.sun.im.desktop.MessengerException;
+import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.CollaborationSessionFactory;
+import com.sun.im.service.Conference;
+import com.sun.im.service.ConferenceListener;
+import com.sun.im.service.Message;
+import com.sun.im.service.MessagePart;
+import com.sun.im.service.PersonalConference;
+import com.sun.im.service.PresenceService;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The Swing client's plug-in beans, calendar reminders, voice calls and attachments, driven
+ * under a display against the server (LDAP users with telephone numbers) and the media
+ * component started here. bob is a library session.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SwingClientBeansCallsTest {
+
+    static String url;
+    static Process component;
+    static File siplog;
+    static CollaborationSession bob;
+    static Conference lobby;
+    static final BlockingQueue<String> bobHears = new LinkedBlockingQueue<>();
+
+    /** A plug-in bean as a third party writes one: a button that says hello in the room. */
+    public static class GreetBean extends MessengerBeanFactory {
+        static final AtomicInteger inits = new AtomicInteger();
+
+        public void init() {
+            inits.incrementAndGet();
+        }
+
+        public MessengerEventListener getEventListener(MessengerConferenceContainer container) {
+            return new MessengerActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    try {
+                        container.addTextMessage("hello from the bean");
+                    } catch (MessengerException ex) {
+                        container.outputError(ex.getMessage());
+                    }
+                }
+            };
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Assume.assumeFalse("the client needs a display", GraphicsEnvironment.isHeadless());
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        TestDirectory.start();
+        TestDirectory.addUser("alice", "alice", "telephoneNumber: +1 555 0100");
+        TestDirectory.addUser("bob", "bob", "telephoneNumber: +1 555 0101");
+        Properties conf = TestDirectory.configure(TestServer.config(), false);
+        conf.setProperty("iim_ldap.user.attributes", "telephonenumber");
+        conf.setProperty("voip.iim_server", "localhost:" + TestServer.port);
+        siplog = new File(TestServer.dir, "voip-sip.log");
+        conf.setProperty("voip.siplog", siplog.getPath());
+        TestServer.start(conf);
+        url = "localhost:" + TestServer.port;
+        component = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), MediaComponent.class.getName(), "-c", TestServer.write(conf))
+                .redirectErrorStream(true).redirectOutput(new File(TestServer.dir, "voip.out")).start();
+        // bob is in the lobby, which alice subscribed to
+        bob = new CollaborationSessionFactory().getSession(url, "bob/phone", "bob", null);
+        bob.getPresenceService().publish(PresenceService.OPEN, null);
+        lobby = bob.getConferenceService().setupPublicConference("lobby", null, Conference.WRITE);
+        lobby.setDisplayName("The lobby");
+        lobby.save();
+        CollaborationSession alice = new CollaborationSessionFactory().getSession(url, "alice/test", "alice", null);
+        PersonalConference entry = (PersonalConference) alice.getPersonalStoreService().createEntry("conference", lobby.getDestination());
+        entry.setAddress(lobby.getDestination());
+        entry.save();
+        alice.logout();
+        lobby.join(new ConferenceListener() {
+            public void onMessageAdded(Message m) {
+                try {
+                    bobHears.add(m.getOriginator() + ": " + m.getContent());
+                } catch (Exception e) {
+                    bobHears.add(e.toString());
+                }
+            }
+
+            public void onModeratedMessageAdded(Message m) {
+            }
+
+            public void onModeratedMessageStatus(Message m, int status, String text) {
+            }
+
+            public void onEvent(String event) {
+            }
+
+            public void onError(com.sun.im.service.CollaborationException e) {
+            }
+        });
+        iIM.main(new String[] { "net.nms=" + url, "enable_media=true", "debug=true", "mbean.conference=" + GreetBean.class.getName(),
+            GreetBean.class.getName() + ".label=Greet" });
+    }
+
+    @AfterClass
+    public static void stop() {
+        if (component != null) component.destroy();
+        if (bob != null) bob.logout();
+        if (TestDirectory.directory != null) TestDirectory.stop();
+    }
+
+    /** Waits for bob to hear the line in the lobby. */
+    static void bobHears(String line) throws Exception {
+        for (String s; (s = bobHears.poll(10, TimeUnit.SECONDS)) != null;) {
+            if (s.endsWith(line)) return;
+        }
+        throw new AssertionError("bob did not hear " + line);
+    }
+
+    @Test
+    public void a_theBeansStartWithTheMessengerAndTheirButtonsShowInRooms() throws Exception {
+        DefaultLoginDialog login = window(DefaultLoginDialog.class);
+        type(find(login, JTextField.class, "user"), "alice");
+        type(find(login, JTextField.class, "password"), "alice");
+        click(find(login, AbstractButton.class, "login"));
+        Communicator c = window(Communicator.class);
+        assertEquals(1, GreetBean.inits.get());
+
+        JList rooms = find(c, JList.class, "rooms");
+        await(() -> rooms.getModel().getSize() == 1 ? c : null);
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            rooms.setSelectedIndex(0);
+            iIM._client.getChat().enterRoom((Conference) rooms.getSelectedValue());
+        });
+        RoomFrame f = window(RoomFrame.class);
+        JButton greet = await(() -> {
+            JButton b = find(f, JButton.class, "Greet");
+            return b.isEnabled() ? b : null;
+        });
+        click(greet);
+        bobHears("hello from the bean");
+        assertEquals(1, GreetBean.inits.get());
+    }
+
+    @Test
+    public void b_aCalendarMessageIsShownAsAReminder() throws Exception {
+        Message m = bob.getNotificationService().createMessage("alice@localhost");
+        m.setHeader("subject", "calendar.alarm.event");
+        MessagePart p = m.newPart();
+        p.setContent("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Team <meeting>\r\nLOCATION:Room 5\r\n"
+                + "DTSTART:20991231T100000Z\r\nDTEND:20991231T110000Z\r\nDESCRIPTION:Bring the plan\\; and tea\r\n"
+                + "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT15M\r\nDESCRIPTION:In 15 minutes\r\nEND:VALARM\r\n"
+                + "END:VEVENT\r\nEND:VCALENDAR\r\n", "text/calendar");
+        m.addPart(p);
+        bob.getNotificationService().sendMessage(m, null);
+        SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy");
+        String start = f.format(new Date(4102394400000L)), end = f.format(new Date(4102398000000L));
+        assertEquals("<html><b>Team &lt;meeting&gt;</b><br>" + start + " - " + end + "<br>Room 5<br>Bring the plan; and tea<br>In 15 minutes</html>",
+                answer(JOptionPane.OK_OPTION));
+    }
+}
