@@ -19,13 +19,17 @@ import com.sun.im.desktop.MessengerBeanFactory;
 import com.sun.im.desktop.MessengerConferenceContainer;
 import com.sun.im.desktop.MessengerEventListener;
 import com.sun.im.desktop.MessengerException;
+import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationSession;
 import com.sun.im.service.CollaborationSessionFactory;
 import com.sun.im.service.Conference;
 import com.sun.im.service.ConferenceListener;
 import com.sun.im.service.Message;
 import com.sun.im.service.MessagePart;
+import com.sun.im.service.MediaListener;
+import com.sun.im.service.MediaService;
 import com.sun.im.service.PersonalConference;
+import com.sun.im.service.PersonalContact;
 import com.sun.im.service.PresenceService;
 
 import java.awt.GraphicsEnvironment;
@@ -43,8 +47,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -116,7 +122,32 @@ public class SwingClientBeansCallsTest {
         PersonalConference entry = (PersonalConference) alice.getPersonalStoreService().createEntry("conference", lobby.getDestination());
         entry.setAddress(lobby.getDestination());
         entry.save();
+        PersonalContact bobContact = (PersonalContact) alice.getPersonalStoreService().createEntry("contact", "bob@localhost");
+        bobContact.addToGroup("Friends");
+        bobContact.save();
         alice.logout();
+        // bob's calls go to the gateway, as the client's media manager sends them
+        MediaService media = bob.getMediaService();
+        media.addListener(new MediaListener() {
+            public void onInitiate(String id, String initiator, String target, String sessionId) {
+                try {
+                    media.redirect(id, initiator, "bob@" + media.findMediaGateway());
+                } catch (CollaborationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            public void onRedirect(String id, String location) {
+                media.initiate(location);
+            }
+
+            public void onTerminate(String id) {
+                bobHears.add("call " + id + " ended");
+            }
+        });
+        for (int i = 0; !siplog().contains("bridge location"); i++, Thread.sleep(100)) {
+            if (i == 300) throw new AssertionError("the media component did not start: " + siplog());
+        }
         lobby.join(new ConferenceListener() {
             public void onMessageAdded(Message m) {
                 try {
@@ -135,7 +166,7 @@ public class SwingClientBeansCallsTest {
             public void onEvent(String event) {
             }
 
-            public void onError(com.sun.im.service.CollaborationException e) {
+            public void onError(CollaborationException e) {
             }
         });
         iIM.main(new String[] { "net.nms=" + url, "enable_media=true", "debug=true", "mbean.conference=" + GreetBean.class.getName(),
@@ -149,7 +180,11 @@ public class SwingClientBeansCallsTest {
         if (TestDirectory.directory != null) TestDirectory.stop();
     }
 
-    /** Waits for bob to hear the line in the lobby. */
+    static String siplog() throws Exception {
+        return siplog.exists() ? new String(Files.readAllBytes(siplog.toPath())) : "";
+    }
+
+    /** Waits for bob to hear the line (in the lobby, or the end of a call). */
     static void bobHears(String line) throws Exception {
         for (String s; (s = bobHears.poll(10, TimeUnit.SECONDS)) != null;) {
             if (s.endsWith(line)) return;
@@ -197,5 +232,28 @@ public class SwingClientBeansCallsTest {
         String start = f.format(new Date(4102394400000L)), end = f.format(new Date(4102398000000L));
         assertEquals("<html><b>Team &lt;meeting&gt;</b><br>" + start + " - " + end + "<br>Room 5<br>Bring the plan; and tea<br>In 15 minutes</html>",
                 answer(JOptionPane.OK_OPTION));
+    }
+
+    @Test
+    public void c_aCallToAContactGoesThroughTheMediaComponentAndACallInIsSentThere() throws Exception {
+        Communicator c = window(Communicator.class);
+        JTree contacts = find(c, JTree.class, "contacts");
+        await(() -> {
+            for (int r = 0; r < contacts.getRowCount(); r++) {
+                if (contacts.getPathForRow(r).getLastPathComponent().toString().startsWith("bob (")) {
+                    contacts.setSelectionRow(r);
+                    return c;
+                }
+            }
+            return null;
+        });
+        click(find(c, JMenuItem.class, "Call"));
+        assertEquals("The voice call has ended.", answer(JOptionPane.OK_OPTION));
+        assertTrue(siplog(), siplog().contains("call from +1 555 0100 (alice@localhost) to +1 555 0101 (bob@localhost) established"));
+
+        // bob calls alice: her client sends him to the gateway
+        bob.getMediaService().initiate("alice@localhost/iIM");
+        bobHears("ended");
+        assertTrue(siplog(), siplog().contains("call from +1 555 0101 (bob@localhost) to +1 555 0100 (alice@localhost) established"));
     }
 }

@@ -6,6 +6,7 @@ import com.meltatra.im.client.manager.BuddyListManager;
 import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.ImageDirectory;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.MediaManager;
 import com.meltatra.im.client.manager.UserPropsManager;
 import com.meltatra.im.client.manager.UserStatusManager;
 import com.meltatra.im.client.swing.SwingImageManager;
@@ -50,8 +51,9 @@ import javax.swing.tree.TreePath;
 
 /**
  * The main window: the contact list by group with each contact's presence, the subscribed
- * rooms, and the user's own status. Its menu changes the status, adds a contact, opens the
- * settings and the About dialog, and exits.
+ * rooms, and the user's own status. Its menu changes the status, adds a contact, calls the
+ * selected contact (where the server has a media gateway), opens the settings and the About
+ * dialog, and exits.
  */
 public class Communicator extends iIMFrame implements PresenceServiceListener {
 
@@ -67,6 +69,7 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
     private JLabel _statusLabel = new JLabel();
     private JMenuItem _miStatus;
     private JMenuItem _miAddContact;
+    private JMenuItem _miCall;
     private JMenuItem _miSettings;
     private JMenuItem _miAbout;
     private JMenuItem _miExit;
@@ -77,6 +80,7 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         JMenu file = new JMenu(bundle.getString("Communicator_menu_file"));
         _miStatus = item(file, "Communicator_mi_status");
         _miAddContact = item(file, "Communicator_mi_addcontact");
+        _miCall = item(file, "Communicator_mi_call");
         _miSettings = item(file, "Communicator_mi_settings");
         file.addSeparator();
         _miExit = item(file, "Communicator_mi_exit");
@@ -87,6 +91,7 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         setJMenuBar(bar);
         _miStatus.setEnabled(Manager.ALLOW_PRESENCE_CHANGES && Manager.ALLOW_PRESENCE_PUBLISH);
         _miAddContact.setEnabled(Manager.ALLOW_CONTACT_MANAGEMENT);
+        _miCall.setVisible(MediaManager.isMediaEnabled());
 
         JTabbedPane tabs = new JTabbedPane();
         if (Manager.ALLOW_PRESENCE_ACCESS) {
@@ -151,6 +156,8 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
             changeStatus();
         } else if (src == _miAddContact) {
             addContact();
+        } else if (src == _miCall) {
+            call();
         } else if (src == _miSettings) {
             iIM.showSettings(CurrentUserManager.getCurrentPrincipal(), null);
         } else if (src == _miAbout) {
@@ -205,6 +212,17 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         d.setVisible(true);
         if (d.getUID() != null) {
             addElementsToBuddyListGroup(new String[] { d.getUID().trim() }, d.getGroup());
+        }
+    }
+
+    /**
+     * A voice call to the contact selected in the contact list.
+     */
+    void call() {
+        TreePath p = _tree.getSelectionPath();
+        Object o = (p == null) ? null : ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
+        if (o instanceof Contact) {
+            MediaManager.makeCall(((Contact) o).uid);
         }
     }
 
