@@ -6,6 +6,7 @@ import static com.meltatra.im.server.SwingClientTest.click;
 import static com.meltatra.im.server.SwingClientTest.find;
 import static com.meltatra.im.server.SwingClientTest.type;
 import static com.meltatra.im.server.SwingClientTest.window;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,10 +35,14 @@ import com.sun.im.service.PresenceService;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,11 +51,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -73,6 +82,7 @@ public class SwingClientBeansCallsTest {
     static CollaborationSession bob;
     static Conference lobby;
     static final BlockingQueue<String> bobHears = new LinkedBlockingQueue<>();
+    static final BlockingQueue<Message> bobGets = new LinkedBlockingQueue<>();
 
     /** A plug-in bean as a third party writes one: a button that says hello in the room. */
     public static class GreetBean extends MessengerBeanFactory {
@@ -145,6 +155,7 @@ public class SwingClientBeansCallsTest {
                 bobHears.add("call " + id + " ended");
             }
         });
+        bob.getNotificationService().addNotificationServiceListener(bobGets::add);
         for (int i = 0; !siplog().contains("bridge location"); i++, Thread.sleep(100)) {
             if (i == 300) throw new AssertionError("the media component did not start: " + siplog());
         }
@@ -169,7 +180,7 @@ public class SwingClientBeansCallsTest {
             public void onError(CollaborationException e) {
             }
         });
-        iIM.main(new String[] { "net.nms=" + url, "enable_media=true", "debug=true", "mbean.conference=" + GreetBean.class.getName(),
+        iIM.main(new String[] { "net.nms=" + url, "enable_media=true", "mbean.conference=" + GreetBean.class.getName(),
             GreetBean.class.getName() + ".label=Greet" });
     }
 
@@ -255,5 +266,52 @@ public class SwingClientBeansCallsTest {
         bob.getMediaService().initiate("alice@localhost/iIM");
         bobHears("ended");
         assertTrue(siplog(), siplog().contains("call from +1 555 0101 (bob@localhost) to +1 555 0100 (alice@localhost) established"));
+    }
+
+    /** Picks the file in the file chooser showing now. */
+    static void choose(File f) throws Exception {
+        JFileChooser fc = await(() -> {
+            for (Window w : Window.getWindows()) {
+                List<JFileChooser> l = (w instanceof JDialog && w.isShowing())
+                        ? SwingClientTest.all((JDialog) w, JFileChooser.class, new ArrayList<>()) : null;
+                if (l != null && !l.isEmpty()) return l.get(0);
+            }
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            fc.setSelectedFile(f);
+            fc.approveSelection();
+        });
+    }
+
+    @Test
+    public void d_anAttachmentGoesToTheUsersOfTheRoomAndOneReceivedIsShownAndSaved() throws Exception {
+        byte[] bytes = new byte[300];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
+        File file = new File(TestServer.dir, "plan.bin");
+        Files.write(file.toPath(), bytes);
+        RoomFrame f = window(RoomFrame.class);
+        click(find(f, JMenuItem.class, "Attach File..."));
+        choose(file);
+        click(find(f, JMenuItem.class, "Send"));
+        Message m = bobGets.poll(10, TimeUnit.SECONDS);
+        assertEquals("plan.bin", m.getParts()[0].getContent());
+        assertArrayEquals(bytes, m.getParts()[1].getInputStream().readAllBytes());
+
+        // bob sends alice one as her client does
+        m = bob.getNotificationService().createMessage("alice@localhost");
+        MessagePart name = m.newPart();
+        name.setContent("reply.bin", "text/plain");
+        m.addPart(name);
+        MessagePart content = m.newPart();
+        content.setContent(new ByteArrayInputStream(bytes, 1, 200), null);
+        m.addPart(content);
+        bob.getNotificationService().sendMessage(m, null);
+        File saved = new File(TestServer.dir, "saved.bin");
+        choose(saved);
+        JTextPane transcript = find(f, JTextPane.class, "transcript");
+        await(() -> transcript.getDocument().getText(0, transcript.getDocument().getLength()).contains("An attachment arrived from bob.") ? f : null);
+        await(() -> saved.length() == 200 ? f : null);
+        assertArrayEquals(java.util.Arrays.copyOfRange(bytes, 1, 201), Files.readAllBytes(saved.toPath()));
     }
 }

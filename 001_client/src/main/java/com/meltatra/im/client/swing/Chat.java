@@ -14,8 +14,10 @@ import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.Conference;
 import com.sun.im.service.InviteMessage;
 import com.sun.im.service.Message;
+import com.sun.im.service.util.StringUtility;
 
 import java.awt.Frame;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -261,6 +263,22 @@ public class Chat  {
         }
 
 
+    }
+
+    /**
+     * A message from a user outside the rooms (an attachment) goes to each chat and room view
+     * the user takes part in.
+     */
+    public static final void attachMessageToRoomViews(Message m) {
+        String uid = StringUtility.removeResource(m.getOriginator());
+        for (int i = 0; i < roomViewVector.size(); i++) {
+            Vector rvs = ((RoomViewContainer) roomViewVector.get(i)).getRoomViews();
+            for (int x = 0; x < rvs.size(); x++) {
+                RoomView rv = (RoomView) rvs.elementAt(x);
+                if (Arrays.asList(rv.getParticipantList()).contains(uid))
+                    rv.handleNewMsg(m);
+            }
+        }
     }
 
 	 /**

@@ -19,7 +19,8 @@ import javax.swing.SwingUtilities;
 /**
  * The running client: its contact list window (BuddyList) and its chat windows (Chat). It
  * hears the messages that reach the user outside conferences and hands them on by content
- * type: moderated messages to their rooms, the others to the plug-in beans' listeners.
+ * type: moderated messages to their rooms, attachments (messages of more than one part) to the
+ * chats and rooms of their sender, the others to the plug-in beans' listeners.
  */
 public class Client extends MessengerAppContext implements NotificationServiceListener {
 
@@ -72,13 +73,21 @@ public class Client extends MessengerAppContext implements NotificationServiceLi
         });
     }
 
-    public void onMessage(Message message) {
+    public void onMessage(final Message message) {
         if ("application/x-iim-moderated".equals(message.getContentType())) {
             try {
                 _chat.attachModeratedMessageToConference(message);
             } catch (CollaborationException e) {
                 Manager.Out(e);
             }
+            return;
+        }
+        if (message.getParts().length > 1) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    Chat.attachMessageToRoomViews(message);
+                }
+            });
             return;
         }
         List l;

@@ -139,7 +139,7 @@ public class ClientMessageFactory extends Manager {
 
     /**
      * Sends each file to each of the users but the current one as a message of two parts, the
-     * file's name and its content read as text.
+     * file's name and its bytes.
      * @param archive whether the server may archive it (the server decides)
      */
     public static void sendAttachments(String[] uids, List files, boolean archive) {

@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLConnection;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -23,7 +25,9 @@ import org.jabberstudio.jso.StreamElement;
 /**
  * An XMPP message stanza read as a collaboration message. Each body is a part; the subject and
  * the thread are headers, and so are the named properties of the stanza's properties extension,
- * among them the content type of the parts (text/plain when absent). Changes are made in the
+ * among them the content type of the parts (text/plain when absent). A part of bytes (set from
+ * a stream without an encoding) holds them in base64, with the properties content-type.N and
+ * content-encoding.N (base64), N its place among the bodies from 0. Changes are made in the
  * stanza itself.
  */
 public class XMPPMessage implements Message {
@@ -32,6 +36,8 @@ public class XMPPMessage implements Message {
     private static final NSI EXPIRE = new NSI("x", "jabber:x:expire");
     private static final NSI PROPERTIES = new NSI("x", "sun:xmpp:properties");
     static final String CONTENT_TYPE = "content-type";
+    static final String CONTENT_ENCODING = "content-encoding";
+    static final String BASE64 = "base64";
 
     private final StreamDataFactory _sdf;
     private final org.jabberstudio.jso.Message _packet;
@@ -41,7 +47,12 @@ public class XMPPMessage implements Message {
         _sdf = sdf;
         _packet = packet;
         for (Iterator i = packet.listElements("body").iterator(); i.hasNext();) {
-            _parts.add(new Part((StreamElement) i.next()));
+            Part p = new Part((StreamElement) i.next());
+            p._index = _parts.size();
+            if (BASE64.equals(getHeader(CONTENT_ENCODING + "." + p._index))) {
+                p._type = getHeader(CONTENT_TYPE + "." + p._index);
+            }
+            _parts.add(p);
         }
     }
 
@@ -151,20 +162,34 @@ public class XMPPMessage implements Message {
 
     public void addPart(MessagePart part) throws CollaborationException {
         if (!(part instanceof Part)) throw new CollaborationException("not a part of an XMPP message");
-        _packet.add(((Part) part)._body);
-        _parts.add(part);
+        Part p = (Part) part;
+        _packet.add(p._body);
+        p._index = _parts.size();
+        _parts.add(p);
+        p.describe();
     }
 
-    /** A body element; its content type is the message's. */
+    /** A body element; its content type is the message's, unless it holds bytes. */
     private class Part implements MessagePart {
         private final StreamElement _body;
+        /** its place among the bodies once added, else -1 */
+        int _index = -1;
+        /** the content type of the bytes it holds in base64; null for text */
+        String _type;
 
         Part(StreamElement body) {
             _body = body;
         }
 
+        /** Writes the part's own content type and encoding in the properties, once it is added. */
+        void describe() {
+            if (_index < 0) return;
+            setHeader(CONTENT_TYPE + "." + _index, _type);
+            setHeader(CONTENT_ENCODING + "." + _index, (_type == null) ? null : BASE64);
+        }
+
         public String getContentType() {
-            return XMPPMessage.this.getContentType();
+            return (_type != null) ? _type : XMPPMessage.this.getContentType();
         }
 
         public String getContentName() {
@@ -179,8 +204,10 @@ public class XMPPMessage implements Message {
             return getContent();
         }
 
+        /** The bytes of the part, or the text in UTF-8. */
         public InputStream getInputStream() {
             try {
+                if (_type != null) return new ByteArrayInputStream(Base64.getMimeDecoder().decode(getContent()));
                 return new ByteArrayInputStream(getContent().getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
@@ -194,17 +221,29 @@ public class XMPPMessage implements Message {
             _body.clearText();
             if (content != null) _body.addText(content);
             if (contentType != null) setHeader(CONTENT_TYPE, contentType);
+            if (_type != null) {
+                _type = null;
+                describe();
+            }
         }
 
         /**
-         * Reads the text in the encoding (UTF-8 when null).
+         * Reads the text in the encoding; without one, the bytes, whose content type is found
+         * from them (application/octet-stream when it can't be).
          */
         public void setContent(InputStream in, String encoding) throws CollaborationException {
             try {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 byte[] buf = new byte[4096];
                 for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
-                setContent(b.toString((encoding == null) ? "UTF-8" : encoding), null);
+                if (encoding != null) {
+                    setContent(b.toString(encoding), null);
+                    return;
+                }
+                String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(b.toByteArray()));
+                setContent(Base64.getEncoder().encodeToString(b.toByteArray()), null);
+                _type = (type != null) ? type : "application/octet-stream";
+                describe();
             } catch (IOException e) {
                 throw new CollaborationException(e.toString());
             }

@@ -1,6 +1,7 @@
 package com.meltatra.im.client.swing.chat.bean;
 
 import com.meltatra.im.client.iIM;
+import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.swing.Chat;
@@ -8,10 +9,17 @@ import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationPrincipal;
 import com.sun.im.service.Conference;
 import com.sun.im.service.InviteMessage;
+import com.sun.im.service.Message;
+import com.sun.im.service.MessagePart;
 
 import java.awt.BorderLayout;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
@@ -219,8 +227,30 @@ public class RoomViewContainer extends JPanel implements RoomViewUIListener {
                 Manager.Out(ex);
             }
             break;
+        case 7:
+            if (e.getMessage() instanceof Message && ((Message) e.getMessage()).getParts().length > 1) {
+                saveAttachment((Message) e.getMessage());
+            }
+            break;
         default:
             break;
+        }
+    }
+
+    /**
+     * Offers to save an attachment (ClientMessageFactory.sendAttachments: the file's name, then
+     * its bytes) in a file.
+     */
+    private void saveAttachment(Message m) {
+        try {
+            MessagePart[] parts = m.getParts();
+            JFileChooser fc = new JFileChooser();
+            fc.setSelectedFile(new File(new File(parts[0].getContent()).getName()));
+            if (fc.showSaveDialog(_frame) == JFileChooser.APPROVE_OPTION) {
+                Files.copy(parts[1].getInputStream(), fc.getSelectedFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (CollaborationException | IOException ex) {
+            ApplicationManager.showMessageBox(ex.toString());
         }
     }
 }
