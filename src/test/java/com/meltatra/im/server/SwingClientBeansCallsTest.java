@@ -228,21 +228,32 @@ public class SwingClientBeansCallsTest {
         assertEquals(1, GreetBean.inits.get());
     }
 
-    @Test
-    public void b_aCalendarMessageIsShownAsAReminder() throws Exception {
+    /** bob sends alice a calendar message as the server's calendar agent does. */
+    static void sendCalendar(String subject, String ical) throws Exception {
         Message m = bob.getNotificationService().createMessage("alice@localhost");
-        m.setHeader("subject", "calendar.alarm.event");
+        m.setHeader("subject", subject);
         MessagePart p = m.newPart();
-        p.setContent("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Team <meeting>\r\nLOCATION:Room 5\r\n"
-                + "DTSTART:20991231T100000Z\r\nDTEND:20991231T110000Z\r\nDESCRIPTION:Bring the plan\\; and tea\r\n"
-                + "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT15M\r\nDESCRIPTION:In 15 minutes\r\nEND:VALARM\r\n"
-                + "END:VEVENT\r\nEND:VCALENDAR\r\n", "text/calendar");
+        p.setContent(ical, "text/calendar");
         m.addPart(p);
         bob.getNotificationService().sendMessage(m, null);
+    }
+
+    @Test
+    public void b_aCalendarMessageIsShownAsAReminder() throws Exception {
+        sendCalendar("calendar.alarm.event", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Team <meeting>\r\nLOCATION:Room 5\r\n"
+                + "DTSTART:20991231T100000Z\r\nDTEND:20991231T110000Z\r\nDESCRIPTION:Bring the plan\\; and tea\r\n"
+                + "BEGIN:VALARM\r\nACTION:DISPLAY\r\nTRIGGER:-PT15M\r\nDESCRIPTION:In 15 minutes\r\nEND:VALARM\r\n"
+                + "END:VEVENT\r\nEND:VCALENDAR\r\n");
         SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy");
         String start = f.format(new Date(4102394400000L)), end = f.format(new Date(4102398000000L));
         assertEquals("<html><b>Team &lt;meeting&gt;</b><br>" + start + " - " + end + "<br>Room 5<br>Bring the plan; and tea<br>In 15 minutes</html>",
                 answer(JOptionPane.OK_OPTION));
+
+        // an event without an end, and a task
+        sendCalendar("calendar.alarm.event", "BEGIN:VEVENT\r\nSUMMARY:Lunch\r\nDTSTART:20991231T100000Z\r\nEND:VEVENT\r\n");
+        assertTrue(answer(JOptionPane.OK_OPTION).startsWith("<html><b>Lunch</b><br>" + start + " - "));
+        sendCalendar("calendar.alarm.todo", "BEGIN:VTODO\r\nSUMMARY:Report\r\nDUE:20991231T100000Z\r\nEND:VTODO\r\n");
+        assertEquals("<html><b>Report</b><br>Due: " + start + "<br><br></html>", answer(JOptionPane.OK_OPTION));
     }
 
     @Test

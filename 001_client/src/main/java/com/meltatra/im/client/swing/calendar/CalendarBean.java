@@ -235,7 +235,6 @@ public class CalendarBean extends MessengerBeanFactory implements MessengerMessa
 
 		out = substituteDate(out, DTSTART_MACRO, event.getStart());		
 		out = substituteDate(out, DTEND_MACRO, event.getEndTime());	
-		out = StringUtility.substitute(out, DTEND_MACRO, event.getEndTime().toString());
 
 		if (event.getSummary() != null) {
 			out = StringUtility.substitute(out, SUMMARY_MACRO, escapeHtml(event.getSummary()));
