@@ -19,7 +19,8 @@ import javax.swing.SwingUtilities;
 /**
  * The running client: its contact list window (BuddyList) and its chat windows (Chat). It
  * hears the messages that reach the user outside conferences and hands them on by content
- * type: moderated messages to their rooms, the others to the plug-in beans' listeners.
+ * type: moderated messages to their rooms, attachments (messages of more than one part) to the
+ * chats and rooms of their sender, the others to the plug-in beans' listeners.
  */
 public class Client extends MessengerAppContext implements NotificationServiceListener {
 
@@ -59,23 +60,34 @@ public class Client extends MessengerAppContext implements NotificationServiceLi
         l.add(listener);
     }
 
+    /**
+     * Shows the alert, its body HTML, in a dialog titled with its subject.
+     */
     public void displayBotAlert(final String originator, final String subject, final String body) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                JOptionPane pane = new JOptionPane(body, JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane pane = new JOptionPane("<html>" + body + "</html>", JOptionPane.INFORMATION_MESSAGE);
                 String title = (subject != null) ? subject : originator;
                 pane.createDialog(_buddyList.getCommunicator(), title).setVisible(true);
             }
         });
     }
 
-    public void onMessage(Message message) {
+    public void onMessage(final Message message) {
         if ("application/x-iim-moderated".equals(message.getContentType())) {
             try {
                 _chat.attachModeratedMessageToConference(message);
             } catch (CollaborationException e) {
                 Manager.Out(e);
             }
+            return;
+        }
+        if (message.getParts().length > 1) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    Chat.attachMessageToRoomViews(message);
+                }
+            });
             return;
         }
         List l;
