@@ -44,7 +44,8 @@ public interface Conference {
     public Collection getParticipants() throws CollaborationException;
 
     /**
-     * Enters the room (if not in it yet) and adds the listener.
+     * Enters the room (if not in it yet) and adds the listener; in a room entered already (as
+     * its setup enters it) the listener takes the place of those given before.
      */
     public void join(ConferenceListener listener) throws CollaborationException;
 

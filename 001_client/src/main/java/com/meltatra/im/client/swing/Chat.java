@@ -264,33 +264,34 @@ public class Chat  {
     }
 
 	 /**
-	  * roomFrame is not cleared here, so the current frame reference can outlive its removal from
-	  * the vectors.
+	  * A removed current frame is no longer the one new rooms are added to.
 	  */
 	 public static final void removeFrame(RoomFrame frame) {
         roomViewVector.remove(frame.getRoomViewContainer());
         if (roomFrameVector.remove(frame))
 		    Manager.Out("[Chat] Removing Frame");
+        if (frame == roomFrame) {
+            roomFrame = null;
+            roomView = null;
+        }
 	 }
 
 	public void close() {
 		
 		// removing and closing the roomViews
 		int sz = roomViewVector.size();
-		int x = 0;
 		for (int i =0; i < sz; i++) {
                 RoomViewContainer rv =
-                (RoomViewContainer)roomViewVector.get(i-x);
+                (RoomViewContainer)roomViewVector.get(i);
 			if (rv != null) {
                 rv.close(false);
-				x++;
 			}
 		}
 		roomViewVector.removeAllElements();
 
 		//removing and closing the roomFrames
 		sz = roomFrameVector.size();
-		x = 0;
+		int x = 0;
 		// Each non-null frame is removed as it is disposed, so i-x stays 0 and every pass takes
 		// the new head of the vector.
 		for (int i =0; i < sz; i++) {

@@ -232,8 +232,10 @@ class XMPPConference implements Conference {
     }
 
     public void join(ConferenceListener listener) throws CollaborationException {
-        if (listener != null && !_listeners.contains(listener)) _listeners.add(listener);
         synchronized (this) {
+            // in the room already (set up with a listener): this listener takes its place
+            if (_joined) _listeners.clear();
+            if (listener != null && !_listeners.contains(listener)) _listeners.add(listener);
             if (_joined) return;
             _nick = _s.getPrincipal().getUID();
             _occupants.clear();
@@ -388,6 +390,8 @@ class XMPPConference implements Conference {
         p.setTo(new JID(_address));
         StreamElement x = _s.element(p, "x", XMPPConferenceService.NS_USER);
         String reason = (message == null) ? null : message.getContent();
+        String type = (message == null) ? null : message.getHeader(XMPPMessage.CONTENT_TYPE);
+        if (type != null) new XMPPMessage(_s._sdf, (org.jabberstudio.jso.Message) p).setHeader(XMPPMessage.CONTENT_TYPE, type);
         for (int i = 0; i < recipients.length; i++) {
             StreamElement invite = _s.element(x, "invite", null);
             invite.setAttributeValue("to", recipients[i]);

@@ -119,6 +119,8 @@ class XMPPConferenceService implements ConferenceService, XMPPSession.PacketHand
             StreamElement reason = invite.getFirstElement("reason");
             XMPPConference.Invitation m = c.new Invitation(XMPPSession.bare(new JID(invite.getAttributeValue("from"))),
                     (reason == null) ? "" : reason.normalizeText());
+            // the content type of the invitation's text, as the inviter gave it
+            m.setHeader(XMPPMessage.CONTENT_TYPE, new XMPPMessage(_s._sdf, (org.jabberstudio.jso.Message) p).getHeader(XMPPMessage.CONTENT_TYPE));
             for (Iterator i = _listeners.iterator(); i.hasNext();) {
                 ConferenceServiceListener l = (ConferenceServiceListener) i.next();
                 _s.fire(() -> l.onInvite(c, m));

@@ -21,10 +21,10 @@ import org.jabberstudio.jso.StreamDataFactory;
 import org.jabberstudio.jso.StreamElement;
 
 /**
- * An XMPP message stanza read as a collaboration message. Each body is a part; the subject and
- * the thread are headers, and so are the named properties of the stanza's properties extension,
- * among them the content type of the parts (text/plain when absent). Changes are made in the
- * stanza itself.
+ * An XMPP message stanza read as a collaboration message. Each body is a part (a subject without
+ * a body reads as one empty part); the subject and the thread are headers, and so are the named
+ * properties of the stanza's properties extension, among them the content type of the parts
+ * (text/plain when absent). Changes are made in the stanza itself.
  */
 public class XMPPMessage implements Message {
 
@@ -43,6 +43,8 @@ public class XMPPMessage implements Message {
         for (Iterator i = packet.listElements("body").iterator(); i.hasNext();) {
             _parts.add(new Part((StreamElement) i.next()));
         }
+        // a subject alone (a room's new subject) reads as a message of one empty part
+        if (_parts.isEmpty() && packet.getFirstElement("subject") != null) _parts.add(new Part(sdf.createElementNode(BODY)));
     }
 
     public String getMessageId() {

@@ -6,17 +6,22 @@ import com.meltatra.im.client.manager.BuddyListManager;
 import com.meltatra.im.client.manager.CurrentUserManager;
 import com.meltatra.im.client.manager.ImageDirectory;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.RoomManager;
+import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.manager.UserPropsManager;
 import com.meltatra.im.client.manager.UserStatusManager;
 import com.meltatra.im.client.swing.SwingImageManager;
 import com.meltatra.im.client.swing.dialogs.AboutDialog;
 import com.meltatra.im.client.swing.dialogs.AddContactByUID;
+import com.meltatra.im.client.swing.dialogs.RoomSearchResults;
 import com.meltatra.im.client.swing.dialogs.Status;
 import com.meltatra.im.client.swing.iIMFrame;
 import com.meltatra.im.client.util.SafeResourceBundle;
 import com.meltatra.im.client.util.iIMPropsUtil;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationPrincipal;
+import com.sun.im.service.Conference;
+import com.sun.im.service.PersonalStoreService;
 import com.sun.im.service.PresenceService;
 import com.sun.im.service.PresenceServiceListener;
 import com.sun.im.service.util.StringUtility;
@@ -24,6 +29,7 @@ import com.sun.im.service.util.StringUtility;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -39,8 +45,10 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -50,7 +58,8 @@ import javax.swing.tree.TreePath;
 
 /**
  * The main window: the contact list by group with each contact's presence, the subscribed
- * rooms, and the user's own status. Its menu changes the status, adds a contact, opens the
+ * rooms, and the user's own status. A double click on a contact starts a chat with it. Its menu
+ * changes the status, adds a contact, creates a room, finds rooms to subscribe to, opens the
  * settings and the About dialog, and exits.
  */
 public class Communicator extends iIMFrame implements PresenceServiceListener {
@@ -67,6 +76,8 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
     private JLabel _statusLabel = new JLabel();
     private JMenuItem _miStatus;
     private JMenuItem _miAddContact;
+    private JMenuItem _miNewRoom;
+    private JMenuItem _miFindRooms;
     private JMenuItem _miSettings;
     private JMenuItem _miAbout;
     private JMenuItem _miExit;
@@ -77,6 +88,8 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         JMenu file = new JMenu(bundle.getString("Communicator_menu_file"));
         _miStatus = item(file, "Communicator_mi_status");
         _miAddContact = item(file, "Communicator_mi_addcontact");
+        _miNewRoom = item(file, "Communicator_mi_newroom");
+        _miFindRooms = item(file, "Communicator_mi_findrooms");
         _miSettings = item(file, "Communicator_mi_settings");
         file.addSeparator();
         _miExit = item(file, "Communicator_mi_exit");
@@ -87,6 +100,8 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         setJMenuBar(bar);
         _miStatus.setEnabled(Manager.ALLOW_PRESENCE_CHANGES && Manager.ALLOW_PRESENCE_PUBLISH);
         _miAddContact.setEnabled(Manager.ALLOW_CONTACT_MANAGEMENT);
+        _miNewRoom.setEnabled(Manager.ALLOW_ROOM_MANAGEMENT);
+        _miFindRooms.setEnabled(Manager.ALLOW_ROOM_ACCESS);
 
         JTabbedPane tabs = new JTabbedPane();
         if (Manager.ALLOW_PRESENCE_ACCESS) {
@@ -104,6 +119,15 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         getContentPane().add(tabs, BorderLayout.CENTER);
         getContentPane().add(_statusLabel, BorderLayout.SOUTH);
         _tree.setName("contacts");
+        _tree.addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) {
+                TreePath p = _tree.getSelectionPath();
+                Object o = (p == null) ? null : ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
+                if (e.getClickCount() == 2 && o instanceof Contact && Manager.ALLOW_CHAT) {
+                    startChat(((Contact) o).uid);
+                }
+            }
+        });
         _statusLabel.setName("status");
         _statusLabel.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
@@ -151,6 +175,10 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
             changeStatus();
         } else if (src == _miAddContact) {
             addContact();
+        } else if (src == _miNewRoom) {
+            newRoom();
+        } else if (src == _miFindRooms) {
+            findRooms();
         } else if (src == _miSettings) {
             iIM.showSettings(CurrentUserManager.getCurrentPrincipal(), null);
         } else if (src == _miAbout) {
@@ -206,6 +234,68 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         if (d.getUID() != null) {
             addElementsToBuddyListGroup(new String[] { d.getUID().trim() }, d.getGroup());
         }
+    }
+
+    /**
+     * A chat with the contact: the first message invites it (Chat.startNewChat).
+     */
+    void startChat(String uid) {
+        try {
+            iIM._client.getChat().startNewChat(new CollaborationPrincipal[] { UserCache.getPrincipal(uid) });
+        } catch (CollaborationException e) {
+            ApplicationManager.showMessageBox(e.getMessage());
+        }
+    }
+
+    /**
+     * Asks for the ID and the name of a new room, which everyone may enter and speak in; an ID
+     * taken already is refused.
+     */
+    void newRoom() {
+        JTextField id = new JTextField();
+        JTextField name = new JTextField();
+        JPanel p = new JPanel(new GridLayout(0, 1));
+        p.add(new JLabel(bundle.getString("Communicator_newroom_id")));
+        p.add(id);
+        p.add(new JLabel(bundle.getString("Communicator_newroom_name")));
+        p.add(name);
+        if (JOptionPane.showConfirmDialog(this, p, bundle.getString("Communicator_mi_newroom"),
+                JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION || id.getText().trim().length() == 0) {
+            return;
+        }
+        String n = (name.getText().trim().length() == 0) ? id.getText().trim() : name.getText().trim();
+        if (RoomManager.roomExists(id.getText().trim())) {
+            ApplicationManager.showMessageBox(bundle.getString("BuddyList_Room_already_exists"));
+            return;
+        }
+        iIM._client.getBuddyList().addRoom(id.getText().trim(), n, Conference.WRITE, true);
+    }
+
+    /**
+     * Searches the rooms whose name holds the text asked for; those chosen among them are
+     * added to the user's rooms.
+     */
+    void findRooms() {
+        String filter = JOptionPane.showInputDialog(this, bundle.getString("Communicator_findrooms_filter"), "*");
+        if (filter == null) {
+            return;
+        }
+        Conference[] found = RoomManager.searchRooms(filter.trim(), PersonalStoreService.SEARCHTYPE_CONTAINS);
+        RoomSearchResults d = new RoomSearchResults(this, Manager.getVectorFromArray(found), false,
+                StringUtility.substitute(bundle.getString("Communicator_findrooms_found"), "__MACRO__", filter),
+                bundle.getString("Communicator_findrooms_choose"));
+        d.setModal(true);
+        d.setLocationRelativeTo(this);
+        d.setVisible(true);
+        Conference[] chosen = d.getSelectedUsers();
+        for (int i = 0; chosen != null && i < chosen.length; i++) {
+            try {
+                RoomManager.subscribe(chosen[i]);
+            } catch (CollaborationException e) {
+                ApplicationManager.showMessageBox(e.getMessage());
+            }
+        }
+        refresh();
     }
 
     public void addElementsToBuddyListGroup(String[] uids, String group) {

@@ -1,5 +1,6 @@
 package com.meltatra.im.client.swing.chat.bean;
 
+import com.meltatra.im.client.manager.ApplicationManager;
 import com.meltatra.im.client.manager.Manager;
 import com.meltatra.im.client.swing.Chat;
 import com.meltatra.im.client.swing.iIMFrame;
@@ -96,10 +97,13 @@ public class RoomFrame extends iIMFrame {
     public void actionPerformed(ActionEvent e) {
         RoomView rv = _container.getCurrentRoomView();
         Object src = e.getSource();
-        if (src == _miClose) {
-            windowClosing(null);
-        } else if (rv == null) {
-            return;
+        if (rv == null) {
+            if (src == _miClose) {
+                windowClosing(null);
+            }
+        } else if (src == _miClose) {
+            // leaves the room shown; the window closes with its last room
+            rv.exit();
         } else if (src == _miInvite) {
             try {
                 rv.showInviteDialog();
@@ -107,7 +111,11 @@ public class RoomFrame extends iIMFrame {
                 Manager.Out(ex);
             }
         } else if (src == _miSubject) {
-            rv.setSubject();
+            if (rv.canSetSubject()) {
+                rv.setSubject();
+            } else {
+                ApplicationManager.showMessageBox(Chat.chatBundle.getString("You_do_not_have_access_privilege_to_that"));
+            }
         } else if (src == _miModerate) {
             rv.moderate();
         } else if (src == _miSave) {

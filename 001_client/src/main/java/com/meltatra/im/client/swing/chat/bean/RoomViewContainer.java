@@ -2,6 +2,7 @@ package com.meltatra.im.client.swing.chat.bean;
 
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.client.manager.Manager;
+import com.meltatra.im.client.manager.RoomManager;
 import com.meltatra.im.client.manager.UserCache;
 import com.meltatra.im.client.swing.Chat;
 import com.sun.im.service.CollaborationException;
@@ -30,12 +31,19 @@ public class RoomViewContainer extends JPanel implements RoomViewUIListener {
         super(new BorderLayout());
         _frame = frame;
         add(_tabs, BorderLayout.CENTER);
-        // Enter in the editor presses the Send button of the room shown
+        // Enter in the editor presses the Send button of the room shown; the menus are its
         _tabs.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 RoomView rv = getCurrentRoomView();
                 if (rv != null && rv.hasWriteAccess()) {
                     _frame.getRootPane().setDefaultButton(rv.getRoomEditorViewContainer().getDefaultButton());
+                }
+                if (rv != null) {
+                    _frame.setSendMenu(rv.pnlEdit.isVisible());
+                    _frame.setModeratedMenuItemEnabled(rv.isModerateEnabled());
+                    _frame.setModeratedMenuItemText(rv.getModeratedText());
+                    _frame.setSubjectMenuItemEnabled(!RoomManager.isLikelyPrivate(rv.getConference()));
+                    updateTitle(rv);
                 }
             }
         });
