@@ -10,6 +10,7 @@ import static com.meltatra.im.server.SwingClientTest.type;
 import static com.meltatra.im.server.SwingClientTest.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meltatra.im.client.iIM;
@@ -30,7 +31,6 @@ import com.sun.im.service.ConferenceListener;
 import com.sun.im.service.InviteMessage;
 import com.sun.im.service.Message;
 import com.sun.im.service.MessagePart;
-import com.sun.im.service.PersonalContact;
 import com.sun.im.service.PresenceService;
 
 import java.awt.GraphicsEnvironment;
@@ -119,11 +119,12 @@ public class SwingChatTest {
         Files.write(new File(TestServer.dir, "passwd").toPath(), "carol:carol\n".getBytes(), StandardOpenOption.APPEND);
         TestServer.start(conf);
         SwingClientTest.url = "localhost:" + TestServer.port;
-        // alice has bob among her contacts
+        // alice has bob and carol among her contacts
         CollaborationSession alice = session("alice");
-        PersonalContact c = (PersonalContact) alice.getPersonalStoreService().createEntry("contact", "bob@localhost");
-        c.save();
+        alice.getPersonalStoreService().createEntry("contact", "bob@localhost").save();
         alice.getPresenceService().subscribe("bob@localhost");
+        alice.getPersonalStoreService().createEntry("contact", "carol@localhost").save();
+        alice.getPresenceService().subscribe("carol@localhost");
         alice.logout();
         bob = session("bob");
         bob.getConferenceService().addConferenceServiceListener((room, m) -> bobInvited.add(new Object[] {room, m}));
@@ -448,23 +449,35 @@ public class SwingChatTest {
     public void i_othersAreInvitedAndADeclineIsHeard() throws Exception {
         RoomView rv = currentRoom();
         assertEquals("The team", rv.getConference().getDisplayName());
+        team.join(teamHeard);
+        JList participants = find(rv, JList.class, "participants");
+        await(() -> participants.getModel().getSize() == 2 ? participants : null);
+        CollaborationSession carol = session("carol");
+        BlockingQueue<Object[]> carolInvited = new LinkedBlockingQueue<>();
+        carol.getConferenceService().addConferenceServiceListener((room, m) -> carolInvited.add(new Object[] {room, m}));
+        carol.getPresenceService().publish(PresenceService.OPEN, null);
         menu(rv, "Invite...");
         InviteUsers d = window(InviteUsers.class);
         JList users = all(d, JList.class, new ArrayList<>()).get(0);
-        await(() -> users.getModel().getSize() == 1 ? users : null);
-        SwingUtilities.invokeAndWait(() -> users.setSelectedIndex(0));
+        await(() -> users.getModel().getSize() == 2 ? users : null);
+        SwingUtilities.invokeAndWait(() -> users.setSelectionInterval(0, 1));
         click(find(d, AbstractButton.class, "OK"));
         input("come to the team");
-        Object[] invite = bobInvited.poll(10, TimeUnit.SECONDS);
+        Object[] invite = carolInvited.poll(10, TimeUnit.SECONDS);
         assertEquals(rv.getConference().getDestination(), ((Conference) invite[0]).getDestination());
         InviteMessage m = (InviteMessage) invite[1];
         assertEquals("come to the team", m.getContent());
+        // bob, in the room already, is not invited; carol once
+        assertNull(carolInvited.poll(1, TimeUnit.SECONDS));
+        assertTrue(bobInvited.isEmpty());
         // the inviting room hears the decline (and logs it)
         Manager.NetLertProperties.setProperty("debug", "true");
         m.rsvp(false);
         File log = new File(Manager.getLogFiles()[0]);
-        await(() -> log.isFile() && new String(Files.readAllBytes(log.toPath())).contains("Message from bob@localhost") ? log : null);
+        await(() -> log.isFile() && new String(Files.readAllBytes(log.toPath())).contains("Message from carol@localhost") ? log : null);
         Manager.NetLertProperties.remove("debug");
+        carol.logout();
+        team.leave();
     }
 
     @Test

@@ -1002,6 +1002,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
         if (users.size() == 0) {
             return;
         }
+        nu = new CollaborationPrincipal[users.size()];
         users.copyInto(nu);
         _invitees = nu;
 
