@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The queue of messages waiting for the moderator of a room: each is approved (it goes to the
@@ -44,8 +45,12 @@ public class RoomModeratedBean extends JPanel implements ActionListener {
         return _model.size();
     }
 
+    /**
+     * Queues the message (on the event thread, where the list is drawn).
+     */
     public void addQuestion(CollaborationPrincipal from, Message m) {
-        _model.addElement(new Question(from, m));
+        Question q = new Question(from, m);
+        SwingUtilities.invokeLater(() -> _model.addElement(q));
     }
 
     public void actionPerformed(ActionEvent e) {

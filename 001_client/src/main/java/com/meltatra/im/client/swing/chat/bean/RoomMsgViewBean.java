@@ -20,6 +20,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
@@ -56,7 +57,15 @@ public class RoomMsgViewBean extends JPanel implements RoomViewBean {
         _showTimeStamp = b;
     }
 
-    private void append(String html) {
+    /**
+     * On the event thread: room callbacks of other threads (a moderated message's status) show
+     * their notices here too.
+     */
+    private void append(final String html) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> append(html));
+            return;
+        }
         HTMLDocument doc = (HTMLDocument) _pane.getDocument();
         try {
             _kit.insertHTML(doc, doc.getLength(), "<div>" + html + "</div>", 0, 0, null);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractListModel;
+import javax.swing.SwingUtilities;
 
 /**
  * The users of a room with their status: NOT_ENTERED (invited, not there yet), PRESENT,
@@ -56,7 +57,14 @@ public class RoomUserListModel extends AbstractListModel {
         }
     }
 
-    public void setUserStatus(String uid, int status) {
+    /**
+     * On the event thread, where the list is drawn.
+     */
+    public void setUserStatus(final String uid, final int status) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> setUserStatus(uid, status));
+            return;
+        }
         int i = _uids.indexOf(uid);
         if (i >= 0) {
             setUser(uid, (String) _names.get(i), status);
