@@ -23,9 +23,10 @@ import org.jabberstudio.jso.StreamDataFactory;
 import org.jabberstudio.jso.StreamElement;
 
 /**
- * An XMPP message stanza read as a collaboration message. Each body is a part; the subject and
- * the thread are headers, and so are the named properties of the stanza's properties extension,
- * among them the content type of the parts (text/plain when absent). A part of bytes (set from
+ * An XMPP message stanza read as a collaboration message. Each body is a part (a subject without
+ * a body reads as one empty part); the subject and the thread are headers, and so are the named
+ * properties of the stanza's properties extension, among them the content type of the parts
+ * (text/plain when absent). A part of bytes (set from
  * a stream without an encoding) holds them in base64, with the properties content-type.N and
  * content-encoding.N (base64), N its place among the bodies from 0. Changes are made in the
  * stanza itself.
@@ -54,6 +55,8 @@ public class XMPPMessage implements Message {
             }
             _parts.add(p);
         }
+        // a subject alone (a room's new subject) reads as a message of one empty part
+        if (_parts.isEmpty() && packet.getFirstElement("subject") != null) _parts.add(new Part(sdf.createElementNode(BODY)));
     }
 
     public String getMessageId() {
