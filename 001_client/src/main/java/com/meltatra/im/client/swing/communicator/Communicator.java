@@ -254,6 +254,7 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         }
     }
 
+    /**
      * A chat with the contact: the first message invites it (Chat.startNewChat).
      */
     void startChat(String uid) {
