@@ -76,6 +76,9 @@ public class MediaComponentTest {
             media = session.getMediaService();
             media.addListener(this);
             session.getPresenceService().publish(PresenceService.OPEN, null);
+            // a round trip: the server has taken the presence before anyone calls, as it hands a
+            // call only to an available resource
+            media.findMediaGateway();
         }
 
         public void onInitiate(String id, String initiator, String target, String sessionId) {
