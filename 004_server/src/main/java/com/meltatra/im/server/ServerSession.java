@@ -16,7 +16,7 @@ public class ServerSession extends ClientSession {
     S2SSession s2s = null;
     OutDialbackConnection dialbackStream = null;
     String inDialbackID = null;
-    boolean dialbackComplete = false;
+    volatile boolean dialbackComplete = false;
     
     
 	protected ServerSession()
@@ -126,8 +126,8 @@ public class ServerSession extends ClientSession {
         setJID(vfyResponse.getFrom());
         if( DialbackResult.VALID.equals(vfyResponse.getType()) ) {
             Log.debug("ServerSession["+getJID()+"] dialback successful");
-            finishDialback(DialbackResult.VALID);
             dialbackComplete = true;
+            finishDialback(DialbackResult.VALID);
         }
         else {
             finishDialback(DialbackResult.INVALID);
