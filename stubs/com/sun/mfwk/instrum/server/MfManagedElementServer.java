@@ -3,7 +3,9 @@
 // told (statuses, names, relations, transaction counts), in the file mfwk.properties of the
 // product collection folder (the context's ProductCollectionId), rewritten on each change. The
 // record starts with the instance's name, product and start time, by which the module container
-// stand-in (com.sun.cacao.Container) discovers it.
+// stand-in (com.sun.cacao.Container) discovers it. Started, it serves the application system's
+// status (MfStatus) over JMX at the configuration's PrivateConnectorServerUrl, and writes that
+// port in log/xmppd.jmx of the same folder, where the server's watchdog reads it.
 package com.sun.mfwk.instrum.server;
 
 import com.sun.cmm.cim.Distribution;
@@ -11,7 +13,9 @@ import com.sun.mfwk.instrum.me.CMM_ApplicationSystemInstrum;
 import com.sun.mfwk.instrum.me.CMM_ServiceInstrum;
 import com.sun.mfwk.instrum.me.statistics.CMM_ServiceStatsInstrum;
 import com.sun.mfwk.instrum.me.statistics.CMM_StatisticalRuntimeOverviewInstrum;
+import com.sun.cmm.cim.OperationalStatus;
 import com.sun.mfwk.instrum.relations.MfRelationInstrum;
+import com.sun.mfwk.util.instrum.MfStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,9 +32,19 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+
 public class MfManagedElementServer {
     private final List<Element> elements = new ArrayList<>();
     private Hashtable context = new Hashtable();
+    private Properties config = new Properties();
+    private final MfStatus status = new MfStatus();
+    private JMXConnectorServer connector;
     private File record;
     private String state = "new";
     private long started;
@@ -38,6 +53,7 @@ public class MfManagedElementServer {
     }
 
     public void initialize(Properties config, Hashtable context) {
+        this.config = config;
         this.context = context;
         record = new File((String) context.get("ProductCollectionId"), "mfwk.properties");
         state = "initialized";
@@ -46,7 +62,25 @@ public class MfManagedElementServer {
     public synchronized void start() {
         state = "started";
         started = System.currentTimeMillis();
+        serve(config.getProperty("PrivateConnectorServerUrl"));
         write();
+    }
+
+    private void serve(String url) {
+        if (url == null) return;
+        try {
+            MBeanServer mbs = MBeanServerFactory.newMBeanServer();
+            mbs.registerMBean(status, new ObjectName("MfInstrum:type=MfStatus"));
+            // on the URL's host alone (the library listens on every address by default)
+            connector = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url),
+                    Collections.singletonMap("jmx.remote.server.address.wildcard", "false"), mbs);
+            connector.start();
+            File port = new File(record.getParentFile(), "log" + File.separator + "xmppd.jmx");
+            port.getParentFile().mkdirs();
+            Files.write(port.toPath(), (connector.getAddress().getPort() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        } catch (Exception ex) {
+            System.err.println("mfwk: cannot serve " + url + ": " + ex);
+        }
     }
 
     public synchronized void publish() {
@@ -56,6 +90,11 @@ public class MfManagedElementServer {
 
     public synchronized void stop() {
         state = "stopped";
+        try {
+            if (connector != null) connector.stop();
+        } catch (IOException ex) {
+            System.err.println("mfwk: cannot stop " + connector.getAddress() + ": " + ex);
+        }
         write();
     }
 
@@ -68,7 +107,7 @@ public class MfManagedElementServer {
     }
 
     public synchronized Object createManagedElement(MfManagedElementInfo info) {
-        Element e = new Element(info.name);
+        Element e = new Element(info.name, info.type);
         e.values.put("Type", String.valueOf(info.type));
         elements.add(e);
         return e;
@@ -104,10 +143,12 @@ public class MfManagedElementServer {
     private class Element implements CMM_ApplicationSystemInstrum, CMM_ServiceInstrum, CMM_ServiceStatsInstrum,
             CMM_StatisticalRuntimeOverviewInstrum {
         final String name;
+        final MfManagedElementType type;
         final Map<String, String> values = new LinkedHashMap<>();
 
-        Element(String name) {
+        Element(String name, MfManagedElementType type) {
             this.name = name;
+            this.type = type;
         }
 
         private void set(String key, Object value) {
@@ -118,6 +159,9 @@ public class MfManagedElementServer {
         }
 
         public void setOperationalStatus(Set status) {
+            if (type == MfManagedElementType.CMM_APPLICATION_SYSTEM) {
+                MfManagedElementServer.this.status.setOperationalState(((OperationalStatus) status.iterator().next()).getValue());
+            }
             set("OperationalStatus", status.stream().map(String::valueOf).collect(Collectors.joining(",")));
         }
 

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +69,35 @@ public class WatchdogTest {
         } finally {
             watchdog.destroy();
             ProcessHandle.of(second).ifPresent(ProcessHandle::destroy);
+        }
+    }
+
+    /** With monitoring on, the watchdog asks the server's status over JMX (WatchdogComponentMFWK). */
+    @Test
+    public void withMonitoringLeavesARunningServerAloneAndRestartsAStoppedOne() throws Exception {
+        Properties conf = TestServer.config();
+        conf.setProperty("iim_wd.period", "10");
+        conf.setProperty("iim_server.monitor.enable", "true");
+        Process watchdog = watchdog(conf, System.getProperty("java.class.path"));
+        File pidFile = new File(TestServer.dir, "log/xmppd.pid");
+        Path log = new File(TestServer.dir, "log/iim_wd.log").toPath();
+        long running = 0;
+        try {
+            long first = running = newServer(pidFile, 0);
+            for (int i = 0; i < 300 && !new String(Files.readAllBytes(log)).contains("in the last 2 cycles"); i++) {
+                Thread.sleep(100);
+            }
+            String checked = new String(Files.readAllBytes(log));
+            assertTrue(checked, checked.contains("Monitoring framework found")
+                    && checked.contains("Server failed 1 times in the last 2 cycles"));
+            assertEquals(first, newServer(pidFile, 0));
+            ProcessHandle server = ProcessHandle.of(first).get();
+            server.destroyForcibly();
+            server.onExit().get();
+            running = newServer(pidFile, first);
+        } finally {
+            watchdog.destroy();
+            ProcessHandle.of(running).ifPresent(ProcessHandle::destroy);
         }
     }
 
