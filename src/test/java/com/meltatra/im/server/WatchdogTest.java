@@ -81,9 +81,8 @@ public class WatchdogTest {
         Process watchdog = watchdog(conf, System.getProperty("java.class.path"));
         File pidFile = new File(TestServer.dir, "log/xmppd.pid");
         Path log = new File(TestServer.dir, "log/iim_wd.log").toPath();
-        long running = 0;
         try {
-            long first = running = newServer(pidFile, 0);
+            long first = newServer(pidFile, 0);
             for (int i = 0; i < 300 && !new String(Files.readAllBytes(log)).contains("in the last 2 cycles"); i++) {
                 Thread.sleep(100);
             }
@@ -94,10 +93,15 @@ public class WatchdogTest {
             ProcessHandle server = ProcessHandle.of(first).get();
             server.destroyForcibly();
             server.onExit().get();
-            running = newServer(pidFile, first);
+            newServer(pidFile, first);
         } finally {
             watchdog.destroy();
-            ProcessHandle.of(running).ifPresent(ProcessHandle::destroy);
+            watchdog.waitFor();
+            try {
+                ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(pidFile.toPath())).trim())).ifPresent(ProcessHandle::destroy);
+            } catch (IOException gone) {
+                // not started
+            }
         }
     }
 
