@@ -1,11 +1,14 @@
 package com.meltatra.im.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.client.manager.Manager;
 import com.sun.im.service.ApplicationInfo;
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
@@ -28,7 +31,14 @@ import com.sun.im.service.PresenceService;
 import com.sun.im.service.PresenceServiceListener;
 import com.sun.im.service.SecureRegistrationListener;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
@@ -344,5 +354,66 @@ public class CollaborationSessionTest {
         login("zoe").logout();
         f.getCollaborationSessionProvider().register(url, zoe);
         assertEquals("failed already_registered", outcome.poll());
+    }
+
+    /**
+     * A proxy on loopback that tunnels what each CONNECT asks for (host:port, which goes to
+     * targets); returns its port.
+     */
+    static int connectProxy(BlockingQueue<String> targets) throws IOException {
+        ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = proxy.accept();
+                    String target = TlsTest.readUntil(client.getInputStream(), "\r\n\r\n").split(" ")[1];
+                    targets.add(target);
+                    Socket server = new Socket(target.substring(0, target.lastIndexOf(':')), Integer.parseInt(target.substring(target.lastIndexOf(':') + 1)));
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    pipe(client.getInputStream(), server.getOutputStream());
+                    pipe(server.getInputStream(), client.getOutputStream());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return proxy.getLocalPort();
+    }
+
+    private static void pipe(InputStream in, OutputStream out) {
+        Thread t = new Thread(() -> {
+            try (OutputStream o = out) {
+                in.transferTo(o);
+            } catch (IOException e) {
+                // one side closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @Test
+    public void theClientLogsInThroughAnHttpConnectProxy() throws Exception {
+        BlockingQueue<String> targets = new LinkedBlockingQueue<>();
+        Properties p = Manager.NetLertProperties;
+        p.setProperty("net.nms", "socket://im?service=localhost:" + TestServer.port);
+        p.setProperty("net.resource", "proxied");
+        p.setProperty("net.proxy.host", "127.0.0.1");
+        p.setProperty("net.proxy.type", "socks");
+        try {
+            iIM.login("alice", "alice");
+            fail("a proxy without a port");
+        } catch (CollaborationException expected) {
+            assertEquals("The proxy needs a type (http, https or socks) and a port.", expected.getMessage());
+        }
+        p.setProperty("net.proxy.type", "http");
+        p.setProperty("net.proxy.port", "" + connectProxy(targets));
+        CollaborationSession alice = iIM.login("alice", "alice");
+        assertEquals("localhost:" + TestServer.port, targets.poll());
+        assertEquals("alice@localhost", alice.getPrincipal().getUID());
+        assertFalse(alice.usingTLS());
+        alice.logout();
     }
 }

@@ -3,6 +3,12 @@ package com.meltatra.im.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.im.service.CollaborationException;
+import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.CollaborationSessionFactory;
+import com.sun.im.service.Message;
+import com.sun.im.service.MessagePart;
+import com.sun.im.service.PresenceService;
 import com.sun.im.util.HTTPBindWarGenerator;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +22,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -133,6 +142,57 @@ public class HttpBindGatewayTest {
         r = alice.send("", "");
         assertEquals(404, status);
         assertTrue(r, r.contains("condition='item-not-found'"));
+    }
+
+    @Test
+    public void aLibrarySessionLogsInAndChatsThroughTheGateway() throws Exception {
+        CollaborationSession alice = new CollaborationSessionFactory().getSession(url.toString(), "alice@localhost/lib", "alice", null);
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        alice.getNotificationService().addNotificationServiceListener(m -> {
+            try {
+                heard.add(m.getOriginator() + " " + m.getContent());
+            } catch (CollaborationException e) {
+                heard.add(e.toString());
+            }
+        });
+        assertEquals("alice@localhost", alice.getPrincipal().getUID());
+        alice.getPresenceService().publish(PresenceService.OPEN, null);
+        try (XmppTestClient bob = TestServer.connect()) {
+            bob.login("bob", "bob", "home");
+            bob.available();
+            bob.send("<message to='alice@localhost/lib' type='chat'><body>hello alice</body></message>");
+            assertEquals("bob@localhost/home hello alice", heard.poll(10, TimeUnit.SECONDS));
+            // a request waits at the gateway for the server's stanzas; this one goes out beside it
+            assertTrue(alice.getPersonalStoreService().getEntries("contact").isEmpty());
+            Message m = alice.getNotificationService().createMessage("bob@localhost/home");
+            MessagePart p = m.newPart();
+            p.setContent("hi bob", "text/plain");
+            m.addPart(p);
+            alice.getNotificationService().sendMessage(m, null);
+            bob.await("from=\"alice@localhost/lib\".*?<body>hi bob</body>");
+        } finally {
+            alice.logout();
+        }
+    }
+
+    @Test
+    public void aRequestThatOvertakesTheOneBeforeItWaitsForIt() throws Exception {
+        Session alice = new Session("");
+        String[] later = new String[1];
+        Thread t = new Thread(() -> {
+            try {
+                later[0] = post("<body rid='" + (alice.rid + 2) + "' sid='" + alice.sid + "' xmlns='http://jabber.org/protocol/httpbind'/>");
+            } catch (IOException e) {
+                later[0] = e.toString();
+            }
+        });
+        t.start();
+        Thread.sleep(300);
+        String r = alice.send("", "");
+        assertEquals(200, status);
+        t.join();
+        assertEquals("<body xmlns='http://jabber.org/protocol/httpbind'></body>", later[0]);
+        assertEquals("<body xmlns='http://jabber.org/protocol/httpbind'></body>", r);
     }
 
     @Test

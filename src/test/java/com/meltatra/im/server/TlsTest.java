@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.im.service.CollaborationSession;
+import com.sun.im.service.CollaborationSessionFactory;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -42,6 +45,8 @@ public class TlsTest {
         tmf.init(ks);
         trusting = SSLContext.getInstance("TLS");
         trusting.init(null, tmf.getTrustManagers(), null);
+        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
     }
 
     /** Reads from in until text arrives, a byte at a time so that nothing after it is taken. */
@@ -81,6 +86,13 @@ public class TlsTest {
             alice.send("<iq type='get' id='v1' to='localhost'><query xmlns='jabber:iq:version'/></iq>");
             alice.result("v1");
         }
+    }
+
+    @Test
+    public void aLibrarySessionSaysItUsesStartTls() throws Exception {
+        CollaborationSession alice = new CollaborationSessionFactory().getSession("localhost:" + TestServer.port, "alice", "alice", null);
+        assertTrue(alice.usingTLS());
+        alice.logout();
     }
 
     @Test

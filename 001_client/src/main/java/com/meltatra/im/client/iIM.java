@@ -27,6 +27,8 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Window;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -37,7 +39,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Starts the client: reads the launch parameters (name=value arguments: net.nms, the server
- * as host[:port]; net.resource; net.priority; net.proxy.host, net.proxy.port, net.proxy.type;
+ * as host[:port], a URL with the query service=host:port or the http(s) URL of an HTTP-binding
+ * gateway; net.resource; net.priority; net.proxy.host, net.proxy.port, net.proxy.type;
  * enable_media; mbean.chat, mbean.conference; debug=true), shows the login dialog, takes over
  * the session it opens and shows the contact list. A lost connection is tried again every
  * RECONNECT_DELAY milliseconds.
@@ -111,22 +114,29 @@ public class iIM {
     }
 
     /**
-     * Uses the proxy of the launch parameters for the connections made after this, where the
-     * session library can: a SOCKS proxy.
+     * A session factory whose sessions go through the proxy of the launch parameters, where
+     * one is set: an http or https proxy as an HTTP proxy (CONNECT), a socks proxy as SOCKS.
      */
-    private static void applyProxy() throws CollaborationException {
+    private static CollaborationSessionFactory factory() throws CollaborationException {
         Properties p = Manager.NetLertProperties;
         String host = p.getProperty("net.proxy.host");
         Manager.useProxySettings = (host != null && host.trim().length() > 0);
-        if (!Manager.useProxySettings) {
-            System.clearProperty("socksProxyHost");
-            return;
+        CollaborationSessionFactory f = new CollaborationSessionFactory();
+        if (Manager.useProxySettings) {
+            ProxyType type = ProxyType.getProxyType(p.getProperty("net.proxy.type"));
+            int port = -1;
+            try {
+                port = Integer.parseInt(p.getProperty("net.proxy.port", "").trim());
+            } catch (NumberFormatException e) {
+                // refused below
+            }
+            if (type == null || port <= 0 || port > 65535) {
+                throw new CollaborationException(bundle.getString("proxy_invalid"));
+            }
+            f.getCollaborationSessionProvider().setProxy(new Proxy((type == ProxyType.TYPE_SOCKS_PROXY) ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
+                    InetSocketAddress.createUnresolved(host.trim(), port)));
         }
-        if (ProxyType.getProxyType(p.getProperty("net.proxy.type")) != ProxyType.TYPE_SOCKS_PROXY) {
-            throw new CollaborationException(bundle.getString("proxy_unsupported"));
-        }
-        System.setProperty("socksProxyHost", host.trim());
-        System.setProperty("socksProxyPort", p.getProperty("net.proxy.port", "1080").trim());
+        return f;
     }
 
     /**
@@ -134,8 +144,7 @@ public class iIM {
      * net.resource.
      */
     public static CollaborationSession login(String user, String password) throws CollaborationException {
-        applyProxy();
-        CollaborationSession s = new CollaborationSessionFactory().getSession(
+        CollaborationSession s = factory().getSession(
                 Manager.NetLertProperties.getProperty("net.nms"),
                 user + "/" + Manager.NetLertProperties.getProperty("net.resource"), password,
                 new CollaborationSessionListener() {
@@ -157,9 +166,8 @@ public class iIM {
      * shows the outcome.
      */
     public static void register(Frame parent) throws CollaborationException {
-        applyProxy();
         String server = Manager.NetLertProperties.getProperty("net.nms");
-        new CollaborationSessionFactory().getCollaborationSessionProvider().register(server,
+        factory().getCollaborationSessionProvider().register(server,
                 new SelfUserRegistration(parent, server));
     }
 

@@ -23,5 +23,10 @@ public interface CollaborationSession {
      */
     public void setPriority(int priority) throws CollaborationException;
 
+    /**
+     * True when the stream to the server went through StartTLS.
+     */
+    public boolean usingTLS();
+
     public void logout();
 }

@@ -28,9 +28,10 @@ public class CollaborationSessionFactory {
     }
 
     /**
-     * Opens a session with the server at serviceUrl (host[:port]) for loginName (uid, uid@domain
-     * or uid@domain/resource; a component's JID) and password. The listener, which may be null,
-     * hears of a lost connection.
+     * Opens a session with the server at serviceUrl (host[:port], a URL with the query
+     * service=host:port, or the http(s) URL of an HTTP-binding gateway) for loginName (uid,
+     * uid@domain or uid@domain/resource; a component's JID) and password. The listener, which
+     * may be null, hears of a lost connection.
      */
     public CollaborationSession getSession(String serviceUrl, String loginName, String password,
             CollaborationSessionListener listener) throws CollaborationException {

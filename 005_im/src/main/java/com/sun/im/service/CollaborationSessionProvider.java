@@ -10,6 +10,13 @@ public interface CollaborationSessionProvider {
      */
     public void setApplicationInfo(ApplicationInfo info);
 
+    /**
+     * The proxy that the sessions made afterwards, and registration, connect through (null:
+     * none): an HTTP proxy tunnels a connection to the server with CONNECT and carries the
+     * requests to an HTTP-binding gateway; a SOCKS proxy carries either.
+     */
+    public void setProxy(java.net.Proxy proxy);
+
     public CollaborationSession getSession(String serviceUrl, String loginName, String password,
             CollaborationSessionListener listener) throws CollaborationException;
 

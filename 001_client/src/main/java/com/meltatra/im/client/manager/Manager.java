@@ -38,7 +38,8 @@ public class Manager {
     public static Properties userSettings = new Properties();
 
     /**
-     * The launch parameters: net.nms (the server, host[:port]), net.resource, net.priority,
+     * The launch parameters: net.nms (the server, host[:port], ...?service=host:port or an
+     * HTTP-binding gateway's URL), net.resource, net.priority,
      * net.proxy.host, net.proxy.port, net.proxy.type, debug.
      */
     public static Properties NetLertProperties = new Properties();
@@ -88,6 +89,7 @@ public class Manager {
      */
     public static void initSession(CollaborationSession s) throws CollaborationException {
         _session = s;
+        usingTLS = s.usingTLS();
         _personalStoreSession = s.getPersonalStoreService();
         _conferenceSession = s.getConferenceService();
         _presenceSession = s.getPresenceService();

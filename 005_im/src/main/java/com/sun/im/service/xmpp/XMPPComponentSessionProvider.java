@@ -13,7 +13,7 @@ public class XMPPComponentSessionProvider extends XMPPSessionProvider {
 
     public CollaborationSession getSession(String serviceUrl, String loginName, String password,
             CollaborationSessionListener listener) throws CollaborationException {
-        XMPPSession s = new XMPPSession(serviceUrl, true, _info, null);
+        XMPPSession s = new XMPPSession(serviceUrl, true, _info, null, _proxy);
         try {
             s.loginComponent(loginName, password, listener);
         } catch (CollaborationException e) {

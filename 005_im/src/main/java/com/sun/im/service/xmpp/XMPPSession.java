@@ -19,9 +19,14 @@ import com.sun.im.service.util.Worker;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -34,7 +39,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -57,9 +64,10 @@ import org.jabberstudio.jso.util.DigestHash;
 /**
  * A session over one XMPP stream: a user's (client stream: StartTLS where the server offers it,
  * SASL PLAIN, resource binding) or a component's (jabber:component:accept and the handshake of
- * its secret). Packets are read by a thread of the session; answers to requests are handed to
- * the waiting caller there, and everything else goes to the services, whose listeners are called
- * in order on one worker thread, so that they may call the session back.
+ * its secret), over a socket, directly or through a proxy, or over HTTP binding to the gateway
+ * at an http(s) URL. Packets are read by a thread of the session; answers to requests are handed
+ * to the waiting caller there, and everything else goes to the services, whose listeners are
+ * called in order on one worker thread, so that they may call the session back.
  */
 public class XMPPSession implements CollaborationSession {
 
@@ -70,6 +78,7 @@ public class XMPPSession implements CollaborationSession {
     static final String NS_STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
     static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
     static final String NS_DISCO_ITEMS = "http://jabber.org/protocol/disco#items";
+    static final String NS_HTTPBIND = "http://jabber.org/protocol/httpbind";
     static final NSI IQ = new NSI("iq", null);
     static final NSI MESSAGE = new NSI("message", null);
     static final NSI PRESENCE = new NSI("presence", null);
@@ -87,12 +96,13 @@ public class XMPPSession implements CollaborationSession {
     final StreamDataFactory _sdf = JSOImplementation.getInstance().getDataFactory();
     final boolean _component;
     private final Stream _stream;
-    private final String _host;
+    final String _host;
     private final int _port;
     private final ApplicationInfo _info;
     private final SecureRegistrationListener _certListener;
     private Socket _socket;
-    private Source _source;
+    private StreamSource _source;
+    private volatile boolean _usingTLS;
     private CollaborationSessionListener _listener;
     private final LinkedList _early = new LinkedList();
     private final Map _requests = new HashMap();
@@ -112,16 +122,32 @@ public class XMPPSession implements CollaborationSession {
     private volatile XMPPNotificationService _notifications;
 
     /**
-     * Connects to serviceUrl (host[:port], port 5222 by default). certListener, which may be
-     * null, is asked about a server certificate this JVM does not trust.
+     * Connects to serviceUrl: host[:port] (port 5222 by default), a URL whose query names the
+     * server as service=host:port, or the http(s) URL of an HTTP-binding gateway, whose host is
+     * then the default domain. The connection goes through the proxy unless it is null: a
+     * socket with CONNECT (an HTTP proxy) or SOCKS, the gateway's requests as HTTP does.
+     * certListener, which may be null, is asked about a server certificate this JVM does not
+     * trust.
      */
     XMPPSession(String serviceUrl, boolean component, ApplicationInfo info,
-            SecureRegistrationListener certListener) throws CollaborationException {
-        if (serviceUrl == null || serviceUrl.indexOf("://") >= 0) {
-            throw new CollaborationException("not a host:port: " + serviceUrl);
+            SecureRegistrationListener certListener, Proxy proxy) throws CollaborationException {
+        if (serviceUrl == null) throw new CollaborationException("no server");
+        String s = serviceUrl.trim();
+        URL gateway = null;
+        try {
+            if (s.matches("(?i)https?://.*")) gateway = new URL(s);
+        } catch (IOException e) {
+            throw new CollaborationException("not a URL: " + s);
         }
-        HostPort hp = new HostPort(serviceUrl, 5222);
-        _host = hp.getHostName();
+        int query = s.indexOf('?');
+        if (gateway == null && query >= 0) {
+            String[] avps = s.substring(query + 1).split("&");
+            for (int i = 0; i < avps.length; i++) {
+                if (avps[i].startsWith("service=")) s = avps[i].substring(8);
+            }
+        }
+        HostPort hp = new HostPort(s, 5222);
+        _host = (gateway != null) ? gateway.getHost() : hp.getHostName();
         _port = hp.getPort();
         _component = component;
         _info = info;
@@ -131,8 +157,17 @@ public class XMPPSession implements CollaborationSession {
             if (e.getType() == PacketEvent.RECEIVED) received(e.getData());
         });
         try {
-            _socket = new Socket(_host, _port);
-            _source = new Source(_socket);
+            if (gateway != null) {
+                _source = new HttpSource(gateway, proxy);
+            } else {
+                if (proxy == null) {
+                    _socket = new Socket(_host, _port);
+                } else {
+                    _socket = new Socket(proxy);
+                    _socket.connect(InetSocketAddress.createUnresolved(_host, _port), (int) TIMEOUT);
+                }
+                _source = new Source(_socket);
+            }
             _stream.connect(_source);
         } catch (IOException | StreamException e) {
             _events.stop();
@@ -213,7 +248,6 @@ public class XMPPSession implements CollaborationSession {
     /** From here on a thread of the session reads the stream. */
     private void started(CollaborationSessionListener listener) {
         _listener = listener;
-        _source._blocking = true;
         _loggedIn = true;
         Thread reader = new Thread(this::read, "xmpp-" + _jid);
         reader.start();
@@ -245,6 +279,7 @@ public class XMPPSession implements CollaborationSession {
             ssl.startHandshake();
             _socket = ssl;
             _source = new Source(ssl);
+            _usingTLS = true;
         } catch (IOException | GeneralSecurityException e) {
             throw new CollaborationException("TLS with " + _host + " failed: " + e.getMessage());
         }
@@ -573,6 +608,10 @@ public class XMPPSession implements CollaborationSession {
         return _media;
     }
 
+    public boolean usingTLS() {
+        return _usingTLS;
+    }
+
     public void setPriority(int priority) throws CollaborationException {
         ((XMPPPresenceService) getPresenceService()).setPriority(priority);
     }
@@ -595,11 +634,10 @@ public class XMPPSession implements CollaborationSession {
      * A socket under the stream. While logging in a read waits as long as the stream asks; once
      * the session's thread reads, a read waits until something arrives.
      */
-    private static class Source implements StreamSource {
+    private class Source implements StreamSource {
         private final Socket _s;
         private final InputStream _in;
         private final OutputStream _out;
-        volatile boolean _blocking;
 
         Source(Socket s) throws IOException {
             _s = s;
@@ -608,7 +646,7 @@ public class XMPPSession implements CollaborationSession {
         }
 
         public int read(ByteBuffer dst, long waitMillis) throws IOException {
-            _s.setSoTimeout((_blocking && waitMillis == 0) ? 0 : (int) Math.max(1, Math.min(waitMillis, Integer.MAX_VALUE)));
+            _s.setSoTimeout((_loggedIn && waitMillis == 0) ? 0 : (int) Math.max(1, Math.min(waitMillis, Integer.MAX_VALUE)));
             try {
                 int n = _in.read(dst.array(), dst.arrayOffset() + dst.position(), dst.remaining());
                 if (n > 0) dst.position(dst.position() + n);
@@ -628,6 +666,150 @@ public class XMPPSession implements CollaborationSession {
 
         public void close() throws IOException {
             _s.close();
+        }
+    }
+
+    /**
+     * HTTP binding under the stream: each POST to the gateway carries a body with the stanzas
+     * written since the last one, and its answer holds the server's stanzas, which are read as
+     * the stream's input. The first stream header makes the gateway's session (its answer
+     * holds the features), the next one (after SASL) restarts it, the closing tag ends it.
+     * Once logged in, a request always waits at the gateway for the server's stanzas; the
+     * stanzas written meanwhile go in a second one (hold 1: two requests at most), and the
+     * answers are read in the order of their request ids.
+     */
+    private class HttpSource implements StreamSource {
+        private final URL _url;
+        private final Proxy _proxy;
+        private final StringBuilder _out = new StringBuilder();
+        private final LinkedList _in = new LinkedList();
+        private final Map _answers = new HashMap();
+        private volatile String _sid;
+        private long _rid = 1 + new Random().nextInt(1 << 30);
+        private long _read = _rid;
+        private long _last = Long.MAX_VALUE;
+        private int _open;
+        private boolean _ended;
+
+        HttpSource(URL url, Proxy proxy) {
+            _url = url;
+            _proxy = proxy;
+        }
+
+        public synchronized int read(ByteBuffer dst, long waitMillis) throws IOException {
+            long deadline = System.currentTimeMillis() + ((_loggedIn && waitMillis == 0) ? Long.MAX_VALUE / 2 : Math.max(1, waitMillis));
+            pump();
+            while (_in.isEmpty()) {
+                long left = deadline - System.currentTimeMillis();
+                if (_ended) return -1;
+                if (left <= 0) return 0;
+                try {
+                    wait(left);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            ByteBuffer b = (ByteBuffer) _in.getFirst();
+            int n = Math.min(b.remaining(), dst.remaining());
+            dst.put(b.array(), b.position(), n);
+            b.position(b.position() + n);
+            if (!b.hasRemaining()) _in.removeFirst();
+            return n;
+        }
+
+        public void write(ByteBuffer src) throws IOException {
+            String s = new String(src.array(), src.arrayOffset() + src.position(), src.remaining(), StandardCharsets.UTF_8);
+            src.position(src.limit());
+            if (s.startsWith("<?xml")) {
+                post((_sid == null) ? " to='" + _domain + "' wait='" + TIMEOUT / 1000 + "' hold='1' xmpp:version='1.0'" : " xmpp:restart='true'", true);
+            } else if (s.startsWith("</")) {
+                if (_sid != null) post(" type='terminate'", false);
+            } else {
+                synchronized (this) {
+                    if (_ended) throw new IOException("the gateway ended the session");
+                    _out.append(s);
+                    pump();
+                }
+            }
+        }
+
+        public synchronized void close() {
+            _ended = true;
+            notifyAll();
+        }
+
+        /** Starts the requests due: one with the stanzas written, and once logged in one to wait for the server's. */
+        private synchronized void pump() {
+            while (!_ended && _sid != null && _open < 2 && (_out.length() > 0 || (_loggedIn && _open == 0))) {
+                final long rid = ++_rid;
+                final String payload = _out.toString();
+                _out.setLength(0);
+                _open++;
+                Thread t = new Thread(() -> exchange(rid, payload, "", false), "httpbind-" + rid);
+                t.setDaemon(true);
+                t.start();
+            }
+        }
+
+        /** Sends a body with the stanzas written and the attributes, and waits for its answer. */
+        private void post(String attributes, boolean header) throws IOException {
+            long rid;
+            String payload;
+            synchronized (this) {
+                if (_ended) throw new IOException("the gateway ended the session");
+                rid = ++_rid;
+                payload = _out.toString();
+                _out.setLength(0);
+                _open++;
+            }
+            exchange(rid, payload, attributes, header);
+        }
+
+        /**
+         * POSTs one body and adds its stanzas to the input, after those of the requests before
+         * it; an answer of type terminate, or none, ends the input after it. With header, a
+         * stream header goes before the stanzas.
+         */
+        private void exchange(long rid, String payload, String attributes, boolean header) {
+            StringBuilder in = new StringBuilder();
+            boolean last = false;
+            try {
+                HttpURLConnection c = (HttpURLConnection) ((_proxy == null) ? _url.openConnection() : _url.openConnection(_proxy));
+                if (c instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) c).setSSLSocketFactory(new JavaxX509TrustManager(trustVerify()).getSocketFactory());
+                }
+                c.setDoOutput(true);
+                c.setConnectTimeout((int) TIMEOUT);
+                c.setReadTimeout((int) TIMEOUT * 2);
+                c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(("<b:body rid='" + rid + "'" + ((_sid == null) ? "" : " sid='" + _sid + "'") + attributes
+                            + " xmlns:b='" + NS_HTTPBIND + "' xmlns:xmpp='urn:xmpp:xbosh' xmlns='jabber:client'>"
+                            + payload + "</b:body>").getBytes(StandardCharsets.UTF_8));
+                }
+                StreamElement body;
+                try (InputStream answer = c.getInputStream()) {
+                    body = _sdf.importElement(new String(answer.readAllBytes(), StandardCharsets.UTF_8));
+                }
+                if (_sid == null) _sid = body.getAttributeValue("sid");
+                if (header) in.append("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+                for (Iterator i = body.listElements().iterator(); i.hasNext();) in.append(i.next());
+                last = (_sid == null) || "terminate".equals(body.getAttributeValue("type"));
+            } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
+                last = true;
+            }
+            synchronized (this) {
+                _open--;
+                _answers.put(Long.valueOf(rid), in.toString());
+                if (last) _last = Math.min(_last, rid);
+                for (String s; (s = (String) _answers.remove(Long.valueOf(_read + 1))) != null;) {
+                    _read++;
+                    if (s.length() > 0) _in.add(ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8)));
+                    if (_read >= _last) _ended = true;
+                }
+                pump();
+                notifyAll();
+            }
         }
     }
 }

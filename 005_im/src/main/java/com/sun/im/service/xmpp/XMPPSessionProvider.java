@@ -8,6 +8,7 @@ import com.sun.im.service.CollaborationSessionProvider;
 import com.sun.im.service.SecureRegistrationListener;
 
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -26,14 +27,19 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
     static final String NS_REGISTER = "jabber:iq:register";
 
     protected ApplicationInfo _info;
+    protected Proxy _proxy;
 
     public void setApplicationInfo(ApplicationInfo info) {
         _info = info;
     }
 
+    public void setProxy(Proxy proxy) {
+        _proxy = proxy;
+    }
+
     public CollaborationSession getSession(String serviceUrl, String loginName, String password,
             CollaborationSessionListener listener) throws CollaborationException {
-        XMPPSession s = new XMPPSession(serviceUrl, false, _info, null);
+        XMPPSession s = new XMPPSession(serviceUrl, false, _info, null, _proxy);
         try {
             s.login(loginName, password, listener);
         } catch (CollaborationException e) {
@@ -48,10 +54,10 @@ public class XMPPSessionProvider implements CollaborationSessionProvider {
      * them. The outcome goes to the listener; only a failure to talk to the server throws.
      */
     public void register(String serviceUrl, SecureRegistrationListener listener) throws CollaborationException {
-        XMPPSession s = new XMPPSession(serviceUrl, false, _info, listener);
+        XMPPSession s = new XMPPSession(serviceUrl, false, _info, listener, _proxy);
         String server = null;
         try {
-            s.openStream(new com.sun.im.service.util.HostPort(serviceUrl, 5222).getHostName());
+            s.openStream(s._host);
             server = s._domain;
             Packet form = s.get(null, NS_REGISTER);
             if (Packet.ERROR.equals(form.getType())) {

@@ -77,7 +77,8 @@ public class HTTPBindSession implements ManagerConstants {
 
     /**
      * Takes a request after the first: its rid must follow the last one, within the requests
-     * the client may have open (hold + 1).
+     * the client may have open (hold + 1). Requests are taken in the order of their rids: one
+     * that arrives before a request it follows waits for it, the wait time at most.
      */
     synchronized void handleRequest(Element body, PollingRequest request) {
         request.setSession(this);
@@ -89,12 +90,21 @@ public class HTTPBindSession implements ManagerConstants {
             r = -1;
         }
         request.setRid(r);
+        for (long end = System.currentTimeMillis() + wait * 1000L; !terminated && r > rid + 1
+                && r <= rid + hold + 1 && System.currentTimeMillis() < end;) {
+            try {
+                wait(Math.max(1, end - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         if (terminated || r <= rid || r > rid + hold + 1) {
             request.setCondition(ErrorHandler.SID_NOT_FOUND);
             request.sendError();
             return;
         }
         rid = r;
+        notifyAll();
         lastActivity = System.currentTimeMillis();
         try {
             if (authenticated) {
