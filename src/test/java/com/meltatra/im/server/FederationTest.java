@@ -46,6 +46,11 @@ public class FederationTest {
             bob.login("bob", "bob", "work");
             alice.available();
             bob.available();
+            alice.send("<presence to='bob@b.localhost'><status>directed</status></presence>");
+            assertTrue(bob.await("<presence[^>]*>\\s*<status>directed").contains("from=\"alice@a.localhost/home\""));
+            // b answers for itself: it lists its own peer a, where a would list b
+            alice.send("<iq type='get' id='d1' to='b.localhost'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>");
+            assertTrue(alice.result("d1").contains("jid=\"a.localhost\""));
             alice.send("<message to='bob@b.localhost'><body>hello from a</body></message>");
             assertTrue(bob.await("<message.*?</message>").matches("(?s)(?=.*from=\"alice@a.localhost/home\").*hello from a.*"));
             bob.send("<message to='alice@a.localhost/home' type='chat'><body>hello from b</body></message>");
@@ -56,7 +61,10 @@ public class FederationTest {
             alice.send("<presence to='bob@b.localhost' type='subscribe'/>");
             assertTrue(bob.await("<presence[^>]*type=\"subscribe\"[^>]*>").contains("from=\"alice@a.localhost"));
             bob.send("<presence to='alice@a.localhost' type='subscribed'/>");
-            alice.await("<presence[^>]*type=\"subscribed\"[^>]*>");
+            bob.send("<presence><show>away</show></presence>");
+            // no roster push from b: alice's roster is a's
+            assertTrue(alice.await("<iq[^>]*>|<presence[^>]*type=\"subscribed\"[^>]*>").startsWith("<presence"));
+            alice.await("<presence[^>]*from=\"bob@b.localhost/work\"[^>]*>\\s*<show>away</show>");
             alice.send("<iq type='get' id='r2'><query xmlns='jabber:iq:roster'/></iq>");
             assertTrue(XmppTestClient.hasItem(alice.result("r2"), "bob@b.localhost", "subscription=\"to\""));
             try (XmppTestClient phone = new XmppTestClient(portB)) {

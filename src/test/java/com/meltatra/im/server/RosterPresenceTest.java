@@ -119,6 +119,8 @@ public class RosterPresenceTest {
                 erin.send("<presence to='frank@localhost' type='subscribe'/>");
                 frank.await("<presence[^>]*type=\"subscribe\"");
                 frank.send("<presence to='erin@localhost' type='subscribed'/>");
+                frank.send("<presence to='erin@localhost'><status>directed</status></presence>");
+                assertTrue(erin.await("<presence[^>]*>\\s*<status>directed").contains("from=\"frank@localhost/desk\""));
                 frank.send("<presence to='erin@localhost' type='subscribe'/>");
                 erin.await("<presence[^>]*type=\"subscribe\"");
                 erin.send("<presence to='frank@localhost' type='subscribed'/>");

@@ -53,9 +53,12 @@ public class ServiceTest {
             assertTrue(items, items.matches("(?s)(?=.*jid=\"search.localhost\")(?=.*jid=\"weather.localhost\"[^>]*name=\"Weather\").*"));
             alice.send("<iq type='get' id='i3' to='search.localhost'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
             assertTrue(alice.result("i3").matches("(?s)(?=.*category=\"directory\")(?=.*var=\"jabber:iq:search\").*"));
+            // a component answers for itself
             alice.send("<iq type='get' id='i4' to='weather.localhost'><query xmlns='http://jabber.org/protocol/disco#info'/></iq>");
-            String info = alice.result("i4");
-            assertTrue(info, info.matches("(?s).*<identity category=\"headline\" type=\"rss\" name=\"Weather\".*"));
+            assertTrue(weather.await("<iq[^>]*id=\"i4\"[^>]*>").contains("from=\"alice@localhost/home\""));
+            weather.send("<iq type='result' id='i4' from='weather.localhost' to='alice@localhost/home'><query xmlns='http://jabber.org/protocol/disco#info'>"
+                    + "<identity category='headline' type='rss'/></query></iq>");
+            assertTrue(alice.result("i4").contains("category=\"headline\""));
         }
     }
 

@@ -19,8 +19,9 @@ import org.jabberstudio.jso.tls.StartTLSPacket;
  * Hands every packet of a client stream to its handler: StartTLS, SASL and jabber:iq:auth
  * before login, then messages, presence by type, and iq requests by the namespace of their
  * query; what is addressed to the group chat service goes to its rooms, pubsub requests to the
- * news service. An iq request no handler takes is relayed when it is addressed to another
- * entity, and answered with service-unavailable otherwise. The server and component dispatchers pass the packets
+ * news service. An iq request to another server or a component goes to it; one no handler
+ * takes is relayed when it is addressed to another entity, and answered with
+ * service-unavailable otherwise. The server and component dispatchers pass the packets
  * of their endpoints on to this one.
  */
 public class ClientPacketDispatcher {
@@ -140,6 +141,12 @@ public class ClientPacketDispatcher {
             relay(session, packet);
             return;
         }
+        JID to = packet.getTo();
+        if (to != null && !to.hasNode() && NMS.getRemoteSession(to) != null) {
+            // another server or a component answers for itself, as it gets its messages
+            relay(session, packet);
+            return;
+        }
         String ns = namespace(packet);
         if ("urn:ietf:params:xml:ns:xmpp-bind".equals(ns)) {
             bindHandler.process(session, packet);
@@ -174,7 +181,6 @@ public class ClientPacketDispatcher {
         } else if (newsHandler.serves(packet.getTo()) && ns != null && ns.startsWith(NewsHandler.NAMESPACE)) {
             newsHandler.process(session, packet, this);
         } else {
-            JID to = packet.getTo();
             if (to != null && (to.hasNode() || !to.getDomain().equalsIgnoreCase(NMS.getName()))) {
                 relay(session, packet);
             } else if (session.validate(packet)) {

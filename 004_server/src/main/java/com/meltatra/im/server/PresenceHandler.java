@@ -82,6 +82,9 @@ public class PresenceHandler extends AbstractHandler
 
 	protected void update(StreamEndPoint session, Packet packet, ClientPacketDispatcher dispatcher)
 	{
+		// a directed presence leaves at once: its from is stamped here, as updateLocal does for the rest
+		if (packet.getTo() != null && !session.validate(packet))
+			return;
 		MonitorTransaction transaction = null;
 		if (updateTranFactory != null)
 			transaction = updateTranFactory.startTransaction();
@@ -695,6 +698,9 @@ public class PresenceHandler extends AbstractHandler
 
 			if (ep != null) {
 				subscribedInternal(session, session.getUser(), ep.getUser(), packet);
+				// the remote subscriber's sessions are on its own server: the link to it watches the contact
+				if (rs instanceof EndPointListener)
+					session.getUser().addListener((EndPointListener) rs);
 
 				if (transaction != null)
 					transaction.stop(true);

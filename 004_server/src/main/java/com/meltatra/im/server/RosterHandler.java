@@ -600,6 +600,8 @@ public class RosterHandler extends AbstractHandler {
             return ask;
         }
         
+        // a remote subscriber's roster is kept and pushed by its own server
+        if (!(subscriber instanceof LocalUser)) return true;
         if (subscriber instanceof LocalUser) {
             ((LocalUser)subscriber).getRoster(session, true);// FIXME: why we need to get roster this way ?
             item = ((LocalUser)subscriber).getRosterItem(u.getUID());
