@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meltatra.im.server.media.MediaComponent;
+import com.sun.im.gateway.http.ComponentSessionManager;
+import com.sun.im.gateway.http.HTTPBindManager;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.CollaborationSession;
 import com.sun.im.service.CollaborationSessionFactory;
@@ -24,9 +26,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The media component started as the README does, against the server started here: a user's
- * call is redirected to it, it places the call on the voice bridge (the stand-in) and the call's
- * status reaches the user.
+ * The media component started as the README does, against the server started here, with the
+ * HTTP-binding gateway's component connected too: a user's call is redirected to it, it places
+ * the call on the voice bridge (the stand-in) and the call's status reaches the user.
  */
 public class MediaComponentTest {
     static Process component;
@@ -44,6 +46,14 @@ public class MediaComponentTest {
         siplog = new File(TestServer.dir, "voip-sip.log");
         conf.setProperty("voip.siplog", siplog.getPath());
         TestServer.start(conf);
+        // the HTTP-binding gateway's component is connected too, as in the README's full setup
+        File gateway = new File(TestServer.dir, "httpbind.conf");
+        Files.write(gateway.toPath(), new String(Files.readAllBytes(new File("006_http/config/httpbind.conf").toPath()))
+                .replace("localhost:5222", "localhost:" + TestServer.port).getBytes());
+        new HTTPBindManager(gateway.getPath());
+        for (int i = 0; ComponentSessionManager.getInstance("localhost", null) == null; i++, Thread.sleep(100)) {
+            if (i == 100) throw new AssertionError("the gateway's component did not connect");
+        }
         component = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 System.getProperty("java.class.path"), MediaComponent.class.getName(), "-c", TestServer.write(conf))
                 .redirectErrorStream(true).redirectOutput(new File(TestServer.dir, "voip.out")).start();

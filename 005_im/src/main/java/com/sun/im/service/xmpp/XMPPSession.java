@@ -500,6 +500,7 @@ public class XMPPSession implements CollaborationSession {
     /** An iq get to the address with an empty query of the namespace, answered. */
     Packet get(String to, String namespace) throws CollaborationException {
         Packet iq = iq(InfoQuery.GET, to);
+        if (_component) iq.setFrom(_jid);
         element(iq, "query", namespace);
         return query(iq);
     }

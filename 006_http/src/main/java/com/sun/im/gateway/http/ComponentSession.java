@@ -7,10 +7,12 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
+import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.JID;
 import org.jabberstudio.jso.JSOImplementation;
 import org.jabberstudio.jso.NSI;
 import org.jabberstudio.jso.Packet;
+import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.Stream;
 import org.jabberstudio.jso.StreamElement;
 import org.jabberstudio.jso.StreamException;
@@ -115,7 +117,16 @@ public class ComponentSession implements PacketListener {
         }
         String sid = packet.getAttributeValue(ManagerConstants.AUTHENTICATION_SESSION_ID_ATTRIBUTE);
         if (sid == null || packetHandler == null) {
-            if (GatewayLog.isDebugOn()) GatewayLog.debug("Not for a client, dropped: " + packet);
+            if (GatewayLog.isDebugOn()) GatewayLog.debug("Not for a client: " + packet);
+            // a request to the gateway itself, which has nothing of its own to offer, is refused
+            if (InfoQuery.GET.equals(packet.getType()) || InfoQuery.SET.equals(packet.getType())) {
+                Packet error = (Packet) packet.copy();
+                error.setFrom(packet.getTo());
+                error.setTo(packet.getFrom());
+                error.setType(Packet.ERROR);
+                error.add(stream.getDataFactory().createPacketError(PacketError.CANCEL, "service-unavailable"));
+                send(error);
+            }
             return;
         }
         packet.setAttributeValue(ManagerConstants.AUTHENTICATION_SESSION_ID_ATTRIBUTE, null);
