@@ -41,6 +41,11 @@ public class MonitoringTest {
             bob.openStream();
             bob.saslPlain("bob", "wrong");
         }
-        assertTrue(recorded("auth_stats.started=2", "auth_stats.good=1", "auth_stats.failed=1"));
+        try (XmppTestClient bob = TestServer.connect()) {
+            bob.openStream();
+            bob.send("<iq type='set' id='a2'><query xmlns='jabber:iq:auth'><username>bob</username><password>bad</password><resource>o</resource></query></iq>");
+            bob.reply("a2");
+        }
+        assertTrue(recorded("auth_stats.started=3", "auth_stats.good=1", "auth_stats.failed=2"));
     }
 }

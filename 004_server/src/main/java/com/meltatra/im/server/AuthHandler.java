@@ -84,7 +84,8 @@ public class AuthHandler extends AbstractHandler {
             Log.info("[Auth] authentication of " + uid + " failed: " + e);
         }
         if (u == null) {
-            session.sendError(packet, PacketError.AUTH, "not-authorized", null, transaction);
+            if (transaction != null) transaction.stop(false);
+            session.sendError(packet, PacketError.AUTH, "not-authorized", null);
             return;
         }
 
@@ -92,7 +93,8 @@ public class AuthHandler extends AbstractHandler {
         try {
             jid = new JID(u.getJID().getNode(), u.getJID().getDomain(), resource);
         } catch (IllegalArgumentException e) {
-            session.sendError(packet, PacketError.MODIFY, "jid-malformed", "bad resource", transaction);
+            if (transaction != null) transaction.stop(false);
+            session.sendError(packet, PacketError.MODIFY, "jid-malformed", "bad resource");
             return;
         }
         session.setUser(u);
