@@ -852,6 +852,8 @@ public class NMS implements Runnable {
         Log.init();
 
         NMS nms = create();
+        // a normal end of the process (SIGTERM, as imadmin stop sends) stops the server
+        Runtime.getRuntime().addShutdownHook(new Thread(nms::stop));
         // run() executes on the main thread and returns once the listeners are started.
         nms.run();
     }
