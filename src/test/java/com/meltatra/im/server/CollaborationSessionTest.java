@@ -261,11 +261,18 @@ public class CollaborationSessionTest {
         CollaborationSession alice = login("alice"), bob = login("bob");
         Heard bobHeard = new Heard();
         bob.getPresenceService().addPresenceServiceListener(bobHeard);
+        bob.getPresenceService().publish(PresenceService.OPEN, null);
         alice.getPresenceService().publish(PresenceService.OPEN, null);
         bob.getPresenceService().subscribe("alice@localhost");
         bobHeard.next("presence alice@localhost OPEN");
         alice.getPresenceService().publish(PresenceService.AWAY, "at lunch");
         bobHeard.next("presence alice@localhost AWAY at lunch");
+        // a second resource comes and goes: alice shows the best of hers, then the one left
+        CollaborationSession phone = new CollaborationSessionFactory().getSession(url, "alice@localhost/phone", "alice", null);
+        phone.getPresenceService().publish(PresenceService.OPEN, null);
+        bobHeard.next("presence alice@localhost OPEN");
+        phone.logout();
+        assertEquals("presence alice@localhost AWAY at lunch", bobHeard.next("presence alice@localhost"));
         alice.logout();
         bobHeard.next("presence alice@localhost CLOSED");
         bob.logout();

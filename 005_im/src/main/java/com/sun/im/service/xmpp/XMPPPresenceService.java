@@ -4,8 +4,11 @@ import com.sun.im.service.CollaborationException;
 import com.sun.im.service.PresenceService;
 import com.sun.im.service.PresenceServiceListener;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jabberstudio.jso.JID;
@@ -24,6 +27,9 @@ class XMPPPresenceService implements PresenceService, XMPPSession.PacketHandler 
     private String _status;
     private String _note;
     private int _priority;
+    /** Each watched user's available resources: bare JID to full JID to {status, note}. */
+    private final Map _resources = new HashMap();
+    private static final List RANK = Arrays.asList(OPEN, AWAY, BUSY, CLOSED);
 
     XMPPPresenceService(XMPPSession s) {
         _s = s;
@@ -86,14 +92,33 @@ class XMPPPresenceService implements PresenceService, XMPPSession.PacketHandler 
             return true;
         }
         StreamElement text = p.getFirstElement("status");
-        String note = (text == null) ? null : text.normalizeText();
+        String[] own = {status, (text == null) ? null : text.normalizeText()};
+        String[] shown = (status == null) ? own : shown(uid, p.getFrom(), own);
         for (Iterator i = _listeners.iterator(); i.hasNext();) {
             PresenceServiceListener l = (PresenceServiceListener) i.next();
             _s.fire(() -> {
                 if (status == null) l.onSubscribeRequest(uid);
-                else l.onPresence(uid, status, note);
+                else l.onPresence(uid, shown[0], shown[1]);
             });
         }
         return true;
+    }
+
+    /**
+     * Keeps the presence of the resource from; the user shows the most available of its
+     * resources' presences, CLOSED once none is left (an unavailable from the bare JID: none is).
+     */
+    private String[] shown(String uid, JID from, String[] presence) {
+        synchronized (_resources) {
+            Map r = (Map) _resources.computeIfAbsent(uid, k -> new HashMap());
+            if (!CLOSED.equals(presence[0])) r.put(from.toString(), presence);
+            else if (from.hasResource()) r.remove(from.toString());
+            else r.clear();
+            for (Iterator i = r.values().iterator(); i.hasNext();) {
+                String[] e = (String[]) i.next();
+                if (RANK.indexOf(e[0]) < RANK.indexOf(presence[0])) presence = e;
+            }
+            return presence;
+        }
     }
 }
