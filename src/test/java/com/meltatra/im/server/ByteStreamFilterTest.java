@@ -2,6 +2,7 @@ package com.meltatra.im.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -68,5 +69,7 @@ public class ByteStreamFilterTest {
         alice.sendInBand("bob@localhost/home", "elf", "\177ELF, a program".getBytes(StandardCharsets.UTF_8), 4096);
         bob.await("<open[^>]*sid=\"elf\"");
         assertFalse(bob.arrives("sid=\"elf\"", 2000));
+        // the close is answered, as a refused message part is
+        assertTrue(alice.reply("elf-close").matches("(?s).*type=\"error\".*<not-acceptable.*"));
     }
 }

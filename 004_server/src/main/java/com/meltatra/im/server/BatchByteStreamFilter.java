@@ -275,6 +275,9 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
             Log.printStackTrace(e);
             if (batch != null)
                 batch.delete();
+            // a refused stream: its close gets not-acceptable, as a refused message part does
+            if (batch != null && batch.getStream().getClosePacket() != null)
+                ibbHandler.abortDelivery(batch.getStream().getSession(), batch.getStream().getClosePacket(), e, null);
         }
     }
     
