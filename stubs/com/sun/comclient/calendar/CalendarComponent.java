@@ -15,12 +15,15 @@ abstract class CalendarComponent {
     /** The format DateTime.toString writes the component's dates in; null for its default. */
     String dateFormat;
 
-    /** The lines from BEGIN:name to END:name (unfolded), with those of the components inside. */
+    /**
+     * The lines from BEGIN:name to END:name (unfolded), with those of the components inside; lines
+     * end in CRLF or LF, or in a lone CR where a text was cut after one (as the client cuts a task).
+     */
     CalendarComponent(String name, String text) throws ParseException {
         String unfolded = text.replaceAll("\r?\n[ \t]", "");
         StringBuilder b = new StringBuilder();
         boolean in = false;
-        for (String line : unfolded.split("\r?\n")) {
+        for (String line : unfolded.split("\r\n?|\n")) {
             if (line.equalsIgnoreCase("BEGIN:" + name)) in = true;
             if (in) b.append(line).append("\r\n");
             if (in && line.equalsIgnoreCase("END:" + name)) {

@@ -249,10 +249,10 @@ public class SwingClientBeansCallsTest {
         assertEquals("<html><b>Team &lt;meeting&gt;</b><br>" + start + " - " + end + "<br>Room 5<br>Bring the plan; and tea<br>In 15 minutes</html>",
                 answer(JOptionPane.OK_OPTION));
 
-        // an event without an end, and a task
+        // an event without an end, and a task in a calendar (the client cuts it out)
         sendCalendar("calendar.alarm.event", "BEGIN:VEVENT\r\nSUMMARY:Lunch\r\nDTSTART:20991231T100000Z\r\nEND:VEVENT\r\n");
         assertTrue(answer(JOptionPane.OK_OPTION).startsWith("<html><b>Lunch</b><br>" + start + " - "));
-        sendCalendar("calendar.alarm.todo", "BEGIN:VTODO\r\nSUMMARY:Report\r\nDUE:20991231T100000Z\r\nEND:VTODO\r\n");
+        sendCalendar("calendar.alarm.todo", "BEGIN:VCALENDAR\r\nBEGIN:VTODO\r\nSUMMARY:Report\r\nDUE:20991231T100000Z\r\nEND:VTODO\r\nEND:VCALENDAR\r\n");
         assertEquals("<html><b>Report</b><br>Due: " + start + "<br><br></html>", answer(JOptionPane.OK_OPTION));
     }
 
