@@ -103,9 +103,11 @@ public class TlsTest {
             out.write(("<?xml version='1.0'?><stream:stream to='localhost' xmlns='jabber:client'"
                     + " xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>"
                     + "<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>").getBytes(StandardCharsets.UTF_8));
-            readUntil(plain.getInputStream(), "<proceed");
+            readUntil(plain.getInputStream(), "<proceed xmlns=\"urn:ietf:params:xml:ns:xmpp-tls\"/>");
             out.write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'/>".getBytes(StandardCharsets.UTF_8));
-            plain.getInputStream().readAllBytes();
+            // no answer in the clear, at most a TLS alert (record type 21), and the connection ends
+            byte[] rest = plain.getInputStream().readAllBytes();
+            assertTrue(rest.length == 0 || rest[0] == 21);
         }
     }
 
