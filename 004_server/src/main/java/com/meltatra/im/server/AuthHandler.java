@@ -84,8 +84,7 @@ public class AuthHandler extends AbstractHandler {
             Log.info("[Auth] authentication of " + uid + " failed: " + e);
         }
         if (u == null) {
-            if (transaction != null) transaction.stop(false);
-            session.sendError(packet, PacketError.AUTH, "not-authorized", null);
+            session.sendError(packet, PacketError.AUTH, "not-authorized", null, transaction);
             return;
         }
 
@@ -93,8 +92,7 @@ public class AuthHandler extends AbstractHandler {
         try {
             jid = new JID(u.getJID().getNode(), u.getJID().getDomain(), resource);
         } catch (IllegalArgumentException e) {
-            if (transaction != null) transaction.stop(false);
-            session.sendError(packet, PacketError.MODIFY, "jid-malformed", "bad resource");
+            session.sendError(packet, PacketError.MODIFY, "jid-malformed", "bad resource", transaction);
             return;
         }
         session.setUser(u);

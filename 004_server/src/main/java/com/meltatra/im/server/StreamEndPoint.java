@@ -366,7 +366,9 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         PacketError e = getDataFactory().createPacketError((type != null) ? type : PacketError.CANCEL, condition);
         if (text != null) e.setText(text);
         p.add(e);
-        send(p, transaction);
+        // an error answers a request that failed, and its transaction counts as failed
+        if (transaction != null) transaction.stop(false);
+        send(p);
     }
 
     public void sendResult(Packet packet) {
