@@ -51,6 +51,8 @@ public class FederationTest {
             // b answers for itself: it lists its own peer a, where a would list b
             alice.send("<iq type='get' id='d1' to='b.localhost'><query xmlns='http://jabber.org/protocol/disco#items'/></iq>");
             assertTrue(alice.result("d1").contains("jid=\"a.localhost\""));
+            alice.send("<iq type='get' id='v9' to='nowhere.invalid'><query xmlns='jabber:iq:version'/></iq>");
+            assertTrue(alice.reply("v9").contains("service-unavailable"));
             alice.send("<message to='bob@b.localhost'><body>hello from a</body></message>");
             assertTrue(bob.await("<message.*?</message>").matches("(?s)(?=.*from=\"alice@a.localhost/home\").*hello from a.*"));
             bob.send("<message to='alice@a.localhost/home' type='chat'><body>hello from b</body></message>");
@@ -74,6 +76,17 @@ public class FederationTest {
                 phone.send("<presence><show>away</show></presence>");
                 alice.await("<presence[^>]*from=\"bob@b.localhost/phone\"[^>]*>\\s*<show>away</show>");
             }
+            // subscribed both ways, each presence reaches the other side once
+            bob.send("<presence to='alice@a.localhost' type='subscribe'/>");
+            alice.await("<presence[^>]*type=\"subscribe\"[^>]*>");
+            alice.send("<presence to='bob@b.localhost' type='subscribed'/>");
+            bob.await("<presence[^>]*type=\"subscribed\"[^>]*>");
+            alice.send("<presence><status>once</status></presence>");
+            bob.await("<status>once</status>");
+            assertFalse(bob.arrives("<status>once</status>", 1000));
+            bob.send("<presence><status>back</status></presence>");
+            alice.await("<status>back</status>");
+            assertFalse(alice.arrives("<status>back</status>", 1000));
         }
     }
 

@@ -142,8 +142,10 @@ public class ClientPacketDispatcher {
             return;
         }
         JID to = packet.getTo();
-        if (to != null && !to.hasNode() && NMS.getRemoteSession(to) != null) {
-            // another server or a component answers for itself, as it gets its messages
+        if (to != null && !to.hasNode() && (NMS.getRemoteSession(to) != null
+                || !("." + to.getDomain()).toLowerCase().endsWith("." + NMS.getName().toLowerCase()))) {
+            // another server or a component answers for itself, as it gets its messages; a
+            // domain that is neither this server nor one of its services gets the routing's error
             relay(session, packet);
             return;
         }

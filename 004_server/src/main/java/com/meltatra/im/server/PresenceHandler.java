@@ -724,8 +724,8 @@ public class PresenceHandler extends AbstractHandler
 	
 	/**
 	 * Order: clear the pending request, notify the subscriber, update both rosters using bare
-	 * JIDs, then make every subscriber session, not only available ones, a listener of the
-	 * contact.
+	 * JIDs, then make every session of a local subscriber, not only available ones, a listener of
+	 * the contact (a remote subscriber's link watches it instead: subscribedRemote).
 	 */
 	private void subscribedInternal(StreamEndPoint session, BaseUser contact, BaseUser subscriber, Packet packet) throws Exception 
 	{
@@ -736,6 +736,7 @@ public class PresenceHandler extends AbstractHandler
 		rosterHandler.updateSubscription(getID(packet.getTo()), getID(packet.getFrom()), session, true);
 
 		// every session of the subscriber now watches the contact
+		if (subscriber instanceof LocalUser)
 		for (Iterator i = subscriber.sessionsIterator(); i.hasNext();) 
 		{
 			StreamEndPoint ep = (StreamEndPoint) i.next();
