@@ -2,8 +2,11 @@ package com.meltatra.im.server;
 
 import com.sun.im.provider.RealmException;
 import com.sun.im.service.CollaborationGroup;
+import com.sun.im.service.util.StringUtility;
 
 import java.util.HashSet;
+
+import org.jabberstudio.jso.JID;
 
 /**
  * Iplanet message server specific group
@@ -122,6 +125,13 @@ public class NMSGroup extends IMPrincipal implements CollaborationGroup {
      */
     public synchronized void removeMember(String uid) {
         UIDSet.remove(uid.toLowerCase());
+    }
+
+    /**
+     * A group is addressed as domain/<escaped DN>, as JIDUtil.decodedResource reads it back.
+     */
+    public JID getJID() {
+        return new JID(null, getDomainName(), StringUtility.quoteSpecialCharacters(getDistinguishedName()));
     }
 
     /*****

@@ -255,7 +255,7 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
 		try {
 			Log.debug("[SearchHandler] fillInfo for node: "+node);
 			JID entryJID = new JID(node);
-			if (entryJID.getNode().equals(""))
+			if (!entryJID.hasNode())
 			{
 				String groupDN = JIDUtil.decodedResource(entryJID);
 				Log.debug("[SearchHandler] fillInfo for groupDN: "+groupDN);
