@@ -299,6 +299,9 @@ public class CollaborationSessionTest {
         BlockingQueue<Message> notes = new LinkedBlockingQueue<>();
         bob.getNotificationService().addNotificationServiceListener(notes::add);
         bob.getPresenceService().publish(PresenceService.OPEN, null);
+        // a round trip: the server has taken the presence before the component sends, or the
+        // message would be kept offline
+        bob.getMediaService().findMediaGateway();
         Message m = voip.getNotificationService().createMessage("bob@localhost");
         MessagePart part = m.newPart();
         part.setContent("BEGIN:VCALENDAR", "text/calendar");
@@ -339,6 +342,16 @@ public class CollaborationSessionTest {
         voip.logout();
         alice.logout();
         bob.logout();
+    }
+
+    @Test
+    public void aCallToSomeoneWhoCantTakeItEndsForTheCaller() throws Exception {
+        CollaborationSession alice = login("alice");
+        Heard heard = new Heard();
+        alice.getMediaService().addListener(heard);
+        alice.getMediaService().initiate("nobody@localhost");
+        heard.next("terminate call-");
+        alice.logout();
     }
 
     @Test

@@ -17,7 +17,8 @@ import org.jabberstudio.jso.StreamElement;
 /**
  * Calls as Jingle requests (iq set, http://jabber.org/protocol/jingle) whose action is
  * initiate, redirect or terminate and whose sid names the call; each request received is
- * acknowledged. The media gateway is the server's item of category gateway and type voip.
+ * acknowledged, and an error answer to a request ends its call as a terminate does. The media
+ * gateway is the server's item of category gateway and type voip.
  */
 class XMPPMediaService implements MediaService, XMPPSession.PacketHandler {
 
@@ -99,9 +100,10 @@ class XMPPMediaService implements MediaService, XMPPSession.PacketHandler {
 
     public boolean handle(Packet p) {
         StreamElement jingle = p.getFirstElement("jingle", NS_JINGLE);
-        if (jingle == null || !InfoQuery.SET.equals(p.getType())) return false;
-        _s.sendQuietly(_s.reply(p));
-        String action = jingle.getAttributeValue("action");
+        boolean failed = Packet.ERROR.equals(p.getType());
+        if (jingle == null || !InfoQuery.SET.equals(p.getType()) && !failed) return false;
+        if (!failed) _s.sendQuietly(_s.reply(p));
+        String action = failed ? "terminate" : jingle.getAttributeValue("action");
         String sid = jingle.getAttributeValue("sid");
         String initiator = jingle.getAttributeValue("initiator");
         String from = (initiator != null) ? initiator : p.getFrom().toString();
