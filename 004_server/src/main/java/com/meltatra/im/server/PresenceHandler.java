@@ -735,7 +735,7 @@ public class PresenceHandler extends AbstractHandler
 
 		rosterHandler.updateSubscription(getID(packet.getTo()), getID(packet.getFrom()), session, true);
 
-		// every session of the subscriber now watches the contact
+		// every session of a local subscriber now watches the contact
 		if (subscriber instanceof LocalUser)
 		for (Iterator i = subscriber.sessionsIterator(); i.hasNext();) 
 		{
