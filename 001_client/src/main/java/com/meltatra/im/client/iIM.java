@@ -240,6 +240,7 @@ public class iIM {
         _client.getBuddyList().connectionLost();
         Thread t = new Thread(new Runnable() {
             public void run() {
+                final Runnable retry = this;
                 for (int n = 1; !_exiting; n++) {
                     try {
                         Thread.sleep(RECONNECT_DELAY);
@@ -260,6 +261,11 @@ public class iIM {
                                     start(s);
                                 } catch (CollaborationException e) {
                                     Manager.Out(e);
+                                    Client.setConnected(false);
+                                    Manager.logout();
+                                    Thread r = new Thread(retry, "reconnect");
+                                    r.setDaemon(true);
+                                    r.start();
                                 }
                             }
                         });
