@@ -2,6 +2,7 @@ package com.meltatra.im.client.jni;
 
 import java.awt.AWTException;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
@@ -11,7 +12,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 /**
  * An icon in the desktop's notification area (the JDK's system tray), with a tooltip and a
@@ -43,7 +47,18 @@ public class DesktopIndicator {
             if (f.isFile()) {
                 img = ImageIO.read(f);
                 if (img == null) {
+                    // an .ico file: the image of its first entry, where that is a PNG
+                    byte[] b = Files.readAllBytes(f.toPath());
+                    if (b.length >= 22 && b[0] == 0 && b[1] == 0 && b[2] == 1 && b[3] == 0) {
+                        int off = (b[18] & 0xff) | (b[19] & 0xff) << 8 | (b[20] & 0xff) << 16 | (b[21] & 0xff) << 24;
+                        if (off > 0 && off < b.length) img = ImageIO.read(new ByteArrayInputStream(b, off, b.length - off));
+                    }
+                }
+                if (img == null) {
                     img = Toolkit.getDefaultToolkit().createImage(path);
+                    if (new ImageIcon(img).getImageLoadStatus() != MediaTracker.COMPLETE) {
+                        img = null;
+                    }
                 }
             }
         } catch (Exception e) {
