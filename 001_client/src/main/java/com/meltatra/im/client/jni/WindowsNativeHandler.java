@@ -222,6 +222,8 @@ public class WindowsNativeHandler
                 String str_applicationPath;
                 //get the location of javaws cmd from registry
                 str_applicationPath = WindowsNativeHandler.getActionByFileExt("jnlp");
+                if (str_applicationPath == null)
+                    return handle;
                 byte_name = SwingUtils.stringToByteArray(shortcutNameU);
                 byte_description = SwingUtils.stringToByteArray(descriptionU);
                 
@@ -232,8 +234,8 @@ public class WindowsNativeHandler
                 int k = str_applicationPath.lastIndexOf ("%");
                 // Cutting at k-1 also drops the quote or space before '%'. For example, javaws.exe
                 // "%1" has '%' at 12, and substring(0, 11) gives "javaws.exe ", which is trimmed
-                // below. A '%' at index 0 gives substring(0, -1), which throws. A null command
-                // throws NullPointerException from lastIndexOf. Neither is caught here.
+                // below. A '%' at index 0 gives substring(0, -1), which throws and is not caught
+                // here.
                 if (k != -1)
                     str_applicationPath = str_applicationPath.substring (0, k-1);
                 
