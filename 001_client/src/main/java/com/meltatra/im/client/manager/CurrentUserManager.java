@@ -329,6 +329,9 @@ public final class CurrentUserManager
      */
     public static final String getCurrentUserServer ()
     {
+        if ( _session == null )
+            return null; 
+        
         try
         {
             return _session.getPrincipal().getDomainName(); 
@@ -467,7 +470,8 @@ public final class CurrentUserManager
     public static final boolean isCurrentUserID ( String s )
     {
         // The comparison ignores case, and a null argument gives false.
-        return getCurrentUserID().equalsIgnoreCase(s);
+        String id = getCurrentUserID();
+        return id != null && id.equalsIgnoreCase(s);
     }
     
     
