@@ -104,6 +104,7 @@ public class MBeanManager {
             MBeanRecord r = (MBeanRecord) i.next();
             if (r.container == container) {
                 r.button.setEnabled(true);
+                i.remove();
             }
         }
     }
