@@ -64,14 +64,15 @@ public class Chat  {
         if (!com.meltatra.im.client.swing.Client.isConnected() ||
             conf == null)
             return;
-		// Looks up the room by destination across all frames. If it is already joined, the current
-		// roomFrame is raised instead of joining again.
+		// Looks up the room by destination across all frames. If it is already joined, the frame
+		// holding it is raised instead of joining again.
 		RoomView rv = getRoomViewFor(conf.getDestination(), false);
 		if (rv != null) {
 			ApplicationManager.showMessageBox(chatBundle.getString("already_in_room"));
-			if (roomFrame != null) {
-				roomFrame.setState(Frame.NORMAL);
-				roomFrame.toFront();
+			RoomFrame rf = getRoomFrameFor(rv);
+			if (rf != null) {
+				rf.setState(Frame.NORMAL);
+				rf.toFront();
 			}
 			return;
 		}
@@ -156,9 +157,10 @@ public class Chat  {
         	users != null && users.length == 1) {
 			RoomView rv = getRoomViewFor(users[0].getUID(), true);
 			if (rv != null) {
-					if (roomFrame != null) {
-						roomFrame.setState(Frame.NORMAL);
-						roomFrame.toFront();
+					RoomFrame rf = getRoomFrameFor(rv);
+					if (rf != null) {
+						rf.setState(Frame.NORMAL);
+						rf.toFront();
 					}
 				return;
 			}
@@ -206,6 +208,15 @@ public class Chat  {
 			}
 		}
 		return found;
+	}
+
+	private static RoomFrame getRoomFrameFor(RoomView rv) {
+		for (int i = 0; i < roomFrameVector.size(); i++) {
+			RoomFrame rf = (RoomFrame)roomFrameVector.get(i);
+			if (rf.getRoomViewContainer().getRoomViews().contains(rv))
+				return rf;
+		}
+		return roomFrame;
 	}
 
 	private static void validateRoomView(boolean focus) {
