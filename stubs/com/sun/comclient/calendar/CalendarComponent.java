@@ -17,7 +17,7 @@ abstract class CalendarComponent {
 
     /**
      * The lines from BEGIN:name to END:name (unfolded), with those of the components inside; lines
-     * end in CRLF or LF, or in a lone CR where a text was cut after one (as the client cuts a task).
+     * end in CRLF or LF, or in a lone CR where a text was cut after one.
      */
     CalendarComponent(String name, String text) throws ParseException {
         String unfolded = text.replaceAll("\r?\n[ \t]", "");

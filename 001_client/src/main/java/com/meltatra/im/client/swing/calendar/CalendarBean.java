@@ -278,7 +278,7 @@ public class CalendarBean extends MessengerBeanFactory implements MessengerMessa
 		int iBEGIN = content.indexOf("BEGIN:VTODO");
 		int iEND = content.indexOf("END:VTODO");
 		if ((iBEGIN > 0) && (iEND > iBEGIN)) {
-			s = content.substring(iBEGIN, iEND + 10);
+			s = content.substring(iBEGIN, iEND + "END:VTODO".length());
 		}
 
 		VTodo todo = new VTodo(s);
