@@ -164,7 +164,7 @@ public class RoomEditorViewBean extends com.meltatra.im.client.util.AutoOrientat
 						clipData = clipboard.getContents(clipboard);
 					}
 					fireRoomEditorUIListeners(txtMessage, 4, null);
-					txtMessage.getDocument().addDocumentListener(mdl);
+					listenToDocument();
 					// Popup items exist only after the first right-click creates the menu.
 					if (popup != null)
 					{
@@ -175,7 +175,7 @@ public class RoomEditorViewBean extends com.meltatra.im.client.util.AutoOrientat
 
 				public void focusLost(java.awt.event.FocusEvent e) {
 					fireRoomEditorUIListeners(txtMessage, 5, null);
-					txtMessage.getDocument().addDocumentListener(mdl);
+					listenToDocument();
 				}
 			});
 		txtMessage.addKeyListener(this);
@@ -553,7 +553,7 @@ public class RoomEditorViewBean extends com.meltatra.im.client.util.AutoOrientat
 		event.getSource();
 		int k = event.getKeyCode();
 
-		txtMessage.getDocument().addDocumentListener(mdl);
+		listenToDocument();
 
 		if (event.isControlDown())
 		{
@@ -599,6 +599,13 @@ public class RoomEditorViewBean extends com.meltatra.im.client.util.AutoOrientat
 				txtMessage.addCaretListener(this);
 			}
 		}
+	}
+
+	/** Registers mdl with the current document once: a registration made before is dropped first. */
+	private void listenToDocument()
+	{
+		txtMessage.getDocument().removeDocumentListener(mdl);
+		txtMessage.getDocument().addDocumentListener(mdl);
 	}
 
 	public void keyReleased(KeyEvent keyEvent)
