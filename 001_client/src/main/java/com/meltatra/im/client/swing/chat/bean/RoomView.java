@@ -64,6 +64,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
+import javax.swing.Timer;
 import javax.swing.SwingUtilities;
 
 /**
@@ -865,7 +866,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
     }
 
     /**
-     * Editor and message listeners are removed before the room is left.
+     * Editor and message listeners are removed before the room and the conferences attached to it are left.
      */
     public void close() {
         removeMenu();
@@ -880,6 +881,9 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
         msgContainer.removeRoomMsgUIListener(this);
 
         conf.leave();
+        for (Iterator i = _attachedConferences.iterator(); i.hasNext();) {
+            ((Conference) i.next()).leave();
+        }
     }
 
     /**
@@ -982,9 +986,9 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
                                 .getUID());
                 if (tmp != null) {
                     for (int n = 0; n < tmp.length; n++) {
-                        if (!userContainer.getBean().isRoomUser(nu[i].getUID())) {
-                            userContainer.getBean().addRoomUserNotEntered(nu[i].getUID(),
-                                    nu[i].getDisplayName());
+                        if (!userContainer.getBean().isRoomUser(tmp[n].getUID())) {
+                            userContainer.getBean().addRoomUserNotEntered(tmp[n].getUID(),
+                                    tmp[n].getDisplayName());
                             
                             users.addElement(tmp[n]);
                         }
@@ -1160,6 +1164,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
 
         private RoomView rv;
         private Conference conference;
+        private int attempt = 0;
 
         public UserStatusChangeThread(Conference c, String event, RoomView rv) {
             this.event = event;
@@ -1168,22 +1173,23 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
         }
 
         /**
-         * Posted through invokeLater, so this waiting runs on the event dispatch thread. It allows
-         * init() four one-second sleeps. If the view is still not initialized after that, the
-         * event is logged and dropped, not retried.
+         * Posted through invokeLater. It allows init() four one-second retries, each scheduled
+         * with a timer so the event dispatch thread stays free. If the view is still not
+         * initialized after that, the event is logged and dropped, not retried.
          */
         public void run() {
             try {
-                int attempt = 0;
-                while (!rv.isInitialized() && attempt < 4) {
-                    try {
-                        Manager.Out("Waiting for RoomView to get intialized. Attempt - " + attempt);
-                        Thread.sleep(1000);
-                    } catch (InterruptedException ie) {
-                        ie.printStackTrace();
-                    }
-
+                if (!rv.isInitialized() && attempt < 4) {
+                    Manager.Out("Waiting for RoomView to get intialized. Attempt - " + attempt);
                     attempt++;
+                    Timer retry = new Timer(1000, new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            UserStatusChangeThread.this.run();
+                        }
+                    });
+                    retry.setRepeats(false);
+                    retry.start();
+                    return;
                 }
 
                 if (!rv.isInitialized()) {
@@ -1353,6 +1359,9 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
                                 if(c == null && conf.getDestination().equals(conference.getDestination())) {
                                     c = conf;
                                     conf = (Conference) _attachedConferences.removeFirst();
+                                }
+                                if(c != null) {
+                                    c.leave();
                                 }
                                 return;
                             }
