@@ -16,6 +16,7 @@ import com.sun.im.service.MessagePart;
 import java.awt.BorderLayout;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Vector;
@@ -255,7 +256,9 @@ public class RoomViewContainer extends JPanel implements RoomViewUIListener {
             JFileChooser fc = new JFileChooser();
             fc.setSelectedFile(new File(new File(parts[0].getContent()).getName()));
             if (fc.showSaveDialog(_frame) == JFileChooser.APPROVE_OPTION) {
-                Files.copy(parts[1].getInputStream(), fc.getSelectedFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = parts[1].getInputStream()) {
+                    Files.copy(in, fc.getSelectedFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         } catch (CollaborationException | IOException ex) {
             ApplicationManager.showMessageBox(ex.toString());
