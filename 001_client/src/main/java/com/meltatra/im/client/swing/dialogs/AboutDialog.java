@@ -87,7 +87,7 @@ class  AboutDialog extends com.meltatra.im.client.util.AutoOrientationJDialog  {
 
               String cwuri = null;
               cwuri = new StringBuffer().append(uri.getScheme()).append("://").
-                  append(uri.getHost()).append(':').append(uri.getPort()).
+                  append(uri.getHost()).append(uri.getPort() == -1 ? "" : ":" + uri.getPort()).
                   append(uri.getPath()).toString();
 
             addDetails(aboutBundle.getString("about_gateway"), cwuri);
@@ -101,7 +101,7 @@ class  AboutDialog extends com.meltatra.im.client.util.AutoOrientationJDialog  {
 
 
 
-  if (! gatewayConnection) {
+  if (! gatewayConnection && server != null) {
       if (Manager.useProxySettings) {
           try {
               String query = new URI(server).getQuery();
