@@ -203,6 +203,8 @@ AddContactByUID extends JDialog implements ActionListener{
         // the selection stays unset and the first group is chosen below.
         if(_parentFrame instanceof Communicator)
             cmbAddContact.setSelectedItem(((Communicator)_parentFrame).getCurrentBuddyListGroup());
+        else if (cmbAddContact.getItemCount() > 0)
+            cmbAddContact.setSelectedIndex(sel);
         // If no group is selected, just select the first one
         if (cmbAddContact.getSelectedIndex() == -1 && cmbAddContact.getItemCount() > 0) {
             cmbAddContact.setSelectedIndex(0);
