@@ -49,7 +49,7 @@ public class iIMFrame extends AutoOrientationJFrame implements
     /** 
      * Flag to indicate if the frame is blinking
      */
-    protected boolean _isFrameBlinking = false;
+    protected volatile boolean _isFrameBlinking = false;
 
     /**
      * Closing is left to subclasses through windowClosing, and the listeners registered here keep
