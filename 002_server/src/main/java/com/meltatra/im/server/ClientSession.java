@@ -336,13 +336,14 @@ public class ClientSession extends StreamEndPoint implements Runnable, PacketLis
 				// Things like server notify us of remote logs
 				if (packet.getLocalName().equals("log")) {
 					String msg = packet.normalizeText();
-					if (ptype.equals("error"))
+					String ltype = String.valueOf(ptype);
+					if (ltype.equals("error"))
 						Log.error("Session[" + getJID() + "] remote-log: "
 								+ msg);
-					else if (ptype.equals("warn"))
+					else if (ltype.equals("warn"))
 						Log.warning("Session[" + getJID() + "] remote-log: "
 								+ msg);
-					else if (ptype.equals("info"))
+					else if (ltype.equals("info"))
 						Log.info("Session[" + getJID() + "] remote-log: " + msg);
 					else
 						Log.debug("Session[" + getJID() + "] remote-log: "

@@ -264,11 +264,12 @@ public class ClientSession extends StreamEndPoint
 		if (packet.getLocalName().equals("log")) {
 		    // this is a remote log packet from the client
 		    String msg = packet.normalizeText();
-		    if (ptype.equals("error")) {
+		    String ltype = String.valueOf(ptype);
+		    if (ltype.equals("error")) {
 			Log.error("Session[" + getJID() + "] remote-log: " + msg);
-		    } else if (ptype.equals("warn")) {
+		    } else if (ltype.equals("warn")) {
 			Log.warning("Session[" + getJID() + "] remote-log: " + msg);
-		    } else if (ptype.equals("info")) {
+		    } else if (ltype.equals("info")) {
 			Log.info("Session[" + getJID() + "] remote-log: " + msg);
 		    } else {
 			Log.debug("Session[" + getJID() + "] remote-log: " + msg);
