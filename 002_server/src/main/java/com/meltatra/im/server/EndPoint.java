@@ -192,7 +192,7 @@ public class EndPoint {
         }
 
         if (isIBBOpenPacket) {
-            java.util.Timer t = new java.util.Timer(true);
+            final java.util.Timer t = new java.util.Timer(true);
             class CleanupThread extends TimerTask {
 
                 List list;
@@ -209,6 +209,7 @@ public class EndPoint {
                     while (itr.hasNext()) {
                         ((StreamEndPoint) itr.next()).removeIBBStream(id);
                     }
+                    t.cancel();
                 }
             }
             // Ten seconds (10000 ms) after an IBB open, every StreamEndPoint that received it
@@ -272,7 +273,8 @@ public class EndPoint {
             // The counter is shared by all EndPoints, so it is guarded by the class-wide lock
             // rather than this instance.
             synchronized (EndPoint._statsLock) {
-                EndPoint._statsCntListeners++;
+                if (index < 0)
+                    EndPoint._statsCntListeners++;
             }
             Log
                     .debug("EndPoint["
@@ -297,7 +299,9 @@ public class EndPoint {
     public List getListeners() {
         // The shallow copy can be iterated without holding this EndPoint's lock; the listeners
         // themselves are shared.
-        return (List) _listeners.clone();
+        synchronized (this) {
+            return (List) _listeners.clone();
+        }
     }
 
     /**
