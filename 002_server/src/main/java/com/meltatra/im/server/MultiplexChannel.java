@@ -123,12 +123,14 @@ public class MultiplexChannel extends InputStream
         int len;
         int offset = 0;
         int mark = -1;
+        int start;
         
 
         Buffer(byte[] b, int offset, int len) {
             this.b = b;
             this.len = len;
             this.offset = offset;
+            this.start = offset;
         }
     }
 
@@ -211,7 +213,7 @@ public class MultiplexChannel extends InputStream
     private synchronized void addBuffer(byte[] b, int offset, int len) {
         if (Log.snoop()) Log.debug("mxchnl[" + id + "] new buffer: " +
             new String(b, offset, len));
-        Buffer buffer = new Buffer(b, offset, len);
+        Buffer buffer = new Buffer(b, offset, offset + len);
         // current is replaced only when nothing is pending, so readers keep their position in
         // older buffers.
         if (buffers.size() == 0 || current==null)
@@ -265,7 +267,7 @@ public class MultiplexChannel extends InputStream
     public synchronized int read() throws IOException {
         while (_alive) {
             if (current!=null) {
-                int c = current.b[current.offset];
+                int c = current.b[current.offset] & 0xFF;
                 current.offset++;
                 if (current.offset >= current.len) {
                     advance();
@@ -314,11 +316,11 @@ public class MultiplexChannel extends InputStream
 
         while (_alive && l < len) {
             if (current == null) {
-                if (l != 0) {
-                    try {
-                        wait();
-                    } catch (Exception e) {
-                    }
+                if (l != 0)
+                    break;
+                try {
+                    wait();
+                } catch (Exception e) {
                 }
                 continue;
             }
@@ -358,6 +360,10 @@ public class MultiplexChannel extends InputStream
         if (marked != null) {
             current = marked;
             current.offset = current.mark;
+            for (int i = buffers.indexOf(marked) + 1; i < buffers.size(); i++) {
+                Buffer later = (Buffer) buffers.get(i);
+                later.offset = later.start;
+            }
             marked = null;
         }
         else
@@ -367,8 +373,8 @@ public class MultiplexChannel extends InputStream
     public synchronized long skip(long n) throws IOException {
         long skipped = 0;
 
-        // Stops early when no buffers remain, returning less than n.
-        while (_alive && skipped < n && buffers.size() > 0) {
+        // Stops early when no unread data remains, returning less than n.
+        while (_alive && skipped < n && current != null) {
             Buffer buffer = current;
             if (n - skipped >= buffer.len - buffer.offset) {
                 skipped += (buffer.len - buffer.offset);
@@ -391,9 +397,10 @@ public class MultiplexChannel extends InputStream
         // mark is set when nothing is queued, and readlimit is ignored.
         if (marked != null) {
             Buffer b;
-            while ((b = (Buffer) buffers.get(0)) != current) {
+            while (buffers.size() > 0 && (b = (Buffer) buffers.get(0)) != current) {
                 buffers.remove(0);
             }
+            marked = null;
         }
         if (buffers.size() > 0) {
             current.mark = current.offset;
@@ -436,8 +443,8 @@ public class MultiplexChannel extends InputStream
                 break;
                 
             case 1:
-                    int buflen = len - offset;
-                    // The whole rest of the chunk becomes one buffer. State returns to 0 only when
+                    int buflen = Math.min(len - offset, cmdlen - readin);
+                    // The rest of this frame in the chunk becomes one buffer. State returns to 0 only when
                     // the running payload count equals cmdlen exactly.
                     addBuffer(b, offset, buflen);
                     readin += buflen;
