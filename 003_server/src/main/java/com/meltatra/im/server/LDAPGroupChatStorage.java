@@ -219,6 +219,7 @@ public class LDAPGroupChatStorage implements ConferenceStore {
 		} catch (Exception e) {
 			Log.printStackTrace(e);
 			Log.error("[LDAPGroupChatStorage] create " + id + " failed");
+			throw e;
 		} finally {
 			ldap.recycleContext(dc);
 		}
@@ -293,6 +294,7 @@ public class LDAPGroupChatStorage implements ConferenceStore {
 		while (retry < 2) {
 
 			DirContext dc = null;
+			v.clear();
 
 			try {
 				dc = ldap.getContext();
@@ -426,8 +428,11 @@ public class LDAPGroupChatStorage implements ConferenceStore {
 						FileInputStream is = new FileInputStream(f);
 						Properties p = new Properties();
 
-						p.load(is);
-						is.close();
+						try {
+							p.load(is);
+						} finally {
+							is.close();
+						}
 						if (Log.dbgon()) {
 							Log.debug("[LDAPGroupChatStorage] migrate " + f.toString());
 						}
@@ -490,6 +495,7 @@ public class LDAPGroupChatStorage implements ConferenceStore {
 		} catch (Exception e) {
 			Log.printStackTrace(e);
 			Log.error("[LDAPGroupChatStorage] create message " + messageID + " failed");
+			throw e;
 		} finally {
 			ldap.recycleContext(dc);
 		}
@@ -532,7 +538,13 @@ public class LDAPGroupChatStorage implements ConferenceStore {
 			ldap.load(_messageIDAttr + "=" + DNUtil.escapeDNChars(messageID) + ","+
 					UID_ATTR + "=" + DNUtil.escapeDNChars(id) + "," + _searchBase);
 		
+		if (attrs == null) {
+			return null;
+		}
 		Attribute attr = attrs.get(_messageContentAttr);
+		if (attr == null) {
+			return null;
+		}
 		return attr.get().toString();
 		
 	}

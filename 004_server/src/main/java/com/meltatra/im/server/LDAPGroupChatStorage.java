@@ -436,8 +436,11 @@ public class LDAPGroupChatStorage implements ConferenceStorageProvider {
 					java.io.FileInputStream is = new java.io.FileInputStream(
 							f);
 					Properties p = new Properties();
-					p.load(is);
-					is.close();
+					try {
+						p.load(is);
+					} finally {
+						is.close();
+					}
 
 					Log.debug("[LDAPGroupChatStorage] migrate " + f.toString()); //$NON-NLS-1$
 					
