@@ -69,7 +69,7 @@ class LDAPPool {
 	 * Settings are read only on the first call. Later calls return the same pool, so changes to
 	 * the configuration are not picked up.
 	 */
-	public static LDAPPool getDefault() {
+	public static synchronized LDAPPool getDefault() {
 		Hashtable env = new Hashtable();
 		if (_this == null) {
 			ServerConfig sc = ServerConfig.getServerConfig();
@@ -133,7 +133,7 @@ class LDAPPool {
 				return (DirContext) _freeContexts.remove(0);
 		}
 		while (dc == null) {
-			if (_maxContexts < _contexts.size()) {
+			if (_maxContexts <= _contexts.size()) {
 				// can't create more contexts
 
 				synchronized (_freeContexts) {
@@ -168,7 +168,15 @@ class LDAPPool {
 				// return contexts meanwhile.
 				dc = new InitialDirContext(env);
 				synchronized (this) {
-					_contexts.add(dc);
+					if (_contexts.size() < _maxContexts)
+						_contexts.add(dc);
+					else {
+						try {
+							dc.close();
+						} catch (Exception ce) {
+						}
+						dc = null;
+					}
 				}
 			}
 		}
@@ -180,9 +188,13 @@ class LDAPPool {
 		// in getContext.
 		if (dc == null)
 			return;
-		synchronized (_freeContexts) {
-			_freeContexts.add(dc);
-			_freeContexts.notify();
+		synchronized (this) {
+			if (!_contexts.contains(dc))
+				return;
+			synchronized (_freeContexts) {
+				_freeContexts.add(dc);
+				_freeContexts.notify();
+			}
 		}
 	}
 
