@@ -407,15 +407,20 @@ public class LDAPRealm implements Realm, SASLRealm {
             try {
                 vals = sc.getSetting(regisBaseName, null);
                 if((vals != null) && (vals.length() > 0)) {
-                    NameParser parser = ldap.getContext().getNameParser(root);
-                   _regisBase=parser.parse(vals);
+                    DirContext rc = ldap.getContext();
+                    try {
+                        NameParser parser = rc.getNameParser(root);
+                        _regisBase=parser.parse(vals);
+                    } finally {
+                        ldap.recycleContext(rc);
+                    }
                 } else {
                     Log.error("[LDAP] cannot initialize registration - missing registration base ("+
                         regisBaseName+")");
                     _regisEnabled = false;
                 }
                 _regisDomain = sc.getSetting(regisDomainName, NMS.getName());
-                if ("".equals(_regisDomain)) ;
+                if ("".equals(_regisDomain)) _regisDomain = NMS.getName();
     
                 // build map of attributes
                 _regisAttributes = new BasicAttributes(true);
@@ -425,16 +430,23 @@ public class LDAPRealm implements Realm, SASLRealm {
                 File f = new File(filename);
                 if (f.exists()) {
                     FileInputStream is=new FileInputStream(filename);
-                    RenegadeLDIF ldif = new RenegadeLDIF(is);
-                    _regisAttributes = ldif.attributes();
+                    try {
+                        RenegadeLDIF ldif = new RenegadeLDIF(is);
+                        _regisAttributes = ldif.attributes();
+                    } finally {
+                        is.close();
+                    }
                 } else {
     
                     // read property file
                     Properties props=new Properties();
                     FileInputStream is=new FileInputStream(
                         NMS.getConfigDir()+File.separator+REGISTRATION_PROPERTIES);
-                    props.load(is);
-                    is.close();
+                    try {
+                        props.load(is);
+                    } finally {
+                        is.close();
+                    }
     
                     // add attributes to map
                     Iterator propIterator = props.entrySet().iterator();
@@ -1112,6 +1124,14 @@ public class LDAPRealm implements Realm, SASLRealm {
             }
             catch (Exception e) {}
         }
+        if (ctx != null)
+        {
+            try
+            {
+                ctx.close();
+            }
+            catch (Exception ce) {}
+        }
         return ret;
     }
 
@@ -1427,10 +1447,15 @@ public class LDAPRealm implements Realm, SASLRealm {
             attrs.put(userPasswordAttr, password);
 
             // add new user
-            ldap.getContext().bind(dn, null, attrs);
+            DirContext dc = ldap.getContext();
+            try {
+                dc.bind(dn, null, attrs);
+            } finally {
+                ldap.recycleContext(dc);
+            }
 
             // get back user object and return it
-            return createUser(attrs, uid, _regisDomain);
+            return createUser(attrs, dn.toString(), _regisDomain);
         } catch(Exception ne) {
             Log.printStackTrace(ne);
             throw new RealmException(ne);
