@@ -190,6 +190,8 @@ class OutConnection extends StreamEndPoint implements Runnable,StreamStatusListe
 	}
 	sockCh = SocketChannel.open(isa);
 	BufferedByteChannel chan;
+	boolean registered = false;
+	try {
 	if(useStartTLS) {
 	    // get a SSLbyte channel from socketchannel in blocking mode then create a buffered byte channel
 	    _sbc = SSLContextManager.getChannel(sockCh);
@@ -207,6 +209,12 @@ class OutConnection extends StreamEndPoint implements Runnable,StreamStatusListe
 	}
 	// register the channel to the channel manager
 	_selectionKey = channelManager.register(sockCh,this,chan);
+	registered = true;
+	} finally {
+	    if(!registered) {
+		sockCh.close();
+	    }
+	}
 	// Listeners are attached before stream.connect(), so no status or features event is lost.
 	stream.addStreamStatusListener(this);
 	stream.addPacketListener(this);
@@ -293,6 +301,11 @@ class OutConnection extends StreamEndPoint implements Runnable,StreamStatusListe
 			// A stream without version 1.0 sends no features, so nothing more is negotiated. A 1.0
 			// stream waits for featuresReported.
 			if (xmppVers == null || !xmppVers.equals("1.0")) {
+			    if(requireTLS) {
+				Log.warning("OutConnection["+getJID()+"] TLS required but remote stream cannot negotiate it - closing");
+				close();
+				return;
+			    }
 			    _negotiated = true;
 			    streamNegotiated();
 			}
@@ -320,15 +333,18 @@ class OutConnection extends StreamEndPoint implements Runnable,StreamStatusListe
 			getStream().send(p);
 			Log.debug("OutConnection["+getJID()+"] sending starttls request");
 		    } else if(!useStartTLS) {
-			// The remote side demands TLS that is disabled here, so the stream is closed. Optional
-			// TLS is skipped and the stream counts as negotiated.
-			if(tlssf.isRequired()) {
-			    Log.warning("OutConnection["+getJID()+"] TLS required by remote server but not enabled here - closing");
+			// TLS demanded by either side but disabled here closes the stream. Otherwise TLS is
+			// skipped and the stream counts as negotiated.
+			if(tlssf.isRequired() || requireTLS) {
+			    Log.warning("OutConnection["+getJID()+"] TLS required but not enabled here - closing");
 			    close();
 			} else {
 			    notifyNegotiated();
 			}
 		    }
+		} else if (requireTLS) {
+		    Log.warning("OutConnection["+getJID()+"] TLS required but not offered by remote server - closing");
+		    close();
 		} else {
 		    notifyNegotiated();
 		}
