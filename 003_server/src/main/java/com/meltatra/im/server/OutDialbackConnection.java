@@ -160,6 +160,7 @@ class OutDialbackConnection extends OutConnection implements Runnable,StreamStat
 	    Log.info("OutDialbackConnection["+_peerID+"] failed to send dialback verify request");
 	    // If the request cannot be sent, the dialback fails, and both the session and this
 	    // connection close.
+	    dialbackComplete = true;
 	    session.finishDialback(DialbackResult.INVALID);
 	    session.close();
 	    getWorker().addRunnable(new Runnable() {
