@@ -49,7 +49,7 @@ class RoundRobinRedirector implements Redirector {
        }
     }
 
-    public List getOtherHost(InetAddress client, String uid, String dom) {
+    public synchronized List getOtherHost(InetAddress client, String uid, String dom) {
         // _index cycles through 0 to _hosts.length-1.
         List redirectHost = hostList[_index];
         _index++;
