@@ -167,7 +167,8 @@ public class S2SPacketDispatcher extends ClientPacketDispatcher { // all server'
 	
 	static DialbackResult removeDialbackRequest(String id) {
 	    Log.debug("[S2SPacketDispatcher] removed dialback request: "+id);
-	    return (DialbackResult) _dialbackRequests.remove(id);
+	    Object removed = _dialbackRequests.remove(id);
+	    return (removed instanceof DialbackResult) ? (DialbackResult) removed : null;
 	}
 	
 	/**
