@@ -152,6 +152,7 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
                                             PacketError.CANCEL, "service-unavailable",
                                             "IQ request types are set or get, period.", 
                                             transaction);
+                                        return;
                                     }                                    
         	                    if (transaction != null) {
         	                        // **** Stop transaction; code = success
