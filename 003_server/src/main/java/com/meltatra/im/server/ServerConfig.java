@@ -25,7 +25,7 @@ public class ServerConfig {
     private static String _configFile = "../config/iim.conf";
     private static ServerConfig sc = null;
     
-    protected Properties props;
+    protected volatile Properties props;
 
     protected ServerConfig() {
         // singleton
@@ -58,7 +58,7 @@ public class ServerConfig {
      * settings in the configuration file (disk operations).
      * @return The updated ServerConfig singleton
      */
-    public static ServerConfig getFreshServerConfig() {
+    public synchronized static ServerConfig getFreshServerConfig() {
         // A reload happens only when the singleton already exists; otherwise getServerConfig
         // performs the first load.
         if (sc != null) {
@@ -72,17 +72,22 @@ public class ServerConfig {
      */
     protected boolean load(String filename) {
         boolean ret = true;
-	// Replaced before reading, so if the read fails the old settings are gone and every lookup
+	// Replaced once the read ends, so if the read fails the old settings are gone and every lookup
 	// returns its default.
-	props = new Properties();
+	Properties p = new Properties();
         
 	try {
 	    File f = new File(filename);
 	    FileInputStream is = new FileInputStream(f);
-            props.load(is);
-	    is.close();
+	    try {
+                p.load(is);
+	    } finally {
+	        is.close();
+	    }
+	    props = p;
 	    return ret;
 	} catch (Exception e) {
+	    props = p;
 	    System.out.println("Could not load configuration file " 
 		+ e.toString());
 	    // The return value is ignored by getServerConfig, so a missing file leaves an empty
@@ -115,7 +120,7 @@ public class ServerConfig {
         String r = null;
         if (s != null) {
             r = s.trim();
-            if (r.startsWith("\"") && r.endsWith("\"")) {
+            if (r.length() > 1 && r.startsWith("\"") && r.endsWith("\"")) {
                 r = r.substring(1, r.length() -1);
             }
         }
