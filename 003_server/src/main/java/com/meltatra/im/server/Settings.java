@@ -61,9 +61,12 @@ public final class Settings {
  	try {
 	    File f = new File(NMS.getDBDir(), "storage.properties");
 	    FileInputStream is = new FileInputStream(f);
-	    p.load(is);
+	    try {
+		p.load(is);
+	    } finally {
+		is.close();
+	    }
 	    ret = true;
-	    is.close();
 	    } catch (Exception e) {
 	    Log.warning("Failed to open storage.properties file: " + e.toString());
 	    ret = false;
@@ -99,6 +102,7 @@ public final class Settings {
             f.getParentFile().mkdirs();
             File tmpfile = PlatformUtil.getTempFile(f);
 	    FileOutputStream os = new FileOutputStream(tmpfile);
+	    try {
 
 	    int i = 1;
 	    for (Iterator iter=topics.values().iterator(); iter.hasNext();) {
@@ -107,7 +111,9 @@ public final class Settings {
 		i++;
 		}
 	    p.store(os, "nms");
-	    os.close();
+	    } finally {
+		os.close();
+	    }
             PlatformUtil.renameTempFile(tmpfile, f);
         } catch (Exception e) {
 	    e.printStackTrace();
