@@ -44,8 +44,8 @@ public class MediaComponent {
 
     /**
      * Opens a component session with the configured JID and password, registers the Jingle
-     * listener, then starts the SIP stack. Exceptions are logged here and not rethrown, so main's
-     * fatal-exit branch does not see them.
+     * listener, then starts the SIP stack. Exceptions are logged here and rethrown, so main's
+     * fatal-exit branch sees them.
      */
     public void initialize() {
 	try {
@@ -75,6 +75,7 @@ public class MediaComponent {
 	} catch(Exception ex) {
 	    Log.error("Error during initialize " + ex.getMessage());
 	    ex.printStackTrace();
+	    throw new RuntimeException(ex);
 	}
 
     }
