@@ -196,8 +196,8 @@ public class BaseUser extends IMPrincipal {
         String resource = session.getJID().getResource();
         Log.debug("User[" + getUID() + "] new session: " + resource + " "
                 + this.hashCode());
-        // An empty resource looks up the active session instead of a map entry.
-        StreamEndPoint kissed = getSession(resource);
+        // An empty resource looks up the map entry stored under "".
+        StreamEndPoint kissed = (StreamEndPoint) resources.get((resource == null) ? "" : resource);
         if ((kissed != null) && (kissed != session)) {
             Log.debug("User[" + getUID() + "] kissing old session goodbye: "
                     + resource);
@@ -227,13 +227,13 @@ public class BaseUser extends IMPrincipal {
      */
     public void renameSession(StreamEndPoint session, String newResource) {
         String oldResource = session.getJID().getResource();
-        StreamEndPoint existing = getSession(oldResource);
+        StreamEndPoint existing = (StreamEndPoint) resources.get((oldResource == null) ? "" : oldResource);
 
         // Only renamed when something is registered under the old resource; the map entry is moved
         // before the session's JID is rewritten.
         if (existing != null) {
             // remove session with oldResource from list
-            resources.remove(oldResource);
+            resources.remove((oldResource == null) ? "" : oldResource);
             // put the session in using new resource
             resources.put(newResource, session);
             JID jid = session.getJID();
@@ -407,7 +407,7 @@ public class BaseUser extends IMPrincipal {
         // A non-empty resource selects that exact session; otherwise the active session is used
         // only if its presence is known and available.
         if ((resource != null) && (resource.length() > 0)) {
-            s = getSession(packet.getTo().getResource());
+            s = getSession(resource);
         } else {
             s = getSession();
             // the active session is only used if its presence is known
