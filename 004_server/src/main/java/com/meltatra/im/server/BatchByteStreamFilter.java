@@ -159,18 +159,23 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
                 byte[] b = new byte[1024];
                 int len = 0;
                 
-                // Reading consumes _modified, so the content cannot be read again afterwards.
-                while (( len = _modified.read(b)) != -1) {
+                // Read through getInputStream, which reopens content a reader left unchanged;
+                // reading consumes it, so it is replaced below by the bytes that were read.
+                InputStream in = getInputStream();
+                while (( len = in.read(b)) != -1) {
                     if (fos != null)
                         fos.write(b, 0, len);
                 }
                 fos.close();
+                in.close();
                 
                 byte[] ret =  new byte[(int)f.length()];
                 
                 FileInputStream stream = new FileInputStream(f);
                 stream.read(ret);
                 stream.close();
+                f.delete();
+                _modified = new ByteArrayInputStream(ret);
                 return ret;
             }
             catch (IOException e) {
@@ -267,7 +272,9 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
                 for (Iterator i = ContentFilters.conversionIterator(); i.hasNext(); )
                     ((MessageConverter)i.next()).convert(mp);
 
-                processConvertedMessage(batch, mp.getInputStream());
+                InputStream is = mp.getInputStream();
+                processConvertedMessage(batch, is);
+                is.close();
                 batch.delete();
             }
         }
@@ -310,22 +317,29 @@ public class BatchByteStreamFilter extends ByteStreamFilter {
         // Encoded text accumulates until it reaches block-size, and exactly that many characters
         // are sent. With 4096: after three reads there are 4092 chars, after four 5456, so 4096 go
         // out and 1360 stay.
-        while (len != -1) {
-            try {
-                len = is.read(b);
-            }catch (IOException e) {
-                Log.printStackTrace(e);
-                len = -1;
+        while (len != -1 || buf.length() > 0) {
+            if (len != -1 && buf.length() < IBB_MESSAGE_SIZE) {
+                try {
+                    int n = 0;
+                    len = 0;
+                    // The whole chunk is filled, so only the last one can carry padding.
+                    while (n < b.length && (len = is.read(b, n, b.length - n)) != -1)
+                        n += len;
+                    len = (n == 0) ? -1 : n;
+                }catch (IOException e) {
+                    Log.printStackTrace(e);
+                    len = -1;
+                }
+                if (len != -1)
+                    buf.append(base64.encode(b, 0, len));
             }
             int maxsize = IBB_MESSAGE_SIZE;
             if (len == -1) {
-                // At end of input the whole remainder goes out as a final, shorter packet; an
-                // empty buffer sends nothing.
-                maxsize = buf.length();
+                // At end of input the remainder goes out in packets of at most block-size, the
+                // last one shorter; an empty buffer sends nothing.
+                maxsize = Math.min(buf.length(), IBB_MESSAGE_SIZE);
                 if (maxsize == 0)
                     break;
-            }else {
-                buf.append(base64.encode(b, 0, len));
             }
             if (buf.length() < maxsize) 
                 continue;
