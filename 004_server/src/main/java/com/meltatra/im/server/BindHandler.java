@@ -7,6 +7,7 @@ import org.jabberstudio.jso.Packet;
 import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.StreamDataFactory;
 import org.jabberstudio.jso.x.core.BindQuery;
+import java.util.UUID;
 
 /*
  * Handles resource binding (<bind/>) requests from client sessions.
@@ -50,6 +51,9 @@ public class BindHandler
 		Log.debug("[Bind] setting resource");
 
 		String newRes = bq.getResource();
+		if (newRes == null || newRes.length() == 0) {
+		    newRes = UUID.randomUUID().toString();
+		}
 		
 		Log.debug("[Bind] new resource "+newRes);
 				
