@@ -276,8 +276,8 @@ public class BooleanAcl
 	}
 
 	/**
-	 * Writes to a temp file and then renames it over the target. A failed rename is only logged
-	 * and does not throw. Local principals are written as bare names and others as full UIDs,
+	 * Writes to a temp file and then renames it over the target. A failed write or rename is
+	 * logged and throws an IOException. Local principals are written as bare names and others as full UIDs,
 	 * which is how check() and get() read them back. Principals that are neither LocalUser nor
 	 * NMSGroup are dropped. The "d:" line is always written last.
 	 */
@@ -315,10 +315,16 @@ public class BooleanAcl
 			// The writer is closed before the rename so buffered lines reach the temp file.
 			// Nulling it keeps the catch block from closing it a second time.
 			d.close();
+			boolean writeFailed = d.checkError();
 			d = null;
+			if (writeFailed)
+			{
+				throw new IOException("Writing the file "+ tempfile.getAbsolutePath()+" failed");
+			}
 			if(!PlatformUtil.renameTempFile(tempfile, f))
 			{
 				Log.error("Renaming the file from "+ tempfile.getAbsolutePath()+" to "+f.getAbsolutePath()+" failed");
+				throw new IOException("Renaming the file from "+ tempfile.getAbsolutePath()+" to "+f.getAbsolutePath()+" failed");
 			}
 		}
 		catch ( IOException e )
