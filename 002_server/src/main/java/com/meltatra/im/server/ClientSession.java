@@ -562,16 +562,19 @@ public class ClientSession extends StreamEndPoint implements Runnable, PacketLis
 	}
 
 	/**
-	 * Blocks until neither password nor SASL authentication is in progress. Interrupts are
-	 * swallowed and the wait resumes.
+	 * Blocks until neither password nor SASL authentication is in progress, for at most ten
+	 * waits of three seconds; an interrupt ends the wait.
 	 */
 	public synchronized void completeAuthentication() {
 		if ((!_authenticating) && (!_saslauthenticating))
 			return;
-		while ((_authenticating) || (_saslauthenticating)) {
+		int tries = 0;
+		while (((_authenticating) || (_saslauthenticating)) && tries++ < 10) {
 			try {
-				wait();
-			} catch (Exception ignore) {
+				wait(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return;

@@ -890,9 +890,10 @@ public class ClientSession extends StreamEndPoint implements Runnable,PacketList
     public synchronized void completeAuthentication() {
         if(_authenticating || _saslauthenticating) {
             //authentication is ongoing
-            while(_authenticating || _saslauthenticating) {
+            int tries = 0;
+            while((_authenticating || _saslauthenticating) && tries++ < 10) {
                 //pause until its completed
-                try{wait();}catch(Exception ignore){}
+                try{wait(3000);}catch(InterruptedException e){Thread.currentThread().interrupt(); break;}
             }
         } else {
             //completed or not started - nothing to do

@@ -474,11 +474,15 @@ public class ClientSession extends StreamEndPoint
 	if (!_authenticating && !_saslauthenticating) {
 	    return;
 	}
-	while (_authenticating ||
-	       _saslauthenticating) {
+	int tries = 0;
+	while ((_authenticating ||
+	       _saslauthenticating) && tries++ < 10) {
 	    try {
-		wait();
-	    } catch (Exception e) {}
+		wait(3000);
+	    } catch (InterruptedException e) {
+		Thread.currentThread().interrupt();
+		break;
+	    }
 	}
     }
 
@@ -505,10 +509,12 @@ public class ClientSession extends StreamEndPoint
 	JID from = packet.getFrom();
 	if (from != null) {
 	    String resource = from.getResource();
-	    if (resource == null || resource.length() == 0 ||
+	    if (!from.toBareJID().equals(getUser().getJID().toBareJID()) ||
+		resource == null || resource.length() == 0 ||
 		getUser().getSession(resource) == null) {
-		// warn
+		// warn and use the session address instead
 		Log.info("User[" + getJID() + "] invalid from: " + from);
+		packet.setFrom(getJID());
 	    }
 	}
 	if (packet.getFrom() == null) {
