@@ -154,7 +154,7 @@ public class DiscoHandler extends AbstractHandler implements Discoverable {
     if (packet.getType().equals(InfoQuery.GET)) {
       Log.debug("[Agents] get");
       StreamElement responseQuery = sdf.createElementNode(NAME_AGENTS, null);
-      Iterator iter = _discoverables.entrySet().iterator();
+      Iterator iter = ((Hashtable)_discoverables.clone()).entrySet().iterator();
       while ( iter.hasNext() ) {
         Map.Entry entry = (Map.Entry) iter.next();
         String domain = (String)entry.getKey();
@@ -287,7 +287,7 @@ public class DiscoHandler extends AbstractHandler implements Discoverable {
    * then each peer server known to S2SSession under this server's name.
    */
   public PacketError.Type fillItems(DiscoItemsQuery query, JID jid, String node, StreamEndPoint session) {
-    Iterator iter = _discoverables.entrySet().iterator();
+    Iterator iter = ((Hashtable)_discoverables.clone()).entrySet().iterator();
     while ( iter.hasNext() ) {
       Map.Entry entry = (Map.Entry) iter.next();
       String domain = (String)entry.getKey();
@@ -380,7 +380,7 @@ public class DiscoHandler extends AbstractHandler implements Discoverable {
        query.add(n);
     }
     Log.debug("[Disco] enumerating, size=" + _discoverables.size());
-    Iterator iter = _discoverables.entrySet().iterator();
+    Iterator iter = ((Hashtable)_discoverables.clone()).entrySet().iterator();
     while ( iter.hasNext() ) {
       Map.Entry entry = (Map.Entry) iter.next();
       String domain = (String)entry.getKey();
