@@ -174,7 +174,7 @@ Log.debug("EndPoint["+_jid+" ["+hashCode()+"]] notified "+s.getJID());
         // timer is a daemon, so it never keeps the JVM alive.
         if  (isIBBOpenPacket) {
             // make a cleanup timer
-            java.util.Timer t = new java.util.Timer(true);
+            final java.util.Timer t = new java.util.Timer(true);
 
             // make class inline
             class CleanupThread extends TimerTask {
@@ -191,6 +191,7 @@ Log.debug("EndPoint["+_jid+" ["+hashCode()+"]] notified "+s.getJID());
                     while (itr.hasNext()) {
                         ((StreamEndPoint)itr.next()).removeIBBStream(id);
                     }
+                    t.cancel();
                 }
             }
             t.schedule(new CleanupThread(cleanupList, sid), 10 * 1000);
@@ -239,7 +240,7 @@ Log.debug("EndPoint["+_jid+" ["+hashCode()+"]] addListener: "+l.getJID());
         return _listeners.size() > 0;
     }
 
-    public List getListeners() {
+    public synchronized List getListeners() {
         // Shallow copy, so callers can walk it while the list changes.
         return (List)_listeners.clone();
     }
