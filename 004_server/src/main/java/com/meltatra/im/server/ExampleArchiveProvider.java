@@ -156,10 +156,14 @@ public class ExampleArchiveProvider extends ArchiveProvider
                 try {
                     InputStream is = parts[i].getInputStream();
                     if (is != null) {
-                        BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                        String str = null;
-                        while ((str = br.readLine()) != null) {
-                            ret.append(str);
+                        try {
+                            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                            String str = null;
+                            while ((str = br.readLine()) != null) {
+                                ret.append(str);
+                            }
+                        } finally {
+                            is.close();
                         }
                     }
                 } catch(Exception e) {
@@ -192,7 +196,9 @@ public class ExampleArchiveProvider extends ArchiveProvider
 
             StringBuffer ret = new StringBuffer();
 
-            ret.append(_dateFormat.format(date));
+            synchronized (_dateFormat) {
+                ret.append(_dateFormat.format(date));
+            }
 
             switch (type) {
                 case OPEN:
