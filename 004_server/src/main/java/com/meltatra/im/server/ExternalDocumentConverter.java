@@ -68,8 +68,8 @@ public class ExternalDocumentConverter extends MessageConverter {
 	File inputFile = File.createTempFile("edc_", null);
         FileOutputStream fos = new FileOutputStream(inputFile, false);
         byte[] b = new byte[1024];
-        while (in.available() > 0) {
-            int len = in.read(b);
+        int len;
+        while ((len = in.read(b)) != -1) {
 	    fos.write(b, 0, len);
         }
         fos.close();
@@ -85,6 +85,7 @@ public class ExternalDocumentConverter extends MessageConverter {
                                        outputFileName);
 	
 	cmd = StringUtility.substitute(cmd, CONTENTTYPE_MACRO, type);
+	cmd = StringUtility.substitute(cmd, FILENAME_MACRO, filename == null ? "" : filename);
 
         // substitute per argument so values cannot add arguments
         StringTokenizer st = new StringTokenizer(_cmdFormat);
@@ -92,11 +93,19 @@ public class ExternalDocumentConverter extends MessageConverter {
         for (int k = 0; k < cmdArray.length; k++) {
             String arg = StringUtility.substitute(st.nextToken(), INPUTFILE_MACRO, inputFile.getAbsolutePath());
             arg = StringUtility.substitute(arg, OUTPUTFILE_MACRO, outputFileName);
+            arg = StringUtility.substitute(arg, FILENAME_MACRO, filename == null ? "" : filename);
             cmdArray[k] = StringUtility.substitute(arg, CONTENTTYPE_MACRO, type);
         }
 
         Log.debug("Invoking external command: " + cmd);
-        Process p = Runtime.getRuntime().exec(cmdArray);
+        Process p = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        InputStream pout = p.getInputStream();
+        while (pout.read(b) != -1) {
+            // discard the converter's console output
+        }
+        pout.close();
+        p.getErrorStream().close();
         int status = p.waitFor();
 	Log.debug("external command status: " + status);
 	inputFile.delete();
