@@ -38,7 +38,12 @@ class JMSCalendarMessageListener {
             _broker.start();
             Log.info("[JMS:" + name + "] broker started at " + _url);
         }
-        connect();
+        try {
+            connect();
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
     }
 
     private synchronized void connect() throws Exception {
