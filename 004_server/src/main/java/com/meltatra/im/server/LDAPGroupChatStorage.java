@@ -174,7 +174,9 @@ public class LDAPGroupChatStorage implements ConferenceStorageProvider {
 		} finally {
 			ldap.recycleContext(dc);
 		}
-		_groupChats.remove(id);
+		synchronized (_groupChats) {
+			_groupChats.remove(id);
+		}
 	}
 	
 	/**
@@ -183,7 +185,10 @@ public class LDAPGroupChatStorage implements ConferenceStorageProvider {
 	 */
 	public boolean exists(String id) {
 		try {
-			Attributes attrs = (Attributes) _groupChats.get(id);
+			Attributes attrs;
+			synchronized (_groupChats) {
+				attrs = (Attributes) _groupChats.get(id);
+			}
 			if(attrs != null)
 				return true;
 			else
@@ -224,6 +229,7 @@ public class LDAPGroupChatStorage implements ConferenceStorageProvider {
 					null, attrs);
 		} catch(Exception e) { 
 			Log.error("[LDAPGroupChatStorage] create " + id + " failed"); //$NON-NLS-1$ //$NON-NLS-2$
+			throw e;
 		} finally {
 			ldap.recycleContext(dc);
 		}
@@ -262,6 +268,7 @@ public class LDAPGroupChatStorage implements ConferenceStorageProvider {
 		// so far.
 		while(retry < 2) {
 			DirContext dc = null;
+			results.clear();
 			try {
 				dc = ldap.getContext();
 				
@@ -352,12 +359,18 @@ public class LDAPGroupChatStorage implements ConferenceStorageProvider {
 	 * LDAPPool.load returns null on any error, so null means either missing or unreadable.
 	 */
 	Attributes load(String id) throws Exception {
-		Attributes attrs = (Attributes) _groupChats.get(id);
+		Attributes attrs;
+		synchronized (_groupChats) {
+			attrs = (Attributes) _groupChats.get(id);
+		}
 		if(attrs == null) {
 			attrs =  ldap.load("uid=" + DNUtil.escapeDNChars(id) + ","  //$NON-NLS-1$ //$NON-NLS-2$
 					+ _searchBase);
-			if (attrs != null)
-				_groupChats.put(id, attrs);
+			if (attrs != null) {
+				synchronized (_groupChats) {
+					_groupChats.put(id, attrs);
+				}
+			}
 		}
 		return attrs;
 	}
@@ -376,10 +389,12 @@ public class LDAPGroupChatStorage implements ConferenceStorageProvider {
 			map.put(attr, xml);
             ldap.save("uid=" + DNUtil.escapeDNChars(id) + "," + _searchBase, map); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		attrs = (Attributes) _groupChats.get(id);
-		if(attrs != null)
-			attrs.put(attr, xml);
-		_groupChats.put(id, attrs);
+		synchronized (_groupChats) {
+			attrs = (Attributes) _groupChats.get(id);
+			if(attrs != null)
+				attrs.put(attr, xml);
+			_groupChats.put(id, attrs);
+		}
 
 	}
 
