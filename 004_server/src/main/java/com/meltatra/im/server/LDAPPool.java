@@ -53,7 +53,7 @@ class LDAPPool {
 	 * Builds the shared pool from configuration on the first call. Later calls return that same
 	 * pool and read no settings.
 	 */
-	public static LDAPPool getDefault() {
+	public static synchronized LDAPPool getDefault() {
         Hashtable env = new Hashtable();
 		if(_this == null) {
 
