@@ -82,12 +82,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider
   {
     try
     {
-      // must use the UID - may be passed in as Display name
-      LocalUser user=(LocalUser) RealmManager
-                                      .getUser(principal.getUID());
-      return getMergedProperties(
-                  (String)user.getProperty(PROPERTIES_ATTRIBUTE),
-                  (String)user.getProperty(DYNAMIC_PROPERTIES_ATTRIBUTE));
+      return loadUserProperties(principal);
     }
     catch (Exception e)
     {
@@ -96,6 +91,15 @@ public class LDAPUserSettings implements UserSettingsStorageProvider
         + principal.getUID() + " - " + e.toString());
       return null;
     }
+  }
+
+  private Properties loadUserProperties(CollaborationPrincipal principal) throws Exception {
+    // must use the UID - may be passed in as Display name
+    LocalUser user=(LocalUser) RealmManager
+                                    .getUser(principal.getUID());
+    return getMergedProperties(
+                (String)user.getProperty(PROPERTIES_ATTRIBUTE),
+                (String)user.getProperty(DYNAMIC_PROPERTIES_ATTRIBUTE));
   }
 
   private Properties getProperties(String val) throws Exception {
@@ -135,9 +139,8 @@ public class LDAPUserSettings implements UserSettingsStorageProvider
     
     if(merge)
     {
-      // If loading the stored properties fails, getUserProperties returns null and the merge
-      // throws.
-      props = mergeProperties(getUserProperties(principal), newProps);
+      // If loading the stored properties fails, the error is thrown to the caller.
+      props = mergeProperties(loadUserProperties(principal), newProps);
     }
 
     if(Log.dbgon())
@@ -572,7 +575,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider
     }
     else if ("private_old_user_props".equalsIgnoreCase(namespace))
     {
-      Properties props = getUserProperties(user);
+      Properties props = loadUserProperties(user);
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       props.store(os, null);
       return os.toString();
@@ -628,7 +631,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider
     {
       // These two namespaces give the same merged result as getPrivateSettings; only the other
       // namespaces read the dynamic attribute.
-      Properties props = getUserProperties(user);
+      Properties props = loadUserProperties(user);
       ByteArrayOutputStream os = new ByteArrayOutputStream();
       props.store(os, null);
       return os.toString();
