@@ -61,6 +61,7 @@ public class LocalUser extends BaseUser {
         Thread me = Thread.currentThread();
         long end = System.currentTimeMillis() + 10000;
         Thread o;
+        boolean interrupted = false;
         while ((o = privacy ? _privacyOwner : _rosterOwner) != null && o != me) {
             long left = end - System.currentTimeMillis();
             if (left <= 0) {
@@ -70,10 +71,11 @@ public class LocalUser extends BaseUser {
             try {
                 wait(left);
             } catch (InterruptedException e) {
-                break;
+                interrupted = true;
             }
         }
         if (privacy) _privacyOwner = me; else _rosterOwner = me;
+        if (interrupted) me.interrupt();
     }
 
     private synchronized void unhold(boolean privacy) {
@@ -105,6 +107,7 @@ public class LocalUser extends BaseUser {
             String xml;
             synchronized (this) {
                 xml = loadRoster().toString();
+                if (_roster == null) throw new IllegalStateException("roster not read");
             }
             store().saveRoster(this, xml);
         } catch (Exception e) {
@@ -133,6 +136,7 @@ public class LocalUser extends BaseUser {
             }
         } catch (Exception e) {
             Log.error("User[" + getUID() + "] cannot read the roster: " + e);
+            return NMS.jso.getDataFactory().createElementNode(ROSTER_NAME, null);
         }
         if (r == null) r = NMS.jso.getDataFactory().createElementNode(ROSTER_NAME, null);
         _roster = r;
@@ -187,6 +191,7 @@ public class LocalUser extends BaseUser {
             String xml;
             synchronized (this) {
                 xml = loadPrivacy().toString();
+                if (_privacy == null) throw new IllegalStateException("privacy lists not read");
             }
             store().savePrivacy(this, xml);
         } catch (Exception e) {
@@ -215,6 +220,7 @@ public class LocalUser extends BaseUser {
             }
         } catch (Exception e) {
             Log.error("User[" + getUID() + "] cannot read the privacy lists: " + e);
+            return (PrivacyQuery) NMS.jso.getDataFactory().createElementNode(PRIVACY_NAME, PrivacyQuery.class);
         }
         if (q == null) q = (PrivacyQuery) NMS.jso.getDataFactory().createElementNode(PRIVACY_NAME, PrivacyQuery.class);
         _privacy = q;
@@ -391,6 +397,12 @@ public class LocalUser extends BaseUser {
                 }
             } catch (StreamException e) {
                 Log.printStackTrace(e);
+                if (!isSubscribe(p)) {
+                    synchronized (l) {
+                        l.add(p);
+                        Storage.save(getUID(), l);
+                    }
+                }
             }
         }
     }
