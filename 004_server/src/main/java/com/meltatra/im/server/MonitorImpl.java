@@ -60,7 +60,7 @@ public class MonitorImpl implements MonitorInterface {
 			mfMEServer = MfManagedElementServerFactory.makeManagedElementServer();
 			Properties configProperties = new Properties();
 
-			configProperties.setProperty("ENABLE_HTML_ADAPTOR", "true");
+			configProperties.setProperty("ENABLE_HTML_ADAPTOR", "false");
 			configProperties.setProperty("HTML_ADAPTOR_PORT", "3839");
 			configProperties.setProperty("ENABLE_LOGGING", "true");
 			configProperties.setProperty("PrivateConnectorServerUrl", "service:jmx:jmxmp://localhost:2828");
