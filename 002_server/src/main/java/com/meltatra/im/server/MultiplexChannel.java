@@ -233,7 +233,7 @@ public class MultiplexChannel extends InputStream
         notify();
     }
 
-    public void onClose() {
+    public synchronized void onClose() {
         Log.debug("mxchnl[" + id + "] closed by client.");
         if (session != null) {
             // Only the first call with a session disconnects it; session is cleared so later calls

@@ -202,7 +202,7 @@ public  class  MultiplexChannel implements ByteChannel, SocketBound
 	}
 
 	// called when the channel is closed by client side data
-	public void onClose()
+	public synchronized void onClose()
 	{
 		if (Log.dbgon())	Log.debug("mxchnl[" + id + "] closed by client.");
 		if (session != null)
