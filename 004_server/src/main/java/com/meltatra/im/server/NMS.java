@@ -96,10 +96,10 @@ public class NMS implements Runnable {
     private Date lastUpdate;
 
     // says that NMS is running.
-    private boolean running = false;
+    private volatile boolean running = false;
 
     // says that NMS is starting up;
-    private boolean startingup = false;
+    private volatile boolean startingup = false;
 
     // Socket listeners
     private NormalPortListener clearListener;
@@ -415,8 +415,10 @@ public class NMS implements Runnable {
 		t = sc.getSetting(PORT, Integer.toString(DEFAULT_NORMAL_PORT));
 		_normalPort = new HostPort(t, DEFAULT_NORMAL_PORT);
 		_useSSLPort = StringUtility.getBoolean(sc.getSetting(USESSLPORT, "false"), false);
-		t = sc.getSetting(SSLPORT, Integer.toString(DEFAULT_SSL_PORT));
-		_sslPort = new HostPort(t, DEFAULT_SSL_PORT);
+		// beside a normal port on the same number, the SSL port defaults to the next one
+		int sslDefault = (_useNormalPort && _normalPort.getPort() == DEFAULT_SSL_PORT) ? DEFAULT_SSL_PORT + 1 : DEFAULT_SSL_PORT;
+		t = sc.getSetting(SSLPORT, Integer.toString(sslDefault));
+		_sslPort = new HostPort(t, sslDefault);
 
 		_useMuxPort = StringUtility.getBoolean(sc.getSetting(USEMUXPORT, "true"), true);
 		t = sc.getSetting(MULTIPLEXPORT, Integer.toString(DEFAULT_MULTIPLEX_PORT));
@@ -607,7 +609,12 @@ public class NMS implements Runnable {
 				if (_useMuxPort) {
 					// The multiplex socket is bound to the configured host with a backlog of 10.
 					ServerSocket ss = ServerSocketChannel.open().socket();
-					ss.bind(new InetSocketAddress(_multiplexPort.getHost(), _multiplexPort.getPort()), 10);
+					try {
+						ss.bind(new InetSocketAddress(_multiplexPort.getHost(), _multiplexPort.getPort()), 10);
+					} catch (Exception e) {
+						ss.close();
+						throw e;
+					}
 					clearMultiplexListener = new MultiplexSocketListener(ss, this);
 					clearMultiplexListener.start();
 				}

@@ -73,7 +73,12 @@ public class NioSelectAcceptor extends ServerSocketListener {
         SocketAddress sa = new InetSocketAddress(hp.getHost(), hp.getPort());
         ServerSocketChannel ssChannel = ServerSocketChannel.open();
         // Allows up to 20 pending connections in the backlog.
-        ssChannel.socket().bind(sa, 20);
+        try {
+            ssChannel.socket().bind(sa, 20);
+        } catch (IOException e) {
+            ssChannel.close();
+            throw e;
+        }
         return ssChannel;
     }
 

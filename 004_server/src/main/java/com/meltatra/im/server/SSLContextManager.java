@@ -61,7 +61,12 @@ public class SSLContextManager {
             throw new IOException("the SSL port needs a key store: set " + KEYSTORE);
         }
         ServerSocket ss = ServerSocketChannel.open().socket();
-        ss.bind(new InetSocketAddress(host, port), 50);
+        try {
+            ss.bind(new InetSocketAddress(host, port), 50);
+        } catch (IOException e) {
+            ss.close();
+            throw e;
+        }
         return ss;
     }
 
