@@ -59,7 +59,7 @@ public class NMSGroup extends IMPrincipal implements CollaborationGroup {
         return _scope;
     }
 
-    protected void update(IMPrincipal p[]) {
+    protected synchronized void update(IMPrincipal p[]) {
         // A null array leaves UIDSet empty, but getMembers() then returns null.
         principals = p;
         updateSet();
