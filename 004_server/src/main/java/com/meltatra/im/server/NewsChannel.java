@@ -167,7 +167,7 @@ public class NewsChannel extends EndPoint {
             Log.debug("[FilesNewsStorage#deleteMessage: ]" +
                     " + syntax error, retract element missing");
         }
-        if(notifyMessageDeletion()){
+        if(retractElem != null && notifyMessageDeletion()){
             //send deletion event notification
             Packet message = (Packet) session.getDataFactory().createPacketNode(
                     new NSI("message", null), Message.class);
@@ -278,7 +278,7 @@ public class NewsChannel extends EndPoint {
         StreamElement entity = getAffiliation(bareJID.toString(), session);
         if (entity != null) {
             String affiliation = entity.getAttributeValue(ATTR_AFFILIATION);
-            if (affiliation.equalsIgnoreCase("publisher")) {
+            if (affiliation != null && affiliation.equalsIgnoreCase("publisher")) {
                 return true;
             }
         }
@@ -294,14 +294,14 @@ public class NewsChannel extends EndPoint {
         StreamElement entity = getAffiliation(jid.toString(), session);
         if (entity != null) {
             String subscription = entity.getAttributeValue(ATTR_SUBSCRIPTION);
-            if (subscription.equalsIgnoreCase("subscribed")) {
+            if (subscription != null && subscription.equalsIgnoreCase("subscribed")) {
                 return true;
             }
         } else {//With BareJID
             entity = getAffiliation(bareJID.toString(), session);
             if (entity != null) {
                 String subscription = entity.getAttributeValue(ATTR_SUBSCRIPTION);
-                if (subscription.equalsIgnoreCase("subscribed")) {
+                if (subscription != null && subscription.equalsIgnoreCase("subscribed")) {
                     return true;
                 }
             }
@@ -465,8 +465,8 @@ public class NewsChannel extends EndPoint {
     /**
      * Merges received affiliations into the stored ones. Requires initialize to have run, since
      * _affiliations is read directly, and from must hold a pubsub element with an entities child.
-     * Entities are matched by the exact jid attribute string. The result is saved only when an
-     * entity was added or replaced.
+     * Entities are matched by the exact jid attribute string. The result is saved when an entity
+     * was added, replaced, dropped or marked.
      */
     public void mergeAffiliations(StreamElement from, boolean overwrite, StreamEndPoint session)
     throws Exception {
@@ -513,8 +513,8 @@ public class NewsChannel extends EndPoint {
             StreamElement e = (StreamElement)exceptJIDs.get(jid);
             
             // check for ACL constraint
-            if(e.getAttributeValue(ATTR_AFFILIATION).equals("none") &&
-                    e.getAttributeValue(ATTR_SUBSCRIPTION).equals("none")){
+            if("none".equals(e.getAttributeValue(ATTR_AFFILIATION)) &&
+                    "none".equals(e.getAttributeValue(ATTR_SUBSCRIPTION))){
                 entities.remove(e);
             }
             /*
@@ -522,6 +522,7 @@ public class NewsChannel extends EndPoint {
              * controlled by the ACL.
              */
             addDefaultElementExtension(e, session);
+            changed = true;
         }
         
         
