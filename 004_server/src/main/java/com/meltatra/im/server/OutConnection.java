@@ -223,6 +223,10 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
                                      null);
 			
             sockCh = s.getChannel();
+            if (sockCh == null) {
+                s.close();
+                throw new IOException("SSL socket has no channel");
+            }
         }
 		
 		
