@@ -123,6 +123,8 @@ class OutDialbackConnection extends OutConnection implements Runnable, StreamSta
     	Log.debug("OutDialbackConnection[" + getJID() +
 		  "] Creating stream to " + hp);
 
+    	boolean started = false;
+    	try {
     	connect();
     	open();
 
@@ -136,6 +138,14 @@ class OutDialbackConnection extends OutConnection implements Runnable, StreamSta
     	p.setID(_initiatingStreamID);
     	p.setFrom(NMS.getJID());
     	getStream().send(p);
+    	started = true;
+    	} finally {
+    	    if (!started) {
+    		// the caller answers INVALID, so the close must not answer it again
+    		dialbackComplete = true;
+    		close();
+    	    }
+    	}
     }
     
     
