@@ -350,7 +350,9 @@ class OutServerConnection extends OutConnection implements Runnable,
         }
 
         if (_doNotRetry) {
-            _pendingPackets.clear();
+            synchronized (this) {
+                _pendingPackets.clear();
+            }
             return;
         }
 
