@@ -88,6 +88,7 @@ public class PasswordFileRealm implements Realm {
                 }
             } catch (IOException e) {
                 Log.error("[PasswordFileRealm] cannot read " + _file + ": " + e);
+                if (_file.exists()) return _users;
             } finally {
                 try {
                     if (r != null) r.close();
