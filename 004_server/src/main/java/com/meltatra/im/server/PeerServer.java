@@ -58,7 +58,9 @@ class PeerServer extends S2SSession {
         Log.debug("[PeerServer] new peer found: " + remoteJID);
         // Peers learned from an inbound connection are keyed only by their domain.
         _peers.put(remoteJID.getDomain(), this);
-        _peerSet.add(this);
+        synchronized (_peerSet) {
+            _peerSet.add(this);
+        }
     }
 
     String getPeerID() {
