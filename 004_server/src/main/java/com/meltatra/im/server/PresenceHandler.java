@@ -481,7 +481,7 @@ public class PresenceHandler extends AbstractHandler
 				if (!PrivacyHandler.evaluate(newp, (LocalUser)u, ep.getActivePrivacyList(), false))
 				{
 					Log.debug("[PresenceHandler#updatePresence:" + u.getJID() + " ] privacy enforced" );
-					return;
+					continue;
 				}
 			}
 
@@ -623,6 +623,8 @@ public class PresenceHandler extends AbstractHandler
 		}
 		catch(StreamException se)
 		{
+			errorText = se.getMessage();
+			errorType = PacketError.CANCEL;
 			Log.printStackTrace(se);
 		}
 		catch(Exception e)
@@ -795,6 +797,8 @@ public class PresenceHandler extends AbstractHandler
 		} 
 		catch (Exception e) 
 		{
+			Log.printStackTrace(e);
+			session.sendError(packet, PacketError.CANCEL, "internal-server-error", e.toString());
 			if ( transaction != null)
 				transaction.stop(false);
 		}
@@ -827,6 +831,8 @@ public class PresenceHandler extends AbstractHandler
 			}
 		} catch (Exception e) {
 			Log.printStackTrace(e);
+			session.sendError(packet, PacketError.MODIFY,
+					"internal-server-error", e.toString(), transaction);
 		}
 	}
 
@@ -875,8 +881,8 @@ public class PresenceHandler extends AbstractHandler
 			}
 		} catch (Exception e) {
 			Log.printStackTrace(e);
-			if (transaction != null)
-				transaction.stop(false);
+			session.sendError(packet, PacketError.MODIFY,
+					"internal-server-error", e.toString(), transaction);
 		}
 	}
 
