@@ -84,6 +84,7 @@ public class PrivacyHandler extends AbstractHandler {
             
             responseQuery = sdf.createElementNode(QUERY_NSI, null);
             StreamElement list = null;
+            Boolean heldPrivacy = null;
             
             try {
                 List directives = query.listElements();
@@ -102,6 +103,7 @@ public class PrivacyHandler extends AbstractHandler {
                         // This is a read-only acquisition that is released once at the end of this
                         // branch, whether or not an error was recorded.
                         PrivacyQuery privacy = user.getPrivacy(false);
+                        heldPrivacy = Boolean.FALSE;
                         
                         name = query.getActive();
                         // A missing or empty active name means deactivate, not an error.
@@ -122,6 +124,7 @@ public class PrivacyHandler extends AbstractHandler {
                         // Each getPrivacy(true) here is ended either by savePrivacy when the
                         // change is kept or by releasePrivacy(true) on every error path.
                         PrivacyQuery privacy = user.getPrivacy(true);
+                        heldPrivacy = Boolean.TRUE;
                         
                         name = query.getDefault();
                         
@@ -176,6 +179,7 @@ public class PrivacyHandler extends AbstractHandler {
                             if (name != null) {
                                 boolean modified = true;
                                 PrivacyQuery privacy = user.getPrivacy(true);
+                                heldPrivacy = Boolean.TRUE;
                                 
                                 // The list is looked up again by name from the query. The element
                                 // read above is used only for its name and local name.
@@ -218,7 +222,6 @@ public class PrivacyHandler extends AbstractHandler {
                                             errorType = PacketError.CANCEL;
                                             errorCondition = "item-not-found";
                                             errorText = "Privacy list " + name + " does not exists";
-                                            privacy.add(current);
                                             modified = false;
                                         } else {
                                             // Deleting the list this session has active also
@@ -254,8 +257,12 @@ public class PrivacyHandler extends AbstractHandler {
                         }
                     }
                 }
+                heldPrivacy = null;
             } catch (Exception ex) {
                 Log.printStackTrace(ex);
+                if (heldPrivacy != null) {
+                    user.releasePrivacy(heldPrivacy.booleanValue());
+                }
                 errorType = PacketError.CANCEL;
                 errorCondition = "internal-server-error";
                 errorText = ex.getMessage();
