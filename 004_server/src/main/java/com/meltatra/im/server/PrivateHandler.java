@@ -90,7 +90,7 @@ public class PrivateHandler extends AbstractHandler {
 	    // This is checked before anything is stored, so a user without permission changes no
 	    // setting.
 	    if (!IMPolicyManager.canChangeSettings(user)) {
-		session.sendError(packet, PacketError.AUTH, "not-authorized", "you are not authorized to change settings");
+		session.sendError(packet, PacketError.AUTH, "not-authorized", "you are not authorized to change settings", transaction);
 		return;
 	    }
 
