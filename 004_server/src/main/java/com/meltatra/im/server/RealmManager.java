@@ -68,7 +68,7 @@ public abstract class RealmManager {
 	    else 
 		u = existing;
 	} else {
-	    u = new LocalUser(p.getUID(), p.getDomainName(), p.getDisplayName());
+	    u = (existing != null) ? existing : new LocalUser(p.getUID(), p.getDomainName(), p.getDisplayName());
 	}
 	Enumeration e = p.propertyNames();
 	if (e != null) {
