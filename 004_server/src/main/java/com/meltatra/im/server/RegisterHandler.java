@@ -198,7 +198,8 @@ public class RegisterHandler extends AbstractHandler {
                     // The existence check uses the trimmed name qualified with this server's
                     // domain. A missing, empty or whitespace-only username goes to bad-request
                     // below.
-                    String fqid = StringUtility.appendDomainToAddress(uid.trim(), NMS.getName());
+                    uid = uid.trim();
+                    String fqid = StringUtility.appendDomainToAddress(uid, NMS.getName());
                     try {                        
                         LocalUser u = RealmManager.getUser(fqid);
                         if(u!=null) {
