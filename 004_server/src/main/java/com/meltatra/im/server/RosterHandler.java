@@ -106,8 +106,7 @@ public class RosterHandler extends AbstractHandler {
             // If any of the subscription removals are pending an ack from a contact, these should happen at the very end
             // of this method.  Accumulate them here.
             LinkedList removals = new LinkedList();
-            // The result is built up front so the pending-removal branch can send it together with
-            // its roster push.
+            // The result is built up front; the error path drops it from the delayed results.
             Packet result = sdf.createPacketNode(packet.getNSI());
             result.setID(packet.getID());
             result.setType(InfoQuery.RESULT);
@@ -136,6 +135,9 @@ public class RosterHandler extends AbstractHandler {
                             user.addRosterItem(((RosterItem)newItem).getJID().toString(), newItem);
                             responseQuery.add((StreamElement)newItem.copy()); // Don't detach passed in packet
                         } else { //update
+                            // The client's subscription value is ignored. Subscription state only
+                            // changes through presence handling.
+                            newItem.setAttributeValue("subscription", null);
                             // updateItem changes the stored element in place and returns that same
                             // element.
                             oldItem = updateItem(oldItem, (RosterItem)newItem);
@@ -224,9 +226,9 @@ public class RosterHandler extends AbstractHandler {
                         user.removeRosterItem(sJID);
                         user.saveRoster();
                         item.setAttributeValue("subscription", "remove");
-                        // The push and the iq result go out together, push first, so the client
-                        // sees the removal before the reply.
-                        pushRosterItem(session, item, result);
+                        // The push goes out now and the iq result follows after the loop, so the
+                        // client sees the removal before the reply.
+                        pushRosterItem(session, item);
                         Log.debug("[Roster] removing pending subscription record");
                         LocalUser contact = RealmManager.getUser(sJID);
                         if (contact != null) {
@@ -234,7 +236,7 @@ public class RosterHandler extends AbstractHandler {
                             // holds, so it is not offered again.
                             contact.deleteStoredSubscription(user.getUID());
                         }
-                        return;
+                        i.remove();
                     }
                 }
                 
@@ -257,8 +259,10 @@ public class RosterHandler extends AbstractHandler {
                     
                     p.setID(getUniqueID()); //Must be set by server
                     
-                    //Notify all sessions about new roster Item
-                    user.broadcast(p, session);
+                    //Notify all sessions about new roster Item; removals already pushed
+                    //one by one leave nothing to push here.
+                    if (responseQuery.listElements().isEmpty()) p = null;
+                    else user.broadcast(p, session);
                     
                     session.sendResult(packet, (StreamElement) null, (JID) null, (JID) null, transaction, p);
                 } else {
@@ -589,11 +593,11 @@ public class RosterHandler extends AbstractHandler {
                     
                     //if there is a stored subscription request
                     // then we should PROMPT_FOR_AUTHORIZATION again
-                    if (u instanceof LocalUser && ((LocalUser)subscriber).hasStoredSubscription(u.getJID())) {
+                    if (u instanceof LocalUser && ((LocalUser)u).hasStoredSubscription(subscriber.getJID())) {
                         e.setAttributeValue("ask", "subscribe");
                     }
                     
-                    pushRosterItem((ClientSession)session, (StreamElement) item.copy(null));
+                    pushRosterItem((ClientSession)session, (StreamElement) e.copy(null));
                 } else
                     ((LocalUser)subscriber).releaseRoster();
             }
