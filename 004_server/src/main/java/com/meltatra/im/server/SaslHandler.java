@@ -58,38 +58,45 @@ public class SaslHandler extends AbstractHandler {
                     // PLAIN data layout: [authzid] NUL username NUL password
                     int i=0;
                     int i1=1;
-                    if (data[i] != 0) {
-                        while (data[++i] != 0);
+                    boolean malformed = (data == null || data.length == 0);
+                    if (!malformed && data[i] != 0) {
+                        while (++i < data.length && data[i] != 0);
                         i1=i+1;
                         try {
-                            authzid = new String(data, 0, i, "US-ASCII");
+                            authzid = new String(data, 0, i, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                         	e.printStackTrace();
                         }
                         Log.debug("[Sasl] authzid = "+authzid);
                     }
 
-                    while (data[++i] != 0);
+                    if (!malformed) {
+                        while (++i < data.length && data[i] != 0);
+                        malformed = (i >= data.length);
+                    }
                     try {
-                        uname = new String(data, i1, i-i1, "US-ASCII");
+                        if (!malformed)
+                            uname = new String(data, i1, i-i1, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        password = new String(data, ++i, data.length-i, "US-ASCII");
+                        if (!malformed)
+                            password = new String(data, ++i, data.length-i, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
 
-                    if (RedirectManager.redirected(session, uname, packet.getID())) {
+                    if (!malformed && RedirectManager.redirected(session, uname, packet.getID())) {
                         return;
                     }
 
                     BaseUser u = null;
 
                     try {
-                        u = RealmManager.auth(uname, password);
+                        if (!malformed)
+                            u = RealmManager.auth(uname, password);
                     } catch (Exception e) {
                         Log.debug("[Sasl] authentication failed");
                         u = null;
@@ -120,6 +127,14 @@ public class SaslHandler extends AbstractHandler {
                 }
                 else {
                     Log.debug("[Sasl] unsupported mechanism "+mechanismName);
+                    try {
+                        SASLPacket p = (SASLPacket)sdf.createPacketNode(SASLPacket.NAME_FAILURE,SASLPacket.class);
+                        ((SASLFailurePacket)p).setCondition("invalid-mechanism");
+                        session.sendNow(p);
+                    } catch (StreamException e) {
+                        Log.printStackTrace(e);
+                    }
+                    session.setSASLAuthenticating(false);
                 }
             }
             else
