@@ -120,7 +120,7 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
             }
 	    
 	    // Children with no text or only whitespace are skipped. The first child with real text
-	    // alone decides the search, because the loop breaks after it.
+	    // decides the search; only first and last name are gathered together.
 	    Iterator i = query.listElements().iterator();
 	    while (i.hasNext()) {
 		StreamElement filterElement = (StreamElement)i.next();
@@ -191,13 +191,15 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
 				last = pattern;
 			    }
 			}
-			break;
+			if (type != 1) break;
 		    }
 		}
 	    }
 	    if (type == 1) {
 		if (first != null && last != null) {
 		    pattern = first + " " + last;
+		} else {
+		    pattern = (first != null) ? first : last;
 		}
 	    }
 	    if (Log.dbgon()) {
@@ -295,9 +297,7 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
             if (errorType == null) {
                 session.sendResult(packet, responseQuery, transaction);
             } else {
-                // Both failure cases use the internal-server-error condition; only the error type
-                // (MODIFY or CANCEL) tells them apart.
-                session.sendError(packet, errorType, "internal-server-error", errorText, transaction);
+                session.sendError(packet, errorType, (errorType == PacketError.MODIFY) ? "bad-request" : "internal-server-error", errorText, transaction);
             }
         } else {
             // Sent without the monitor transaction, since one is only created for SET.
@@ -309,8 +309,8 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
     
     /**
      * A null or empty node describes this service itself. Any other node is parsed as a JID naming
-     * a group or a contact. An unknown entry or any exception adds no identity, and this always
-     * returns null.
+     * a group or a contact. An unknown entry adds no identity; an exception is returned as an
+     * internal-server-error.
      */
     public PacketError fillInfo(Packet packet, DiscoInfoQuery query, JID jid, String node, StreamEndPoint session) {
         if (node == null) {
@@ -349,6 +349,11 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
                     }
                 }
             } catch (Exception e) {
+                Log.printStackTrace(e);
+                PacketError pe = session.getDataFactory().createPacketError(PacketError.CANCEL,
+                                                "internal-server-error");
+                pe.setText(e.getMessage());
+                return pe;
             }
         }
         return null;

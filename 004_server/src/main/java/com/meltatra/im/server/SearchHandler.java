@@ -139,11 +139,15 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
 						last = pattern;
 					}
 				}
-				break;
+				if (uidtype != 1)
+					break;
 			}
 
-			if (uidtype == 1 && (first != null) && (last != null)) {
-				pattern = first + " " + last;
+			if (uidtype == 1) {
+				if ((first != null) && (last != null))
+					pattern = first + " " + last;
+				else
+					pattern = (first != null) ? first : last;
 			}
 
 			Log.debug("[Search] pattern=" + pattern);
@@ -231,7 +235,7 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
 			if (errorType == null)
 				session.sendResult(packet, responseQuery,transaction);
 			else
-				session.sendError(packet,errorType,"internal-server-error",errorText,transaction);
+				session.sendError(packet,errorType,(errorType == PacketError.MODIFY) ? "bad-request" : "internal-server-error",errorText,transaction);
 		} else{
 			session.sendError(packet,PacketError.CANCEL,"bad-request","IQ request types are set or get, period.");
 		}
@@ -273,7 +277,9 @@ public class SearchHandler extends AbstractHandler implements Discoverable {
 			}
 
 		} catch (Exception e) {
-			return null;
+			Log.printStackTrace (e);
+			Log.error ("[SearchHandler#fillInfo ] "+e.toString());
+			return PacketError.CANCEL;
 		}
 		return null;
 	}
