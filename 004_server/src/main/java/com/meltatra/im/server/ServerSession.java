@@ -84,6 +84,7 @@ public class ServerSession extends ClientSession {
 				String resource = from.getResource();
 				if( resource == null || resource.length() == 0 || getUser().getSession(resource) == null ) {
 					Log.info("User["+getJID()+"] invalid from: "+from);
+					return false;
 				}
 			}
 			if( packet.getFrom() == null )
