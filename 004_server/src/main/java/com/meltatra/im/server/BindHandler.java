@@ -16,8 +16,8 @@ public class BindHandler
     extends AbstractHandler
 {
     /**
-     * Only a SET request binds a resource. A GET is logged and dropped with no reply, and any
-     * other type gets no reply at all.
+     * Only a SET request binds a resource. A GET is answered with bad-request, and any other
+     * type gets no reply at all.
      */
     public void process(StreamEndPoint endPoint, Packet packet) {
         ClientSession session = (ClientSession)endPoint;
@@ -76,7 +76,7 @@ public class BindHandler
 	    
 	} else if (packet.getType().equals(InfoQuery.GET)) {
 	    Log.debug("[Bind] get unsupported");
-	    return;
+	    session.sendError(packet, PacketError.CANCEL, "bad-request", "bind requests are of type set");
 	}
     }
 }

@@ -2,6 +2,7 @@ package com.meltatra.im.server;
 
 import org.jabberstudio.jso.InfoQuery;
 import org.jabberstudio.jso.Packet;
+import org.jabberstudio.jso.PacketError;
 import org.jabberstudio.jso.x.core.SessionQuery;
 
 public class SessionHandler extends AbstractHandler {
@@ -22,6 +23,7 @@ public class SessionHandler extends AbstractHandler {
 			 session.sendResult(packet);
 		} else if (packet.getType().equals (InfoQuery.GET)) {
 			Log.debug("[Bind] get unsupported");
+			session.sendError(packet, PacketError.CANCEL, "bad-request", "session requests are of type set");
 		} 
 	}
 }
