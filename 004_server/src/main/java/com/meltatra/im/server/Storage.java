@@ -32,8 +32,9 @@ public class Storage {
         List l = (List) _lists.get(uid.toLowerCase());
         if (l != null) return l;
         l = new LinkedList();
+        File f = null;
         try {
-            File f = file(uid);
+            f = file(uid);
             if (f.exists()) {
                 byte[] b = new byte[(int) f.length()];
                 FileInputStream in = new FileInputStream(f);
@@ -50,6 +51,7 @@ public class Storage {
             }
         } catch (Exception e) {
             Log.error("[Storage] cannot read the offline packets of " + uid + ": " + e);
+            if (f != null && f.exists()) f.renameTo(new File(f.getPath() + "." + System.currentTimeMillis() + ".bad"));
         }
         _lists.put(uid.toLowerCase(), l);
         return l;
