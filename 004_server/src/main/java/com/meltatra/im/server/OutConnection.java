@@ -312,6 +312,9 @@ class OutConnection extends StreamEndPoint implements Runnable, StreamStatusList
         if (stream != null) {
             try {
                 stream.close();
+            }
+            catch (Exception se) {}
+            try {
                 stream.disconnect();
             }
             catch (Exception se) {}

@@ -313,6 +313,10 @@ public class StreamEndPoint extends EndPoint implements EndPointListener {
         if (s == null) return;
         try {
             s.close();
+        } catch (StreamException e) {
+            Log.printStackTrace(e);
+        }
+        try {
             s.disconnect();
         } catch (StreamException e) {
             Log.printStackTrace(e);
