@@ -177,7 +177,7 @@ public class WatchdogComponent {
     protected boolean checkOperational(){
         // Default implementation: the process is operational if it is running
         // Override me!
-        _operational = _running;
+        _operational = checkRunning();
         return _operational;
     }
 
