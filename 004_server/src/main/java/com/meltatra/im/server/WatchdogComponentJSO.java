@@ -85,6 +85,8 @@ class WatchdogComponentJSO extends WatchdogComponent{
                  }
                  catch (IOException e) {
                      Log.printStackTrace(e);
+                     _baseSocket.close();
+                     _sslSocket.close();
                  }
              }
              else{
@@ -94,12 +96,19 @@ class WatchdogComponentJSO extends WatchdogComponent{
              }
              
              if ( o != null){
-                 connection.connect( (StreamSource)o);
-                 // Waits up to 15000 ms for the stream to open. The stream is closed afterwards,
-                 // so each probe uses a new connection.
-                 connection.open(15000L); //open the stream
-                 _operational = true;
-                 connection.close(); 
+                 try {
+                     connection.connect( (StreamSource)o);
+                     // Waits up to 15000 ms for the stream to open. The stream is closed afterwards,
+                     // so each probe uses a new connection.
+                     connection.open(15000L); //open the stream
+                     _operational = true;
+                 } finally {
+                     try {
+                         connection.close(); 
+                     } finally {
+                         connection.disconnect();
+                     }
+                 }
              }
          }
          catch (Exception e){
