@@ -45,6 +45,7 @@ class WatchdogComponentMFWK extends WatchdogComponent
 					new StringBuffer( "service:jmx:jmxmp://" ).append(
 						InetAddress.getLocalHost().getHostName()).append(":").append( port ).toString() ) ;
 					JMXConnector jmxc = JMXConnectorFactory.connect( url, null ) ;
+					try {
 					MBeanServerConnection mbsc = jmxc.getMBeanServerConnection() ;
 					mbsc.getDefaultDomain() ;
 					String domains[] = mbsc.getDomains() ;
@@ -72,7 +73,9 @@ class WatchdogComponentMFWK extends WatchdogComponent
 							operationalState );
 						}
 					}
-					jmxc.close() ;
+					} finally {
+						jmxc.close() ;
+					}
 			} else {
 		         Log.warning("JMX port is 0 in " + _portFileName );
 			}
