@@ -339,7 +339,7 @@ RemoteSession
                     StreamElement query = (StreamElement)queryNodes.get(0);
                     if (query.listElements("error").isEmpty() && packet.listElements("error").isEmpty())
                     {
-                        _name = query.getAttributeValue("jid");
+                        _name = query.getAttributeValue("name");
                         _category = query.getAttributeValue("category");
                         _type = query.getAttributeValue("type");
                         List features = query.listElements("ns");
