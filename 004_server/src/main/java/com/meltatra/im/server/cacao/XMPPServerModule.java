@@ -94,6 +94,17 @@ public class XMPPServerModule extends Module implements NotificationListener {
     protected void stop() {
 
         try {
+            getMbs().removeNotificationListener(
+                new ObjectName("com.sun.mfwk.mfwk_module:type=" +
+                               "mfDiscoveryService,name=" + "mfDiscoveryService"),
+                this);
+        } catch (Exception me) {
+            logger.warning("cannot succeed in removing listener : "
+                           + me.getMessage());
+        }
+        instances.clear();
+
+        try {
             // Products are removed by name, so this does not depend on cp having been set.
             cibFactory.removeCIBProduct(prodName);                
         }catch(Throwable e) {
