@@ -38,16 +38,20 @@ public final class Http {
         });
         server.start();
         synchronized (_servers) {
-            _servers.put(hp, server);
+            _servers.put(key(hp), server);
         }
     }
 
     public static void stopServ(HostPort hp) {
         HttpServer server;
         synchronized (_servers) {
-            server = (HttpServer) _servers.remove(hp);
+            server = (HttpServer) _servers.remove(key(hp));
         }
         if (server != null) server.stop(0);
+    }
+
+    private static String key(HostPort hp) {
+        return hp.getHost() + ":" + hp.getPort();
     }
 
     private static void serve(File root, HttpExchange ex) throws IOException {
