@@ -493,9 +493,11 @@ class XMPPConference implements Conference {
         }
         String nick = p.getFrom().getResource();
         String uid;
+        boolean moderator;
         synchronized (this) {
             Occupant o = (nick == null) ? null : (Occupant) _occupants.get(nick);
             uid = (o != null) ? o.uid : (nick != null) ? nick : _address;
+            moderator = o != null && "moderator".equals(o.role);
         }
         boolean text = p.getFirstElement("body") != null || p.getFirstElement("subject") != null;
         if (!text) {
@@ -506,7 +508,7 @@ class XMPPConference implements Conference {
         }
         XMPPMessage m = new XMPPMessage(_s._sdf, (org.jabberstudio.jso.Message) p);
         String status = m.getHeader(MODERATION_STATUS);
-        if (org.jabberstudio.jso.Message.GROUPCHAT.equals(p.getType()) && m.getHeader(ORIGINATOR) != null) {
+        if (org.jabberstudio.jso.Message.GROUPCHAT.equals(p.getType()) && m.getHeader(ORIGINATOR) != null && moderator) {
             p.setFrom(new JID(m.getHeader(ORIGINATOR)));
             for (Iterator i = _listeners.iterator(); i.hasNext();) {
                 ConferenceListener l = (ConferenceListener) i.next();
