@@ -77,6 +77,9 @@ class XMPPPersonalStoreService implements PersonalStoreService, XMPPSession.Pack
     public boolean handle(Packet p) {
         StreamElement q = p.getFirstElement("query", NS_ROSTER);
         if (q == null || !InfoQuery.SET.equals(p.getType())) return false;
+        JID from = p.getFrom();
+        // the server pushes from no address, the user's own, or, asking, the contact's: all of its own domain
+        if (from != null && (p.getTo() == null || !from.getDomain().equalsIgnoreCase(p.getTo().getDomain()))) return false;
         synchronized (this) {
             for (Iterator i = q.listElements("item").iterator(); _roster != null && i.hasNext();) {
                 StreamElement item = (StreamElement) i.next();
