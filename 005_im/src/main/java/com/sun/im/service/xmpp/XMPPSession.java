@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Random;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -170,6 +171,7 @@ public class XMPPSession implements CollaborationSession {
             }
             _stream.connect(_source);
         } catch (IOException | StreamException e) {
+            if (_socket != null) try { _socket.close(); } catch (IOException ignored) { }
             _events.stop();
             _worker.stop();
             throw new CollaborationException("cannot connect to " + serviceUrl + ": " + e.getMessage());
@@ -250,13 +252,13 @@ public class XMPPSession implements CollaborationSession {
         _listener = listener;
         _loggedIn = true;
         Thread reader = new Thread(this::read, "xmpp-" + _jid);
-        reader.start();
         List early;
         synchronized (_early) {
             early = new ArrayList(_early);
             _early.clear();
         }
         for (Iterator i = early.iterator(); i.hasNext();) route((Packet) i.next());
+        reader.start();
     }
 
     /**
@@ -276,6 +278,9 @@ public class XMPPSession implements CollaborationSession {
             JavaxX509TrustManager trust = new JavaxX509TrustManager(trustVerify());
             _socket.setSoTimeout((int) TIMEOUT);
             SSLSocket ssl = (SSLSocket) trust.getSocketFactory().createSocket(_socket, _host, _port, true);
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
             ssl.startHandshake();
             _socket = ssl;
             _source = new Source(ssl);
@@ -299,7 +304,7 @@ public class XMPPSession implements CollaborationSession {
         X509TrustManager trusted = jvm;
         return chain -> {
             try {
-                trusted.checkServerTrusted(chain, "RSA");
+                trusted.checkServerTrusted(chain, "EC".equals(chain[0].getPublicKey().getAlgorithm()) ? "ECDHE_ECDSA" : "RSA");
                 return true;
             } catch (Exception notTrusted) {
                 return _certListener != null && _certListener.onX509Certificate(chain);
