@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
@@ -21,6 +22,8 @@ public class CliUtil implements CliConstants {
     private static final String PASSWORD_LIBRARY = "getpass";
     
     private static final boolean getpassLibraryLoaded;
+    
+    private static BufferedReader stdinReader;
     
     //Exception Message mapping
     private static final Map exceptionMessageMapping = new HashMap();
@@ -119,10 +122,13 @@ public class CliUtil implements CliConstants {
             }
         } else {
             //Use Buffered Reader
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            if (null == stdinReader) {
+                stdinReader = new BufferedReader(new InputStreamReader(System.in));
+            }
+            BufferedReader br = stdinReader;
             
             try {
-                // A new reader is made on each call. readLine returns null at end of stream, and
+                // One reader is shared across calls. readLine returns null at end of stream, and
                 // that null is returned as the password.
                 password = br.readLine();
             } catch(IOException ioEx) {
@@ -169,10 +175,13 @@ public class CliUtil implements CliConstants {
         String localizedMessage = null;
         
         if (null != resources) {
-            // ResourceBundle.getString throws MissingResourceException for an absent key instead
-            // of returning null, so the English fallback below applies only when no bundle is
-            // given.
-            localizedMessage = resources.getString(key);
+            // ResourceBundle.getString throws MissingResourceException for an absent key; that
+            // is treated as no localized message, so the English fallback below applies.
+            try {
+                localizedMessage = resources.getString(key);
+            } catch(MissingResourceException mrEx) {
+                localizedMessage = null;
+            }
         }
         
         if (null == localizedMessage) {
@@ -206,9 +215,12 @@ public class CliUtil implements CliConstants {
         String value = null;
         
         if (null != resources) {
-            // The same getString rule applies here: an absent key throws, so def is used only when
-            // resources is null.
-            value = resources.getString(key);
+            // The same getString rule applies here: an absent key throws, and def is then used.
+            try {
+                value = resources.getString(key);
+            } catch(MissingResourceException mrEx) {
+                value = null;
+            }
         }
         
         value = (null == value ? def : value);
