@@ -119,7 +119,7 @@ public class HTTPBindWarGenerator {
     }
     
     //Do the jar operation using the external jar tool
-    private void doJar(File jarFile, File path) {
+    private void doJar(File jarFile, File path) throws IOException {
         List list = new ArrayList();
         
         list.add(getJarPath());
@@ -136,11 +136,13 @@ public class HTTPBindWarGenerator {
         }
         
         String[] arr = (String[])list.toArray(new String[0]);
-        executeCommand(arr);
+        if (executeCommand(arr) != 0) {
+            throw new IOException("Unable to create : " + jarFile.getAbsolutePath());
+        }
     }
     
     //Do the unjar operation using the external jar tool, run in the destination directory
-    private void doUnjar(File fromDir, String file, File destDir) {
+    private void doUnjar(File fromDir, String file, File destDir) throws IOException {
         String jarfile = (new File(fromDir, file)).getAbsolutePath();
         String dest = destDir.getAbsolutePath();
         List list = new ArrayList();
@@ -156,7 +158,9 @@ public class HTTPBindWarGenerator {
         }
         
         String[] arr = (String[])list.toArray(new String[0]);
-        executeCommand(arr, destDir);
+        if (executeCommand(arr, destDir) != 0) {
+            throw new IOException("Unable to extract : " + jarfile);
+        }
     }
     
     /**
@@ -282,7 +286,11 @@ public class HTTPBindWarGenerator {
         //Generate the required directory structure in a temporary directory
         
         File workDir = createTempDirectory();
+        if (null == workDir) {
+            throw new IOException("Unable to create temporary directory");
+        }
         
+        try {
         // Directories are created before anything is copied into them: jars go to WEB-INF/lib,
         // httpbind.jar is extracted into WEB-INF/classes, and filled templates go to WEB-INF.
         File webInf = createDir(workDir, "WEB-INF");
@@ -312,11 +320,12 @@ public class HTTPBindWarGenerator {
         }
         
         // The archive is built only after every entry is in place. An IOException in any earlier
-        // step skips jarring and cleanup, leaving the work directory behind.
+        // step skips jarring, but the work directory is still removed.
         doJar(destinationFile, workDir);
         
-        
+        } finally {
         //Delete the temporary members
         FileUtility.deleteDirectory(workDir);
+        }
     }
 }
