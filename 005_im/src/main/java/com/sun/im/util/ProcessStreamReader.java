@@ -16,7 +16,7 @@ public class ProcessStreamReader extends Thread {
      * Cleared in finally when the stream ends or a read fails; getCmdOutput polls it to know
      * reading is done.
      */
-    private boolean inputLoop = true;
+    private volatile boolean inputLoop = true;
     
     public ProcessStreamReader(InputStream in) {
         bReader = new BufferedReader(new InputStreamReader(in));
