@@ -95,7 +95,7 @@ public class ComponentSessionManager {
     private static ComponentSession findRouteSession(String domain,
         String routeServer) {
 
-        DomainList domainList = getDomainList(domain);
+        DomainList domainList = getDomainList(domain.toLowerCase());
         // The component jid and password for a new route session come from the domain entry, so an
         // unknown domain yields null.
         if (null == domainList) return null;
@@ -138,7 +138,9 @@ public class ComponentSessionManager {
             synchronized (newInstanceLock) {
                 // Checks the cache again, because another thread holding newInstanceLock may have
                 // added this host:port in the meantime.
-                session = (ComponentSession)allInstances.get(hostInfo);
+                synchronized (allInstances) {
+                    session = (ComponentSession)allInstances.get(hostInfo);
+                }
                 if (null == session) {
                     session = new RedirectHostComponentSession(hostInfo,
                         domainList.getComponentJid(), domainList.getPassword());
@@ -170,8 +172,10 @@ public class ComponentSessionManager {
     * Returns a list of servers that can handle packets for the given domain.
     */
     public static DomainList getDomainList(String domain) {
-        DomainList domainlist = (DomainList)domainInstances.get(domain);
-        return domainlist;
+        synchronized (allInstances) {
+            DomainList domainlist = (DomainList)domainInstances.get(domain);
+            return domainlist;
+        }
     }
 
     public static void setDomainList(String domain, DomainList domainlist) {
