@@ -29,7 +29,7 @@ public class HTTPBindManager implements PacketHandler, ManagerConstants {
 
     private Map sessions = new HashMap();
     private SIDGenerator sidGenerator = new SimpleSIDGenerator();
-    private Timer timer = new Timer("httpbind inactivity", true);
+    private Timer timer;
 
     public HTTPBindManager(String configFile) throws IOException {
         Properties conf = new Properties();
@@ -50,6 +50,7 @@ public class HTTPBindManager implements PacketHandler, ManagerConstants {
             ComponentSessionManager.associateComponentSession(session,
                 Arrays.asList(conf.getProperty(name + ".domains", "").trim().split("\\s*,\\s*")));
         }
+        timer = new Timer("httpbind inactivity", true);
         timer.schedule(new TimerTask() {
             public void run() {
                 endInactiveSessions();
