@@ -39,6 +39,7 @@ public class HTTPBindServlet extends HttpServlet {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             body = f.newDocumentBuilder().parse(req.getInputStream()).getDocumentElement();
             Long.parseLong(body.getAttribute(ManagerConstants.RID_TAG_NAME));
         } catch (Exception e) {
