@@ -167,6 +167,7 @@ public class AddObjectClass {
         // 0 lifts the client-side cap on results, so every match under basedn is visited.
         cons1.setMaxResults(0);
 
+        try {
         LDAPSearchResults res = 
              ld.search(basedn, LDAPv3.SCOPE_SUB, 
                    filter, attrs, false, cons1);
@@ -199,6 +200,8 @@ public class AddObjectClass {
                                     e.getMessage());
             }
         }
-        ld.disconnect();
+        } finally {
+            ld.disconnect();
+        }
     }
 }
