@@ -125,6 +125,7 @@ public class ImportSchema {
             port = Integer.parseInt(p);
             
             LDAPConnection ld = new LDAPConnection();
+            try {
             ld.connect(3, ldaphost, port, binddn, password);
 
             LDAPSchema schema = new LDAPSchema(ld.read(sch, SCHEMA_ATTRS));
@@ -132,6 +133,9 @@ public class ImportSchema {
             LDAPObjectClassSchema ocs = schema.getObjectClass(oid);
             if (ocs != null) {
                 return true;
+            }
+            } finally {
+                if (ld.isConnected()) ld.disconnect();
             }
         } catch ( Exception e ) {
             System.out.println("isOcOidExist Exception: "+e.getMessage());
@@ -142,6 +146,7 @@ public class ImportSchema {
     private static void doit()
     throws LDAPException, IOException {
         LDAPConnection ld = new LDAPConnection();
+        try {
         ld.connect(3, ldaphost, port, binddn, password);
         LDIF l = new LDIF(filename);
         LDIFRecord rec = null;
@@ -171,7 +176,9 @@ public class ImportSchema {
                 break;
             }
         }
-        ld.disconnect();
+        } finally {
+            if (ld.isConnected()) ld.disconnect();
+        }
     }
 
     /**
@@ -333,6 +340,7 @@ public class ImportSchema {
     
     public static void upgrade(String host, int port, String binddn, String pwd, String basedn, String schemafile) throws Exception {
       LDAPConnection ld = new LDAPConnection ();
+      try {
       ld.connect(3, host, port, binddn, pwd);
       
       // The schema is fetched once, so changes made later in this run are not seen by the
@@ -353,11 +361,11 @@ public class ImportSchema {
         {
           LDAPAttributeSchema old = oldSchema.getAttribute(newAttribute.getName());
           if (old != null) {
-            // Replaces the old definition with the new one on the server.
-            old.modify(ld, newAttribute);
+            // Replaces the old definition with the new one on the server, unless this is a dry run.
+            if (!dryrun) old.modify(ld, newAttribute);
             blurt("Attribute "+newAttribute.getName()+" modified");
           } else {
-            newAttribute.add (ld);
+            if (!dryrun) newAttribute.add (ld);
             blurt("Attribute "+newAttribute.getName()+" added");
           }
         }
@@ -376,16 +384,18 @@ public class ImportSchema {
         {
           LDAPObjectClassSchema old = oldSchema.getObjectClass(newObjectClass.getName());
           if (old != null) {
-            old.modify(ld, newObjectClass);
+            if (!dryrun) old.modify(ld, newObjectClass);
             blurt("Object Class "+newObjectClass.getName()+" modified");
           } else {
-            newObjectClass.add (ld);
+            if (!dryrun) newObjectClass.add (ld);
             blurt("Object Class "+newObjectClass.getName()+" added");
           }
         }
         else
           blurt("Object Class "+newObjectClass.getName()+" is already up to date");
       }
-      ld.disconnect ();
+      } finally {
+        if (ld.isConnected ()) ld.disconnect ();
+      }
     }
 }
