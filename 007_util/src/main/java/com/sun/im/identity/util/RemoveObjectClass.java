@@ -118,6 +118,7 @@ public class RemoveObjectClass {
         LDAPConnection ld = new LDAPConnection();
         // LDAP protocol version 3
         ld.connect(3, ldaphost, port, binddn, password);
+        try {
         LDAPSchema schema = new LDAPSchema(ld.read(schemadn, ImportSchema.SCHEMA_ATTRS));
         LDAPObjectClassSchema oc_class = schema.getObjectClass(oc);
         // An unknown object class removes nothing and still counts as success.
@@ -149,6 +150,8 @@ public class RemoveObjectClass {
                 }
             }
         }
-        ld.disconnect();
+        } finally {
+            ld.disconnect();
+        }
     }
 }
