@@ -8,8 +8,9 @@ import java.util.regex.Pattern;
 public class FilterParser {
 
   /**
-   * Greedy group 1 splits "(&(role=moderator)(affiliation>member))" into "(role=moderator)" and
-   * "(affiliation>member)".
+   * The patterns check the shape only; splitPoint cuts after the first balanced operand, so
+   * "(&(role=moderator)(|(role=visitor)(affiliation>member)))" gives "(role=moderator)" and
+   * "(|(role=visitor)(affiliation>member))".
    */
   static Pattern _andPattern = Pattern.compile("^\\(\\&(\\(.+\\))(\\(.*\\))\\)$");
   static Pattern _orPattern = Pattern.compile("^\\(\\|(\\(.+\\))(\\(.*\\))\\)$");
@@ -20,8 +21,8 @@ public class FilterParser {
 
   private Evaluator compiled = null;
   /**
-   * Keyed by evaluator instance; a key used twice in one filter shares one instance, so the later
-   * value wins.
+   * Keyed by evaluator instance; each occurrence of a key in one filter gets its own instance, so
+   * each keeps its own value.
    */
   private HashMap values = new HashMap();
 
@@ -37,12 +38,20 @@ public class FilterParser {
   private Evaluator compile(String filterStr, Map map) throws Exception {
     Matcher andMatcher, orMatcher, basicMatcher;
     if ((andMatcher = _andPattern.matcher(filterStr)).matches()) {
-      return new AndEvaluator(andMatcher.group(1), andMatcher.group(2), map);
+      int split = splitPoint(andMatcher);
+      return new AndEvaluator(filterStr.substring(2, split), filterStr.substring(split, filterStr.length() - 1), map);
     } else if ((orMatcher = _orPattern.matcher(filterStr)).matches()) {
-      return new OrEvaluator(orMatcher.group(1), orMatcher.group(2), map);
+      int split = splitPoint(orMatcher);
+      return new OrEvaluator(filterStr.substring(2, split), filterStr.substring(split, filterStr.length() - 1), map);
     } else if ((basicMatcher = _basicPattern.matcher(filterStr)).matches()) {
       Evaluator eval;
       if ((eval = (Evaluator) map.get(basicMatcher.group(1))) != null) {
+        final Evaluator shared = eval;
+        eval = new Evaluator() {
+          public boolean evaluate(String target, String eventOject, String user) {
+            return shared.evaluate(target, eventOject, user);
+          }
+        };
         this.values.put(eval, basicMatcher.group(2));
         return eval;
       } else {
@@ -51,6 +60,20 @@ public class FilterParser {
     } else {
       throw new Exception("Invalid Filter " + filterStr);
     }
+  }
+
+  private static int splitPoint(Matcher m) {
+    String s = m.group();
+    int depth = 0;
+    for (int i = 2; i < s.length() - 1; i++) {
+      char c = s.charAt(i);
+      if (c == '(') {
+        depth++;
+      } else if (c == ')' && --depth == 0) {
+        return i + 1;
+      }
+    }
+    return m.start(2);
   }
 
   public static void main(String[] args) {
