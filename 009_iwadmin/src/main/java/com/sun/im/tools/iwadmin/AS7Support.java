@@ -71,7 +71,7 @@ public class AS7Support extends ContainerSupport {
                                     new Object[] { passwordFile });
             int retval2 = execute(undeployCommand,
                                     new Object[] { passwordFile });
-            int retval = ((0 != retval1) && (0 != retval2)) ? 1 : 0;
+            int retval = ((0 != retval1) || (0 != retval2)) ? 1 : 0;
 
 			if (0 != retval ) {
 			  System.err.println(CliUtil.getI18NMessage(resourceBundle,
@@ -156,7 +156,7 @@ public class AS7Support extends ContainerSupport {
                                         new Object[] { passwordFile });
                 int retval2 = execute(deployCommand,
                                         new Object[] { passwordFile, destination });
-                int retval = ((0 != retval1) && (0 != retval2)) ? 1 : 0;
+                int retval = ((0 != retval1) || (0 != retval2)) ? 1 : 0;
 
                 if (0 != retval ) {
                   System.err.println(CliUtil.getI18NMessage(resourceBundle,
