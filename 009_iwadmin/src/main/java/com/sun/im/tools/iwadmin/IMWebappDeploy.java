@@ -63,7 +63,7 @@ public class IMWebappDeploy implements IWAdminConstants {
         try {
             // When the bundle is missing, resources stays null; every message call also passes its
             // own default text.
-            resources = ResourceBundle.getBundle("iwadmin.properties");
+            resources = ResourceBundle.getBundle("iwadmin");
         } catch (MissingResourceException mrEx) {
             resources = null;
         }
@@ -289,8 +289,10 @@ public class IMWebappDeploy implements IWAdminConstants {
         String file = (String) configFileOption.getParams().get(0);
 
         Properties props = new Properties();
+        FileInputStream fis = null;
         try {
-            props.load(new FileInputStream(new File(file)));
+            fis = new FileInputStream(new File(file));
+            props.load(fis);
         } catch (IOException ioEx) {
             System.err.println(CliUtil.getI18NMessage(resources,
                                          "ConfigFileNotFound",
@@ -298,6 +300,14 @@ public class IMWebappDeploy implements IWAdminConstants {
                                           new Object[] { file }));
             if (verbose) ioEx.printStackTrace();
             System.exit(1);
+        } finally {
+            if (null != fis) {
+                try {
+                    fis.close();
+                } catch (IOException closeEx) {
+                    // nothing to do
+                }
+            }
         }
         return props;
     }
