@@ -67,7 +67,11 @@ public class JDBMDBCLI {
                     break;
                 case CMD_IMPORT: {
                     LineNumberReader lr1 = new LineNumberReader(new FileReader(reader._dataFileName));
-                    reader.insert(lr1);
+                    try {
+                        reader.insert(lr1);
+                    } finally {
+                        lr1.close();
+                    }
                     break;
                 }
                 case CMD_GET:
