@@ -126,8 +126,9 @@ public class LDAPRosterProvider implements RosterProvider {
         // Only the roster and uid attributes are requested, since nothing else is read.
         con.setReturningAttributes(new String[] {ROSTER_ATTRIBUTE,_uidAttr});
         NamingEnumeration ne = null;
+        InitialDirContext ctx = null;
         try {
-            InitialDirContext ctx = new InitialDirContext(_ldapEnv);
+            ctx = new InitialDirContext(_ldapEnv);
             // With defaults this is (&(objectclass=inetorgperson)(sunimuserroster=*)), so only
             // entries holding a roster are returned.
             String searchFilter ="(&" +_userClassFilter + "("+ROSTER_ATTRIBUTE + "=*))";
@@ -136,9 +137,17 @@ public class LDAPRosterProvider implements RosterProvider {
         } catch (NamingException ex) {
             // A failed connect or search leaves ne null, and the enumeration below is then empty.
             Log.debug("Error " + ex + "  while attempting to search");
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException e) {
+                    Log.debug("Error " + e + " while closing the directory context");
+                }
+            }
         }
         
         final NamingEnumeration enu = ne;
+        final InitialDirContext dirCtx = ctx;
         
         return new Enumeration() {
             
@@ -190,6 +199,7 @@ public class LDAPRosterProvider implements RosterProvider {
                         // A parser setup failure ends the enumeration for good; malformed XML or
                         // an I/O error only skips this user.
                         _fatalError = true;
+                        release();
                         return false;
                     } catch (SAXException e) {
                         Log.debug("Error " + e + " while parsing " +uid);
@@ -204,7 +214,23 @@ public class LDAPRosterProvider implements RosterProvider {
                     _userRoster = new UserRoster(jid, roster);
                     return true;
                 }
+                release();
                 return false;
+            }
+            
+            // Closes the search results and the directory context; the enumeration then stays empty.
+            private void release() {
+                _fatalError = true;
+                try {
+                    enu.close();
+                } catch (NamingException e) {
+                    Log.debug("Error " + e + " while closing the search result");
+                }
+                try {
+                    dirCtx.close();
+                } catch (NamingException e) {
+                    Log.debug("Error " + e + " while closing the directory context");
+                }
             }
             
             // Hands out the held roster once; throws unless the last hasMoreElements returned
