@@ -34,7 +34,7 @@ public class NetworkPartitioner {
         int nValue = 20;
         // One fifth of the batched share. With simAnnelSize 100, nValue is 20, giving five batches
         // of 20.
-        nValue = (simAnnelSize * nValue)/100;
+        nValue = Math.max(1, (simAnnelSize * nValue)/100);
 
         FastIterator iter = null;
         Object obj = null;
