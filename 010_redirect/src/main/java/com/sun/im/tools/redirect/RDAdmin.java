@@ -31,7 +31,7 @@ public class RDAdmin implements RDAdminConstants {
         try {
             // A missing bundle is ignored, and resources stays null for every message lookup
             // below.
-            resources = ResourceBundle.getBundle("rdadmin.properties");
+            resources = ResourceBundle.getBundle("rdadmin");
         } catch (MissingResourceException mrEx) {
         }
         // Setup the commands
