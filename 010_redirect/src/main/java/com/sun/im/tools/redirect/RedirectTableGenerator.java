@@ -1023,7 +1023,7 @@ public class RedirectTableGenerator {
             // A user with no roster sorts before one with a roster; otherwise shorter rosters come
             // first.
             if (u1.getRoster() == null) {
-                return -1;
+                return (u2.getRoster() == null) ? 0 : -1;
             } else if (u2.getRoster() == null) {
                 return 1;
             } else 
