@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -62,6 +64,14 @@ public class ByteStreamFilterTest {
     @Test
     public void aFileTheConverterLeavesAsItIsArrivesWhole() throws Exception {
         assertEquals(lines("\n"), transfer("lf", lines("\n")));
+        // in blocks no longer than the stream's block size
+        alice.sendInBand("bob@localhost/home", "small", lines("\n").getBytes(StandardCharsets.UTF_8), 1000);
+        List<String> blocks = new ArrayList<String>();
+        assertEquals(lines("\n"), new String(bob.receiveInBand(blocks), StandardCharsets.UTF_8));
+        alice.result("small-close");
+        for (String block : blocks) {
+            assertTrue("block of " + block.length(), block.length() <= 1000);
+        }
     }
 
     @Test

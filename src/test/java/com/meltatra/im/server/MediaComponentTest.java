@@ -1,5 +1,6 @@
 package com.meltatra.im.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,8 @@ import com.sun.im.service.PresenceService;
 import com.sun.im.service.util.StringUtility;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -128,5 +131,24 @@ public class MediaComponentTest {
     public void aCallToAUserWithoutANumberFailsAndTheCallerHearsIt() throws Exception {
         call("carol");
         assertTrue(log(), log().contains("to carol@localhost (carol@localhost) failed"));
+    }
+
+    @Test
+    public void aComponentThatCannotReachTheServerExitsWithAnError() throws Exception {
+        Properties conf = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(TestServer.dir, "iim.conf"))) {
+            conf.load(in);
+        }
+        conf.setProperty("voip.iim_server", "localhost:" + TestServer.freePort());
+        conf.setProperty("voip.siplog", new File(TestServer.dir, "unreachable-sip.log").getPath());
+        File file = new File(TestServer.dir, "unreachable.conf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            conf.store(out, null);
+        }
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), MediaComponent.class.getName(), "-c", file.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(TestServer.dir, "unreachable.out")).start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, p.exitValue());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -15,8 +16,8 @@ public class PasswordFileLoginTest {
     @BeforeClass
     public static void startServer() throws Exception {
         Properties conf = TestServer.config();
-        try (FileWriter passwd = new FileWriter(conf.getProperty("iim_text.passwordfile"), true)) {
-            passwd.write("carol:carol\n");
+        try (FileWriter passwd = new FileWriter(conf.getProperty("iim_text.passwordfile"), StandardCharsets.UTF_8, true)) {
+            passwd.write("carol:carol\nzo\u00eb:p\u00e4ssword\n");
         }
         TestServer.start(conf);
     }
@@ -25,6 +26,18 @@ public class PasswordFileLoginTest {
     public void saslPlainLoginBindsTheResource() throws Exception {
         try (XmppTestClient alice = TestServer.connect()) {
             assertEquals("alice@localhost/home", alice.login("alice", "alice", "home"));
+        }
+        // without a resource the server makes one up
+        try (XmppTestClient bob = TestServer.connect()) {
+            bob.openStream();
+            assertTrue(bob.saslPlain("bob", "bob").startsWith("<success"));
+            bob.openStream();
+            bob.send("<iq type='set' id='b0'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
+            String jid = bob.await("<jid>[^<]+</jid>");
+            assertTrue(jid, jid.matches("<jid>bob@localhost/.+</jid>") && !jid.contains("/null<"));
+            // a session request is a set; a get is answered all the same
+            bob.send("<iq type='get' id='sg'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
+            assertTrue(bob.reply("sg").contains("type=\"error\""));
         }
     }
 
@@ -35,6 +48,16 @@ public class PasswordFileLoginTest {
             String answer = bob.saslPlain("bob", "wrong");
             assertTrue(answer, answer.matches("(?s)<failure.*<not-authorized/>.*"));
             assertTrue(bob.saslPlain("bob", "bob").startsWith("<success"));
+        }
+    }
+
+    @Test
+    public void saslTakesUtf8AndRefusesAnUnknownMechanism() throws Exception {
+        try (XmppTestClient zoe = TestServer.connect()) {
+            zoe.openStream();
+            zoe.send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='X-UNKNOWN'/>");
+            assertTrue(zoe.await("<failure.*?</failure>").contains("invalid-mechanism"));
+            assertTrue(zoe.saslPlain("zo\u00eb", "p\u00e4ssword").startsWith("<success"));
         }
     }
 

@@ -36,6 +36,16 @@ public class RegistrationTest {
         try (XmppTestClient zoe = TestServer.connect()) {
             zoe.login("zoe", "secret", "home");
         }
+        // the spaces around a username are not part of it
+        try (XmppTestClient newcomer = TestServer.connect()) {
+            newcomer.openStream();
+            newcomer.send("<iq type='set' id='r3'><query xmlns='jabber:iq:register'>"
+                    + "<username> zed </username><password>zed</password></query></iq>");
+            newcomer.result("r3");
+        }
+        try (XmppTestClient zed = TestServer.connect()) {
+            zed.login("zed", "zed", "home");
+        }
     }
 
     @Test

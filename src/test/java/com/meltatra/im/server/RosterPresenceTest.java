@@ -57,6 +57,17 @@ public class RosterPresenceTest {
             home.result("s2");
             home.send("<iq type='get' id='g2'><query xmlns='jabber:iq:roster'/></iq>");
             assertFalse(home.result("g2").contains("bob@localhost"));
+
+            // every item of a set that removes several is removed
+            home.send("<iq type='set' id='s3'><query xmlns='jabber:iq:roster'>"
+                    + "<item jid='x@localhost'/><item jid='y@localhost'/></query></iq>");
+            home.result("s3");
+            home.send("<iq type='set' id='s4'><query xmlns='jabber:iq:roster'>"
+                    + "<item jid='x@localhost' subscription='remove'/><item jid='y@localhost' subscription='remove'/></query></iq>");
+            home.result("s4");
+            home.send("<iq type='get' id='g3'><query xmlns='jabber:iq:roster'/></iq>");
+            roster = home.result("g3");
+            assertFalse(roster, roster.contains("x@localhost") || roster.contains("y@localhost"));
         }
     }
 

@@ -7,8 +7,10 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -171,11 +173,17 @@ class XmppTestClient implements Closeable {
      * close, answers that and returns the bytes.
      */
     byte[] receiveInBand() throws Exception {
+        return receiveInBand(new ArrayList<String>());
+    }
+
+    /** As receiveInBand(), keeping the text of each data block in blocks. */
+    byte[] receiveInBand(List<String> blocks) throws Exception {
         answer(await("<iq[^>]*>\\s*<open"));
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         String e;
         while (!(e = await("<data[^>]*>[^<]*</data>|<iq[^>]*>\\s*<close")).contains("<close")) {
-            data.write(Base64.getMimeDecoder().decode(e.replaceAll("<[^>]*>", "")));
+            blocks.add(e.replaceAll("<[^>]*>", ""));
+            data.write(Base64.getMimeDecoder().decode(blocks.get(blocks.size() - 1)));
         }
         answer(e);
         return data.toByteArray();

@@ -35,6 +35,16 @@ public class FilterParserTest {
     }
 
     @Test
+    public void eachTermKeepsItsValueAndANestedRightTermIsSplitOff() {
+        String output = main("(&(role=moderator)(role=participant))");
+        assertTrue(output, output.endsWith("evaluating bongiorno@muc.example.com ...    false\n"));
+        output = main("(&(affiliation>member)(|(role=moderator)(role=participant)))");
+        assertEquals(output, "evaluating jambo@muc.example.com ...    true\n"
+                + "evaluating hello@muc.example.com ...    false\n"
+                + "evaluating bongiorno@muc.example.com ...    true\n", output);
+    }
+
+    @Test
     public void malformedFilterIsRefused() {
         String output = main("(role=moderator");
         assertTrue(output, output.startsWith("java.lang.Exception: Invalid Filter (role=moderator"));

@@ -62,6 +62,10 @@ public class SchemaToolsTest {
 
     @Test
     public void importSchemaAddsTheSchemaThenFindsItUpToDate() throws Exception {
+        // a dry run (-n) tells what it would add and changes nothing
+        assertEquals(output, 0, run(ImportSchema.class, "secret", "-f", "007_util/config/im-schema.ldif", "-n", "-v"));
+        assertTrue(output, output.contains("Object Class sunIMUser added"));
+        assertNull(directory.getSchema().getObjectClass("sunIMUser"));
         assertEquals(output, 0, importSchema());
         Schema schema = directory.getSchema();
         assertNotNull(schema.getObjectClass("sunIMUser"));

@@ -56,7 +56,8 @@ public class IMWebappDeployTest {
     @Test
     public void generateBuildsTheHttpbindWar() throws Exception {
         File war = new File(tmp.getRoot(), "out.war");
-        assertEquals(output, 0, iwadmin("-c", config("ws6").getPath(), "-l", "target/lib", "-d", war.getPath(), "generate", "httpbind"));
+        String conf = config("ws6").getPath();
+        assertEquals(output, 0, iwadmin("-c", conf, "-l", "target/lib", "-d", war.getPath(), "generate", "httpbind"));
         try (ZipFile zip = new ZipFile(war)) {
             for (String jar : new String[] { "imnet.jar", "imservice.jar", "log4j.jar" }) {
                 assertTrue(jar, zip.getEntry("WEB-INF/lib/" + jar) != null);
@@ -67,6 +68,10 @@ public class IMWebappDeployTest {
             String sunWebXml = new String(zip.getInputStream(zip.getEntry("WEB-INF/sun-web.xml")).readAllBytes());
             assertTrue(sunWebXml, sunWebXml.contains("<context-root>/httpbind</context-root>"));
         }
+        // a WAR that the jar tool cannot write is a failure
+        File nowhere = new File(tmp.getRoot(), "missing/out.war");
+        assertEquals(output, 1, iwadmin("-c", conf, "-l", "target/lib", "-d", nowhere.getPath(), "generate", "httpbind"));
+        assertTrue(output, output.contains("Webapp generation for httpbind failed."));
     }
 
     @Test
@@ -100,6 +105,8 @@ public class IMWebappDeployTest {
     @Test
     public void undeployOfAnAppNotDeployedFails() throws Exception {
         assertEquals(1, iwadmin("-c", config("ws6").getPath(), "undeploy", "httpbind"));
+        assertFalse(output, output.contains("undeployed successfully"));
+        assertEquals(1, iwadmin("-c", config("as7").getPath(), "--password", "secret", "undeploy", "httpbind"));
         assertFalse(output, output.contains("undeployed successfully"));
     }
 
