@@ -948,9 +948,9 @@ public class ClientSession extends StreamEndPoint implements Runnable,PacketList
         super.sendError(packet,type,condition,text);
     }
 
-    public void sendResult(Packet packet, StreamElement meat)
+    public void sendResult(Packet packet, StreamElement query)
     {
-        super.sendResult(packet,meat);
+        super.sendResult(packet,query);
     }
 
     /**

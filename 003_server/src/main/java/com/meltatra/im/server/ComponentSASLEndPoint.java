@@ -87,9 +87,9 @@ public class ComponentSASLEndPoint implements SASLEndPoint {
         else parentSession.sendError(packet, type, condition, text);
     }
     
-    public void sendResult(Packet packet, StreamElement meat) {
-        if(null!=ourEndPoint) ourEndPoint.sendResult(packet, meat);
-        else parentSession.sendResult(packet, meat);
+    public void sendResult(Packet packet, StreamElement query) {
+        if(null!=ourEndPoint) ourEndPoint.sendResult(packet, query);
+        else parentSession.sendResult(packet, query);
     }
     
     /**

@@ -197,14 +197,14 @@ public class BaseUser extends IMPrincipal {
         Log.debug("User[" + getUID() + "] new session: " + resource + " "
                 + this.hashCode());
         // An empty resource looks up the map entry stored under "".
-        StreamEndPoint kissed = (StreamEndPoint) resources.get((resource == null) ? "" : resource);
-        if ((kissed != null) && (kissed != session)) {
+        StreamEndPoint existing = (StreamEndPoint) resources.get((resource == null) ? "" : resource);
+        if ((existing != null) && (existing != session)) {
             Log.debug("User[" + getUID() + "] kissing old session goodbye: "
                     + resource);
             // The displaced session gets a stream "conflict" error before it is closed; the new
             // session then takes over the resource.
-            kissed.sendStreamError("conflict");
-            kissed.close();
+            existing.sendStreamError("conflict");
+            existing.close();
         }
         // put the latest session in; a session without a resource (a component) under ""
         resources.put((resource == null) ? "" : resource, session);
