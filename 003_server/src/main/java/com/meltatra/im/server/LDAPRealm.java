@@ -1596,8 +1596,8 @@ public class LDAPRealm implements Realm, SASLRealm {
     }
     
     protected boolean isSASLMechanismSupportedImpl(String mechanism) {
-        boolean obj = RealmManager.isSASLMechanismEnabled(mechanism);
-        if (!obj) return false;
+        boolean enabled = RealmManager.isSASLMechanismEnabled(mechanism);
+        if (!enabled) return false;
 
         DirContext ctx = null;
         
@@ -1618,10 +1618,10 @@ public class LDAPRealm implements Realm, SASLRealm {
             if (null != attr) {
                 NamingEnumeration ne = attr.getAll();
                 while (ne.hasMoreElements()) {
-                    Object obj1 = ne.next();
-                    if (Log.dbgon()) Log.debug("[LDAP] isSASLSupported - Object obj : " + obj1.getClass() + " , " + obj1);
-                    if ((null != obj1) && (obj1 instanceof java.lang.String) && 
-                        ((String)obj1).equals(mechanism)) {
+                    Object value = ne.next();
+                    if (Log.dbgon()) Log.debug("[LDAP] isSASLSupported - Object obj : " + value.getClass() + " , " + value);
+                    if ((null != value) && (value instanceof java.lang.String) && 
+                        ((String)value).equals(mechanism)) {
                         return true;
                     }
                 }

@@ -254,8 +254,8 @@ public class MessageHandler extends AbstractHandler {
 				throw (NoClassDefFoundError) new NoClassDefFoundError()
 						.initCause(e);
 			}
-		} catch (Throwable localThrowable) {
-			throw rethrow(localThrowable);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
