@@ -243,7 +243,7 @@ public class LDAPGroupChatStorage implements ConferenceStore {
 		}
 
 		WildCardPattern wcp = new WildCardPattern(pattern);
-		if (wcp.getFilterType() == 4 && !StringUtility.hasDomain(pattern))
+		if (wcp.getFilterType() == WildCardPattern.EQUALS && !StringUtility.hasDomain(pattern))
 			pattern = StringUtility.appendDomainToAddress(pattern, _subDomain + userDomain);
 		return search(pattern, true, userDomain, UID_ATTR);
 	}

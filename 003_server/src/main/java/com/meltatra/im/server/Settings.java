@@ -180,7 +180,7 @@ public final class Settings {
         LinkedList v = new LinkedList();
         WildCardPattern wcp = new WildCardPattern(pattern);
 	// filter type 4: exact match, no wildcards
-	if (wcp.getFilterType() == 4) {
+	if (wcp.getFilterType() == WildCardPattern.EQUALS) {
 	    return getOneNewsChannelArray(pattern);
 	    }
 	for (Iterator iter=topics.values().iterator(); iter.hasNext();) {
@@ -223,7 +223,7 @@ public final class Settings {
         LinkedList v = new LinkedList();
         WildCardPattern wcp = new WildCardPattern(pattern);
 	// filter type 4: exact match, no wildcards
-	if (wcp.getFilterType() == 4) {
+	if (wcp.getFilterType() == WildCardPattern.EQUALS) {
 	    // get the result from the hashtable
 	    NewsChannel[] oneNewsChannelArray = getOneNewsChannelArray(pattern);
 	    // if its not in the default domain or you cannot see it return null array

@@ -91,9 +91,9 @@ public class XMPPComponent
     if (Boolean.valueOf(sc.getSetting("iim_server.usesslport", "false"))) {
       // The port defaults to 5222 when the setting is missing; only the host name is used
       // afterwards.
-      serverHostPort = new HostPort(sc.getSetting("iim_server.sslport"), 5222);
+      serverHostPort = new HostPort(sc.getSetting("iim_server.sslport"), NMS.DEFAULT_SSL_PORT);
     } else {
-      serverHostPort = new HostPort(sc.getSetting("iim_server.port"), 5222);
+      serverHostPort = new HostPort(sc.getSetting("iim_server.port"), NMS.DEFAULT_NORMAL_PORT);
     }
     boolean agentEnabled = StringUtility.getBoolean(sc.getSetting(AGENT_ENABLE,"false").trim(), false) ;
     if (agentEnabled) { 

@@ -104,7 +104,7 @@ public class ComponentSessionManager {
         ComponentSession session = null;
         int indx = routeServer.indexOf(':');
         String host = routeServer;
-        int port = 5222;
+        int port = ComponentSession.DEFAULT_PORT;
         if (-1 != indx) {
             boolean failed = false;
             host = routeServer.substring(0, indx).trim();
@@ -117,7 +117,7 @@ public class ComponentSessionManager {
                 // check for <routeServer>xmpp:router:5888</routeServer>
                 int indx1 = routeServer.indexOf(':', indx + 1);
                 host = routeServer.substring(indx+1);
-                port = 5222;
+                port = ComponentSession.DEFAULT_PORT;
                 if (-1 != indx1) {
                     host = routeServer.substring(indx+1, indx1);
                     try {

@@ -26,7 +26,7 @@ public class AddObjectClass {
     static String binddn  = "cn=Directory Manager";
     static String password = null;
     static String ldaphost = "localhost";
-    static int    port = 389;
+    static int    port = LDAPConnection.DEFAULT_PORT;
     static String[] oc = null;
     static String basedn = null;
     /**

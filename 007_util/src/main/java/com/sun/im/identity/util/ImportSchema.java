@@ -34,7 +34,7 @@ public class ImportSchema {
     static String binddn  = "cn=Directory Manager";
     static String password = null;
     static String ldaphost = "localhost";
-    static int    port = 389;
+    static int    port = LDAPConnection.DEFAULT_PORT;
     static String filename = null;
     static boolean dryrun = false;
     static boolean verbose = false;

@@ -1,5 +1,7 @@
 package com.sun.im.tools.iwadmin;
 
+import com.sun.im.util.ContainerConstants;
+
 import java.util.Map;
 
 /**
@@ -39,12 +41,12 @@ public class DeployUtil {
         String val = DeployUtil.getKey(props, webapp, "CONTAINER_TYPE");
 
         if (null == val)
-            return -1;
+            return ContainerConstants.ERROR_CONTAINER;
 
         try {
             return Integer.parseInt(val.trim());
         } catch (NumberFormatException nfEx) {
-            return -1;
+            return ContainerConstants.ERROR_CONTAINER;
         }
     }
 

@@ -4,6 +4,7 @@ import com.sun.im.tools.cli.CliParser;
 import com.sun.im.tools.cli.CliResult;
 import com.sun.im.tools.cli.CliUtil;
 import com.sun.im.tools.cli.Option;
+import com.sun.im.util.ContainerConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -256,11 +257,11 @@ public class IMWebappDeploy implements IWAdminConstants {
         // missing or non-numeric value, gives null.
         final int container = DeployUtil.getContainerType(props, webapp);
         switch(container) {
-            case 1:
+            case ContainerConstants.WEBSERVER_6:
                 return new WS6Support(resourceBundle, verbose);
-            case 2:
+            case ContainerConstants.WEBSERVER_7:
                 return new WS7Support(resourceBundle, verbose);
-            case 3:
+            case ContainerConstants.APPSERVER_7_COMPAT:
                 return new AS7Support(resourceBundle,verbose);
             default:
                 if (verbose) System.out.println("Unknown container type : " + container + " \nProps : " + props);
