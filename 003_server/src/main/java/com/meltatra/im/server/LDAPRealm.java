@@ -516,7 +516,7 @@ public class LDAPRealm implements Realm, SASLRealm {
                 if(attr != null) {
                     NamingEnumeration e = attr.getAll();
                     while(e != null && e.hasMore()) {
-                        Object s = (Object)e.next();
+                        Object s = e.next();
                         v.add(removeSpaces(s.toString()));
                     }
                 }
@@ -1561,8 +1561,8 @@ public class LDAPRealm implements Realm, SASLRealm {
             int nRegisComp=_regisBase.size();
             if (nRegisComp>=nRootComp) {
                 for(int i=0 ; i < nRootComp ; i++) {
-                    String rootName=(String)rootBase.get(i);
-                    String regisName=(String)_regisBase.get(i);
+                    String rootName=rootBase.get(i);
+                    String regisName=_regisBase.get(i);
                     if(!rootName.equalsIgnoreCase(regisName)) {
                         valid=false;
                         break;

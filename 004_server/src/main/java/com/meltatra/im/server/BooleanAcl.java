@@ -113,7 +113,7 @@ public class BooleanAcl
 					NMSGroup nmsg = null;
 					try
 					{
-						nmsg = (NMSGroup)RealmManager.getGroup(u, group);
+						nmsg = RealmManager.getGroup(u, group);
 						if (!userAccess)
 						{
 							userAccess = ((nmsg !=null) && nmsg.hasMember(u));
@@ -208,7 +208,7 @@ public class BooleanAcl
 						try
 						{
 							LocalUser nmsUser =
-								(LocalUser)RealmManager.getUser(value);
+								RealmManager.getUser(value);
 							if ( nmsUser != null )
 							{
 								ret.add(nmsUser);
@@ -232,7 +232,7 @@ public class BooleanAcl
 					NMSGroup nmsg = null;
 					try
 					{
-						nmsg = (NMSGroup)RealmManager.getGroup(null, group);
+						nmsg = RealmManager.getGroup(null, group);
 					}
 					catch ( RealmException e )
 					{

@@ -95,7 +95,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider
 
   private Properties loadUserProperties(CollaborationPrincipal principal) throws Exception {
     // must use the UID - may be passed in as Display name
-    LocalUser user=(LocalUser) RealmManager
+    LocalUser user=RealmManager
                                     .getUser(principal.getUID());
     return getMergedProperties(
                 (String)user.getProperty(PROPERTIES_ATTRIBUTE),
@@ -164,7 +164,7 @@ public class LDAPUserSettings implements UserSettingsStorageProvider
     // The same one-value set goes on the principal and on the cached LocalUser, so later reads see
     // the new properties without reloading the entry.
     principal.setAttributeValues(PROPERTIES_ATTRIBUTE, values);
-    LocalUser user=(LocalUser) RealmManager
+    LocalUser user=RealmManager
                                     .getUser(principal.getUID());
     user.setAttribute(PROPERTIES_ATTRIBUTE,values);
   }

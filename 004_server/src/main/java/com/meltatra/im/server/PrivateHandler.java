@@ -150,7 +150,7 @@ public class PrivateHandler extends AbstractHandler {
 		// Policy data comes from the policy manager, not from stored settings. Each attribute
 		// becomes <property name="..."> with one or more <value> children.
 		if ( element.getLocalName().equals(POLICY_EXT) ) {
-		    Map policyAttrs = (Map) new HashMap();
+		    Map policyAttrs = new HashMap();
 		    policyAttrs = IMPolicyManager.getPolicyAttrs( user );
 		    e = (StreamElement) fac.createExtensionNode(new NSI(POLICY_EXT, "sun:xmpp:properties"));
 		    for (Iterator i = policyAttrs.keySet().iterator(); i.hasNext() ; ) {

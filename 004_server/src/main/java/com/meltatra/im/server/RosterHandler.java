@@ -124,7 +124,7 @@ public class RosterHandler extends AbstractHandler {
                 StreamElement roster = user.getRoster(session, true);
                 for (Iterator i = query.listElements().iterator(); i.hasNext();) {
                     newItem = (RosterItem)i.next();
-                    oldItem = user.getRosterItem(((RosterItem) newItem).getJID().toString());
+                    oldItem = user.getRosterItem(newItem.getJID().toString());
                     
                     if(!newItem.getSubscription().equals(RosterItem.REMOVE)) {
                         //not removal; just adding / updating roster item
@@ -132,7 +132,7 @@ public class RosterHandler extends AbstractHandler {
                             // A new item always starts at "none", whatever subscription the client
                             // sent. Subscription state only changes through presence handling.
                             newItem.setAttributeValue("subscription", "none");
-                            user.addRosterItem(((RosterItem)newItem).getJID().toString(), newItem);
+                            user.addRosterItem(newItem.getJID().toString(), newItem);
                             responseQuery.add((StreamElement)newItem.copy()); // Don't detach passed in packet
                         } else { //update
                             // The client's subscription value is ignored. Subscription state only
@@ -140,14 +140,14 @@ public class RosterHandler extends AbstractHandler {
                             newItem.setAttributeValue("subscription", null);
                             // updateItem changes the stored element in place and returns that same
                             // element.
-                            oldItem = updateItem(oldItem, (RosterItem)newItem);
+                            oldItem = updateItem(oldItem, newItem);
                             
                             //must use oldItem because it contains update ask=subscription flag
                             StreamElement copy = (StreamElement)oldItem.copy();
                             
                             //if the target has a stored subscription request for the local user
                             //then the local user is already being asked
-                            JID toJID = ((RosterItem)newItem).getJID();
+                            JID toJID = newItem.getJID();
                             BaseUser u = getUser(toJID);
                             if (u instanceof LocalUser && ((LocalUser)u).hasStoredSubscription(user.getJID())) {
                             	copy.setAttributeValue("ask", "subscribe");
@@ -159,7 +159,7 @@ public class RosterHandler extends AbstractHandler {
                     } else {
                         // Removal
                         if (oldItem!= null && !oldItem.listElements(MUCUserQuery.NAME).isEmpty()) {
-                        	user.removeRosterItem(((RosterItem)newItem).getJID().toString());
+                        	user.removeRosterItem(newItem.getJID().toString());
                         	responseQuery.add((StreamElement)newItem.copy());
                             dirty = true;
                         }else{

@@ -20,7 +20,7 @@ public class RedirectHostComponentSession extends ComponentSession {
         synchronized (this) {
             if (!removed) {
                 // we do not want the user to happen to link to this session
-                ComponentSessionManager.removeSession((ComponentSession)this);
+                ComponentSessionManager.removeSession(this);
             }
             removed = true;
             terminate();

@@ -173,7 +173,7 @@ public class AddObjectClass {
                    filter, attrs, false, cons1);
         LDAPEntry entry = null;
         while ( res.hasMoreElements() ) { 
-            entry = (LDAPEntry)res.next();
+            entry = res.next();
             String dn = entry.getDN();
             boolean found = false;
             // An entry that already holds any one of the requested classes, compared

@@ -186,7 +186,7 @@ public abstract class ContainerSupport  {
                             (String) plist.get(0) : null;
         if (null == password) {
             if (null != passwordId) {
-                password = (String) cachedPasswords.get(passwordId);
+                password = cachedPasswords.get(passwordId);
                 if (null != password)
                     return password;
             }

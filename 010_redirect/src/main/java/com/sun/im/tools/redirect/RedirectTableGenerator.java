@@ -206,7 +206,7 @@ public class RedirectTableGenerator {
         _domFactory.setIgnoringComments(true);
         // Special case: coalesce all attached CDATA nodes into a single
         // text node.
-        ((DocumentBuilderFactory)_domFactory).setCoalescing(true);
+        _domFactory.setCoalescing(true);
         // Do not resolve external entities or load external DTDs
         try {
             // If a feature is unsupported, the exception is swallowed and any later setFeature
