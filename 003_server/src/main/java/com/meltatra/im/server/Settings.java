@@ -168,8 +168,7 @@ public final class Settings {
     NewsChannel getNewsChannel(String address) {
         // A bare name is qualified with this server's domain, since the keys are full JID strings.
         address =  StringUtility.appendDomainToAddress(address, NMS.getName());
-        NewsChannel nc = (NewsChannel)topics.get(address);
-        return nc;
+        return (NewsChannel)topics.get(address);
     }
     
     /**

@@ -140,8 +140,7 @@ public  class  MultiplexChannel implements ByteChannel, SocketBound
 			Log.debug("mxchnl["+ id + "] sending: " + new String(b, off, len));
 		try
 		{
-			int wl = msMgr.send(id,b,off,len);
-			return wl;
+			return msMgr.send(id,b,off,len);
 		}
 		catch (IOException ioe)
 		{

@@ -173,8 +173,7 @@ public class ComponentSessionManager {
     */
     public static DomainList getDomainList(String domain) {
         synchronized (allInstances) {
-            DomainList domainlist = (DomainList)domainInstances.get(domain);
-            return domainlist;
+            return (DomainList)domainInstances.get(domain);
         }
     }
 

@@ -157,9 +157,8 @@ public class Auth {
     public static String getAdminDN() {
         // doPrivileged runs the lookup with this code's own permissions, so the result does not
         // depend on the permissions of code further up the call stack.
-        String admindn = (String) AccessController.doPrivileged(
+        return (String) AccessController.doPrivileged(
                 new AdminDNAction());
-        return admindn;
     }
 
     /**
@@ -168,10 +167,8 @@ public class Auth {
      * @return Administrator Password
      */
     public static String getAdminPassword() {
-        String password =
-                (String) AccessController.doPrivileged(
+        return (String) AccessController.doPrivileged(
                 new AdminPasswordAction());
-        return password;
     }
 
     /**
@@ -184,9 +181,8 @@ public class Auth {
     public static SSOToken getAdminSSOToken(String adminDN, String password)
         throws SSOException {
         SSOTokenManager ssoManager = SSOTokenManager.getInstance();
-        SSOToken ssoToken = ssoManager.createSSOToken(
+        return ssoManager.createSSOToken(
                     new MyPrincipal(adminDN), password);
-        return ssoToken;
     }
 
     /**
@@ -197,9 +193,8 @@ public class Auth {
     public static SSOToken getAdminSSOToken()
         throws SSOException {
         SSOTokenManager ssoManager = SSOTokenManager.getInstance();
-        SSOToken ssoToken = ssoManager.createSSOToken(
+        return ssoManager.createSSOToken(
                     new MyPrincipal(getAdminDN()), getAdminPassword());
-        return ssoToken;
     }
 
     /**
@@ -220,8 +215,7 @@ public class Auth {
             // Get the user object from the core data store
             String uid = token.getPrincipal().getName();
             AMUser user = stConn.getUser(uid);
-            String dn = user.getOrganizationDN();
-            return dn;
+            return user.getOrganizationDN();
         } catch (Exception e) {
             return null;
         }

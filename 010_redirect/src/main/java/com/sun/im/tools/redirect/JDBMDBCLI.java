@@ -342,8 +342,7 @@ public class JDBMDBCLI {
         
         // Kept in a field for closeDB, so only one store may be open at a time.
         _recman = createRecordManager(_dbFileName, 100);
-        HTree userLookup = HTree.load(_recman, _recman.getNamedObject("redirect_table"));
-        return userLookup;
+        return HTree.load(_recman, _recman.getNamedObject("redirect_table"));
     }
     
     private void closeDB() throws IOException {
