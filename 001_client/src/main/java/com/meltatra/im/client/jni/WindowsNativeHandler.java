@@ -13,8 +13,7 @@ public class WindowsNativeHandler
     // Hard-coded constants from WINREG.h
     private static final int HKEY_CURRENT_USER = 0x80000001;
     /**
-     * Both root handles have the high bit set, so they are negative Java ints; 0x80000000 is also
-     * Integer.MIN_VALUE, which is the value passed for the Applications lookup below.
+     * Both root handles have the high bit set, so they are negative Java ints.
      */
     private static final int HKEY_CLASSES_ROOT = 0x80000000;
     private static final String USER_FILE_EXT_KEY_PREFIX = "Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\FileExts";
@@ -136,7 +135,7 @@ public class WindowsNativeHandler
 
         // get default start command
         if ( temKey != null ) 
-            temCmd = getRegistryValue(Integer.MIN_VALUE, temKey, VN_DEFAULT);
+            temCmd = getRegistryValue(HKEY_CLASSES_ROOT, temKey, VN_DEFAULT);
 
         return temCmd;
     }

@@ -6,6 +6,7 @@ import com.sun.im.service.Conference;
 import com.sun.im.service.ConferenceListener;
 import com.sun.im.service.PersonalConference;
 import com.sun.im.service.PersonalStoreEntry;
+import com.sun.im.service.PersonalStoreService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -158,7 +159,7 @@ public class RoomManager extends Manager {
         try {
             // Returns null on failure, so callers must check. The room is never added to the
             // cache.
-            Conference c = _conferenceSession.setupConference(l, 16);
+            Conference c = _conferenceSession.setupConference(l, Conference.MANAGE);
             Out("[RoomManager] Added Room: " + c.getDestination());
             return c;
         } catch (CollaborationException e) {
@@ -198,7 +199,7 @@ public class RoomManager extends Manager {
     public static Conference[] getRoomsFromServer(String server) {
         Conference[] conf = null;
         // Results are merged into the cache without clearing it.
-        conf = searchRooms("*", 0);
+        conf = searchRooms("*", PersonalStoreService.SEARCHTYPE_CONTAINS);
         addRooms(conf);
         return conf;
     }
@@ -266,8 +267,7 @@ public class RoomManager extends Manager {
 
     public static Conference[] getManagedRooms(String filter) {
         try {
-            Conference[] conf = _conferenceSession.listConference(16);
-            return conf;
+            return _conferenceSession.listConference(Conference.MANAGE);
         } catch (CollaborationException ne) {
             ne.printStackTrace();
         }

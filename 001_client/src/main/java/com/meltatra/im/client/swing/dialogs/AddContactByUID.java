@@ -117,7 +117,7 @@ AddContactByUID extends JDialog implements ActionListener{
 		// width below the center panel.
 		getContentPane().add(pnlButtons, new GridBagConstraints(0, 2, 0, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(17,12,12,12), 0, 0));
 
-		pnlButtons.setDefaultButton(4);
+		pnlButtons.setDefaultButton(DialogButtonsPanel.OK);
 
     }
 

@@ -82,7 +82,7 @@ public class RoomSearchResults extends AutoOrientationJDialog implements ActionL
         /**
          * Set up default button.
          */
-        pnlButtons.setDefaultButton(4);
+        pnlButtons.setDefaultButton(DialogButtonsPanel.OK);
 
         lblRecipients.setText(_label1);
         // gridx -1 is RELATIVE and gridwidth 0 is REMAINDER. Each label follows the previous cell

@@ -58,7 +58,7 @@ public class Status extends AutoOrientationJDialog implements ActionListener {
 
     private void initComponents(ActionListener listener) {
         // Buttons report to the given listener when there is one
-        pnlButtons = new DialogButtonsPanel((listener != null) ? listener : this, 6);
+        pnlButtons = new DialogButtonsPanel((listener != null) ? listener : this, DialogButtonsPanel.OK | DialogButtonsPanel.CANCEL);
         // With an outside listener, this dialog's actionPerformed is never reached from the
         // buttons. That listener must then call validateEmptyMessage, ok or cancel itself.
         JPanel pnlStatus = new JPanel();
@@ -111,7 +111,7 @@ public class Status extends AutoOrientationJDialog implements ActionListener {
         /**
          * Set up default button.
          */
-        pnlButtons.setDefaultButton(4);
+        pnlButtons.setDefaultButton(DialogButtonsPanel.OK);
 
         setResizable(false);
 

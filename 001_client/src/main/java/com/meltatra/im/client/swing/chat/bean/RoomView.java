@@ -399,26 +399,23 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
         editContainer.setAttachmentEnabled(false); // start out not allowing
         // any atachments
         if (!RoomManager.isLikelyPrivate(conf)) {
-            // 2: read privilege
-            userHasReadAccess = UserAccessControl.hasPrivilege(conf, 2);
+            userHasReadAccess = UserAccessControl.hasPrivilege(conf, Conference.READ);
             Manager.Out("**** userHasReadAccess: " + userHasReadAccess);
             // Read access alone does not allow speaking.
             if (userHasReadAccess) {
                 canSpeak = false;
             }
         }
-        // 16: manage privilege
         if (_isConferenceRoom
                 && Manager.ALLOW_MODERATE
                 && (UserAccessControl.isAdmin() || UserAccessControl
-                        .hasPrivilege(conf, 16))) {
+                        .hasPrivilege(conf, Conference.MANAGE))) {
             editContainer.setAttachmentEnabled(true);
             btnModerate.setVisible(true);
         }
         Manager.Out("roomStarted: at 2");
-        // 4: speak privilege
         if (!_isConferenceRoom
-                || UserAccessControl.hasPrivilege(conf, 4)) {
+                || UserAccessControl.hasPrivilege(conf, Conference.WRITE)) {
             // Every chat that is not a conference may speak, whatever the privileges.
             editContainer.setAttachmentEnabled(true); // allow attaching files
             Manager.Out("RoomView.java: canSpeak: true");
@@ -436,7 +433,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
             if (!canSpeak && !isModerated) {
                 showCompose(false);
                 displayMessage(chatPanelBundle.getString("ChatPanel_readonlymsg"));
-            } else if (UserAccessControl.hasPrivilege(conf, 4)
+            } else if (UserAccessControl.hasPrivilege(conf, Conference.WRITE)
                     || (userHasReadAccess && isModerated)) {
                 editContainer.setAttachmentEnabled(true);
                 showCompose(true);
@@ -646,7 +643,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
     public boolean isModerateEnabled() {
         return !RoomManager.isLikelyPrivate(conf)
                 && (UserAccessControl.isAdmin() || UserAccessControl
-                        .hasPrivilege(conf, 16));
+                        .hasPrivilege(conf, Conference.MANAGE));
     }
 
     public RoomEditorViewContainer getRoomEditorViewContainer() {
@@ -1221,7 +1218,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
                     // This is set before the status branches so the showCompose checks below see
                     // it.
                     if (RoomManager.isLikelyPrivate(rv.getConference())
-                        || UserAccessControl.hasPrivilege(rv.getConference(), 16)) {
+                        || UserAccessControl.hasPrivilege(rv.getConference(), Conference.MANAGE)) {
                         canSpeak = true;                        
                     }
 
@@ -1284,7 +1281,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
                     } else if (status == 12) {
                         // user joined
                         if (userContainer.getBean().getModel()
-                                .getUserStatus(nu.getUID()) != 2) {
+                                .getUserStatus(nu.getUID()) != RoomUserListModel.PRESENT) {
                             if (isOnetoOneChat()) {
                                 String[] userList = userContainer.getBean().getUserList();
                                 // A third party has arrived in a one-to-one chat: either more than
@@ -1929,7 +1926,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
     }
 
     public boolean canSetSubject() {
-        if(UserAccessControl.isAdmin() || UserAccessControl.hasPrivilege(conf, 16)) {
+        if(UserAccessControl.isAdmin() || UserAccessControl.hasPrivilege(conf, Conference.MANAGE)) {
             return true;
         } else {
             // Otherwise allowed only when the room configuration sets muc#roomconfig_changesubject
