@@ -152,8 +152,7 @@ public class WindowsNativeHandler
         str_shortcutPath = getRegistryValue(HKEY_CURRENT_USER,REG_SHORTCUT_PATH,REG_START_MENU_PATH_KEY);
         // Only builds the path and creates nothing. The name "IM" gives <Startup folder>\IM.lnk,
         // and the caller checks exists().
-        File shortcutFile = new File ( new StringBuffer().append( str_shortcutPath ).append( File.separator  ).append( str_shortcutName).append( SHORTCUT_FILE_EXTENTION ).toString());
-        return shortcutFile;
+        return new File ( new StringBuffer().append( str_shortcutPath ).append( File.separator  ).append( str_shortcutName).append( SHORTCUT_FILE_EXTENTION ).toString());
     }
 
     /**

@@ -383,8 +383,7 @@ public final class CurrentUserManager
         
         try
         {
-            CollaborationPrincipal cp = _session.getPrincipal();
-            return cp;
+            return _session.getPrincipal();
         }
         catch ( CollaborationException e )
         {

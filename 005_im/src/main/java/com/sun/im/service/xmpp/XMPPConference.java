@@ -379,7 +379,7 @@ class XMPPConference implements Conference {
     }
 
     public void setTyping(boolean typing) throws CollaborationException {
-        Packet p = (Packet) ((XMPPMessage) createMessage()).getPacket();
+        Packet p = ((XMPPMessage) createMessage()).getPacket();
         _s.element(p, typing ? "composing" : "paused", NS_CHATSTATES);
         _s.send(p);
     }

@@ -6,7 +6,6 @@ import com.meltatra.im.client.util.iIMUtility;
 import com.sun.im.service.util.HtmlUtility;
 
 import java.awt.BorderLayout;
-import java.awt.Frame;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -119,7 +118,7 @@ public class RoomMsgViewBean extends JPanel implements RoomViewBean {
     }
 
     public void print() {
-        iIMUtility.printDoc((Frame) _frame, _frame.getTitle(), _pane);
+        iIMUtility.printDoc(_frame, _frame.getTitle(), _pane);
     }
 
     public void viewSource() {

@@ -719,7 +719,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
             return;
         }
 
-        String inviteMsg = ClientMessageFactory.getHTMLContent(((MessagePart[])message.getParts())[0]);
+        String inviteMsg = ClientMessageFactory.getHTMLContent(message.getParts()[0]);
         String originator = StringUtility.removeResource(message.getOriginator());
 
         msgContainer.getBean().displayMessage(false, inviteMsg, UserCache.getDisplayName(originator));
@@ -1072,7 +1072,7 @@ public class RoomView extends AutoOrientationJPanel implements RoomEditorUIListe
             return;
         }
 
-        CollaborationPrincipal[] users = (CollaborationPrincipal[]) UserCache
+        CollaborationPrincipal[] users = UserCache
                 .getPrincipal(uids);
         Vector uv = Manager.getVectorFromArray(users);
         AddContact ac = new AddContact(_parentFrame, uv, false);
