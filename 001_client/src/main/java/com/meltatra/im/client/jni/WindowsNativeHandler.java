@@ -144,7 +144,7 @@ public class WindowsNativeHandler
      * Return the shortcut file with the given name in the user's Startup folder,
      * so the caller can check whether it exists.
      */
-    public static File isShortcutAvailable ( String str_shortcutName )
+    public static File getShortcutFile ( String str_shortcutName )
                                                                         
     {
      // get the registry entry for the Startup folder
@@ -239,7 +239,7 @@ public class WindowsNativeHandler
                 
                 // An existing shortcut of this name is never overwritten; the Startup folder is
                 // read from the registry again for this check.
-                if(!((WindowsNativeHandler.isShortcutAvailable(shortcutNameU)).exists()))
+                if(!((WindowsNativeHandler.getShortcutFile(shortcutNameU)).exists()))
                     handle = nativeinstallShortcut(shortcutPath, byte_name,byte_description,str_applicationPath.trim(),argumentsU,workingDirectoryU,iconPathU);
             } 
            catch ( UnsatisfiedLinkError x ) 

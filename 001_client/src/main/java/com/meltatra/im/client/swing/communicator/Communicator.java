@@ -305,7 +305,7 @@ public class Communicator extends iIMFrame implements PresenceServiceListener {
         d.setModal(true);
         d.setLocationRelativeTo(this);
         d.setVisible(true);
-        Conference[] chosen = d.getSelectedUsers();
+        Conference[] chosen = d.getSelectedRooms();
         for (int i = 0; chosen != null && i < chosen.length; i++) {
             try {
                 RoomManager.subscribe(chosen[i]);

@@ -55,7 +55,7 @@ public class RoomSearchResults extends AutoOrientationJDialog implements ActionL
         this._parentFrame = parent;
         this._label1 = label1;
         this._label2 = label2;
-        // The list is sorted once, here. The model and getSelectedUsers both index this same
+        // The list is sorted once, here. The model and getSelectedRooms both index this same
         // sorted vector, so list positions and vector positions always match.
         _recipientList = StringUtility.sort(recipientList);
         _expandGroupsOnAdd = expandGroupsOnAdd;
@@ -117,7 +117,7 @@ public class RoomSearchResults extends AutoOrientationJDialog implements ActionL
      * is selected, and that is also the case after Cancel. Every element must be a Conference or
      * the cast fails.
      */
-    public Conference[] getSelectedUsers() {
+    public Conference[] getSelectedRooms() {
         String[] uids = null;
         int[] sel = lstRecipients.getSelectedIndices();
         Vector tmp = new Vector();
@@ -197,7 +197,7 @@ public class RoomSearchResults extends AutoOrientationJDialog implements ActionL
             close();
         }
         else if (actionCommand == "cancel") {
-            // The selection is cleared before closing, so getSelectedUsers returns null after a
+            // The selection is cleared before closing, so getSelectedRooms returns null after a
             // cancel.
             lstRecipients.clearSelection();
             close();

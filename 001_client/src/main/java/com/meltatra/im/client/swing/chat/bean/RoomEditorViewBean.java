@@ -114,7 +114,7 @@ public class RoomEditorViewBean extends com.meltatra.im.client.util.AutoOrientat
 
       String lang = Locale.getDefault().getLanguage();
       if(lang.equals("ar")  || lang.equals("he")){
-        bug4979834Happens = true;
+        rightToLeftLocale = true;
       }
  
 		initComponents();
@@ -302,7 +302,7 @@ public class RoomEditorViewBean extends com.meltatra.im.client.util.AutoOrientat
 
         // For Arabic and Hebrew locales on older JDKs, install a fresh i18n document before resetting the text.
         private void resetTxtView(String msg) {
-	    if ( bug4979834Happens && (PlatformUtil.isJDK1_3() || PlatformUtil.isJDK1_4())) {
+	    if ( rightToLeftLocale && (PlatformUtil.isJDK1_3() || PlatformUtil.isJDK1_4())) {
 	      AbstractDocument ad = (AbstractDocument) txtMessage.getEditorKit().createDefaultDocument();
 	      ad.putProperty("i18n",Boolean.TRUE);
 	      txtMessage.setDocument(ad);
@@ -676,7 +676,7 @@ public class RoomEditorViewBean extends com.meltatra.im.client.util.AutoOrientat
 		return sendAction.isEnabled();
 	}
        
-      private boolean bug4979834Happens = false;
+      private boolean rightToLeftLocale = false;
 
 	class SymAction implements java.awt.event.ActionListener
 	{
