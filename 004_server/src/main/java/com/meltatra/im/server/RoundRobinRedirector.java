@@ -32,7 +32,7 @@ class RoundRobinRedirector implements Redirector {
         }
 	}
 
-	public String getOtherHost(InetAddress client, String uid, String dom) {
+	public synchronized String getOtherHost(InetAddress client, String uid, String dom) {
 
         // Always returns a host, so once this redirector is reached, every client is redirected
         // and later redirectors are never asked. With 3 hosts, calls yield positions 0, 1, 2, 0,
