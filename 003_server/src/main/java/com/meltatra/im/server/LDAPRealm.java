@@ -430,12 +430,8 @@ public class LDAPRealm implements Realm, SASLRealm {
                 File f = new File(filename);
                 if (f.exists()) {
                     FileInputStream is=new FileInputStream(filename);
-                    try {
-                        RenegadeLDIF ldif = new RenegadeLDIF(is);
-                        _regisAttributes = ldif.attributes();
-                    } finally {
-                        is.close();
-                    }
+                    RenegadeLDIF ldif = new RenegadeLDIF(is);
+                    _regisAttributes = ldif.attributes();
                 } else {
     
                     // read property file
