@@ -1,12 +1,15 @@
 package com.meltatra.im.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.im.identity.util.Auth;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -73,5 +76,13 @@ public class AccessManagerLoginTest {
             bob.openStream();
             assertTrue(bob.saslPlain("bob", token).contains("<not-authorized/>"));
         }
+    }
+
+    /** A valid token of another user, claimed for alice, leaves no session of alice behind. */
+    @Test
+    public void anotherUsersTokenIsNotKeptForTheClaimedUser() throws Exception {
+        DSAMESSOProvider sso = new DSAMESSOProvider();
+        assertFalse(sso.verify("alice", token("bob", "bob"), new HashMap(), new HashSet()));
+        assertFalse(sso.refresh("alice@localhost"));
     }
 }

@@ -68,9 +68,6 @@ public class DSAMESSOProvider implements SSOProvider, SSOTokenListener {
             // so they cannot be taken for part of the address.
             String fquid = StringUtility.appendDomainToAddress(StringUtility.quoteSpecialCharacters(uid),domain);            
             fquid = StringUtility.unquoteSpecialCharacters(fquid);
-            
-            token2uid.put(ssoTokenId.toString(), fquid);
-            uid2token.put(fquid, ssoToken);
 
             AMStoreConnection connection = new AMStoreConnection(ssoToken);             
             userId = ssoToken.getPrincipal().getName();   
@@ -88,6 +85,8 @@ public class DSAMESSOProvider implements SSOProvider, SSOTokenListener {
                Log.info("[IS-SSO] uid mismatch: " + _uid + " | " + uid + " | " + localname);
                return false;                
             }
+            token2uid.put(ssoTokenId.toString(), fquid);
+            uid2token.put(fquid, ssoToken);
             if (Log.dbgon()) {
                     Log.debug("[IS-SSO] Session Created: " + uid);
             }                          
