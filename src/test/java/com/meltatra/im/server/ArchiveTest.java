@@ -138,4 +138,10 @@ public class ArchiveTest {
         assertTrue(document.getValue("Title"), document.getValue("Title").contains("[alice"));
         assertEquals("bob@localhost", document.getValue("ReadACL", 2));
     }
+
+    @Test
+    public void markupInAPlainMessageIsSubmittedAsText() throws Exception {
+        chat("x &lt;b&gt;y&lt;/b&gt;");
+        waitFor(submissions, "x &lt;b&gt;y&lt;/b&gt;");
+    }
 }

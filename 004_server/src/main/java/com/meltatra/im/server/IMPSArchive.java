@@ -412,8 +412,8 @@ public class IMPSArchive
                 }
                 sos.write(req);
                 Log.info("[IMPSArchive] Written " + req);
-                if (SUCCESSFUL_SUBMISSION == false && BACKUP_FILE != null) {
-                    // this is the case in which we read the
+                if (SUCCESSFUL_SUBMISSION == false && BACKUP_FILE != null && op == null) {
+                    // a submission after a failed one reads the
                     // data from backup file instead of param
                     Log.info("[IMPSArchive] Submitting the data from " +
                              "backup file " + BACKUP_FILE);
@@ -1603,7 +1603,7 @@ public class IMPSArchive
 
             try {
                 SOIF s = new SOIF("DOCUMENT", SEARCH_SERVLET + "&scope="
-                                  + ad.id);
+                                  + "imrd:" + pollId);
                 LinkedList list = new LinkedList();
                 list.add(s);
                 LinkedList soifList = 
@@ -1711,8 +1711,8 @@ public class IMPSArchive
         if (parts.length > 0) {
             String ret = parts[0].getContent(MSGTYPE_HTML);
             if (ret == null) {
-                // Not able to get the HTML version of content
-                ret = parts[0].getContent();
+                // Not able to get the HTML version of content: the plain text is escaped for it
+                ret = HtmlUtility.escape(parts[0].getContent());
             }
             return addEscapeChar(ret);
         }

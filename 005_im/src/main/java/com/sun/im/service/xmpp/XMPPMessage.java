@@ -203,8 +203,9 @@ public class XMPPMessage implements Message {
             return _body.normalizeText();
         }
 
+        /** The text when the part is of that content type (text/html, say); else null. */
         public String getContent(String encoding) {
-            return getContent();
+            return getContentType().equalsIgnoreCase(encoding) ? getContent() : null;
         }
 
         /** The bytes of the part, or the text in UTF-8. */
