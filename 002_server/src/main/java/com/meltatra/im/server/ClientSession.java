@@ -549,16 +549,16 @@ public class ClientSession extends StreamEndPoint implements Runnable, PacketLis
 	}
 
 	/**
-	 * notify wakes threads blocked in completeAuthentication() or waitOpen().
+	 * notifyAll wakes the threads blocked in completeAuthentication() or waitOpen().
 	 */
 	public synchronized void setAuthenticating(boolean b) {
 		_authenticating = b;
-		notify();
+		notifyAll();
 	}
 
 	public synchronized void setSASLAuthenticating(boolean b) {
 		_saslauthenticating = b;
-		notify();
+		notifyAll();
 	}
 
 	/**

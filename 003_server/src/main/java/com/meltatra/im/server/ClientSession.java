@@ -860,13 +860,13 @@ public class ClientSession extends StreamEndPoint implements Runnable,PacketList
 
     public synchronized void setAuthenticating(boolean b) {
         _authenticating = b;
-        // Wakes a thread waiting in completeAuthentication.
-        notify();
+        // Wakes the threads waiting in completeAuthentication.
+        notifyAll();
     }
 
     public synchronized void setSASLAuthenticating(boolean b) {
         _saslauthenticating = b;
-        notify();
+        notifyAll();
     }
 
     public boolean isSASLAuthenticating() {

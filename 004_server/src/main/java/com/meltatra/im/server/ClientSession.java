@@ -462,12 +462,12 @@ public class ClientSession extends StreamEndPoint
 
     public synchronized void setAuthenticating(boolean b) {
 	_authenticating = b;
-	notify();
+	notifyAll();
     }
 
     public synchronized void setSASLAuthenticating(boolean b) {
 	_saslauthenticating = b;
-	notify();
+	notifyAll();
     }
 
     public synchronized void completeAuthentication() {
