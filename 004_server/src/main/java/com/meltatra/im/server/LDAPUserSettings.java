@@ -246,8 +246,8 @@ public class LDAPUserSettings implements UserSettingsStorageProvider
     String val =
     	getMergedAccess((String)user.getProperty(DEFAULTACL_ATTRIBUTE),
     		(String)user.getProperty(DYNAMIC_DEFAULTACL_ATTRIBUTE));
-    // Without any default access setting there is no ACL at all.
-    if (val == null) return null;
+    // Without any default access setting, access is allowed and the denied principals listed.
+    if (val == null) val = "true";
 
     Set principals;
     // An empty default falls to the allow branch, the same as a true one.
