@@ -17,11 +17,12 @@ import org.junit.Test;
 /** Clients that reach the server through the multiplexor stand-in and its one connection to the mux port. */
 public class MultiplexorTest {
     static int muxPort;
+    static int serverPort;
 
     @BeforeClass
     public static void startServerAndMultiplexor() throws Exception {
         Properties conf = TestServer.config();
-        int serverPort = TestServer.freePort();
+        serverPort = TestServer.freePort();
         conf.setProperty("iim_server.usemuxport", "true");
         conf.setProperty("iim_mux.serverport", "localhost:" + serverPort);
         TestServer.start(conf);
@@ -76,6 +77,26 @@ public class MultiplexorTest {
                 }
                 assertTrue("the session did not end", i < 20);
             }
+        }
+    }
+
+    /** A second multiplexor that announces fewer channels leaves the first one's channels as they are. */
+    @Test
+    public void aSecondMultiplexorLeavesTheFirstOnesChannels() throws Exception {
+        Multiplexor small = new Multiplexor(new HostPort("localhost:" + TestServer.freePort(), 0),
+                new HostPort("localhost:" + serverPort, 0), 2);
+        small.start();
+        XmppTestClient[] users = new XmppTestClient[6];
+        try {
+            users[5] = new XmppTestClient(small.getPort());
+            users[5].login("bob", "bob", "small");
+            for (int i = 0; i < 5; i++) {
+                users[i] = new XmppTestClient(muxPort);
+                assertEquals("alice@localhost/m" + i, users[i].login("alice", "alice", "m" + i));
+            }
+        } finally {
+            for (XmppTestClient u : users) if (u != null) u.close();
+            small.close();
         }
     }
 }

@@ -24,7 +24,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
     private OutStream os;
     private ByteBuffer out = ByteBuffer.allocateDirect(32768); /* TODO: move to some config*/
     private MultiplexChannel[] channels = null;    
-    private static int _maxChannels = 5000; 
+    private int _maxChannels = _configuredMaxChannels;
     private static int _configuredMaxChannels = 5000;
     private int minorVersion;
     private int majorVersion;    
@@ -49,8 +49,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
 
     static {
         ServerConfig sc = ServerConfig.getServerConfig();
-        _maxChannels = sc.getIntegerConfigValue("iim_mux.maxsessions", 5000);
-        _configuredMaxChannels = _maxChannels;
+        _configuredMaxChannels = sc.getIntegerConfigValue("iim_mux.maxsessions", 5000);
         tic = new byte[]{32, 32};
     }
 
@@ -228,12 +227,13 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
                             byte b[] = new byte[len];
                             is.readBytes(b,0,len);
                             if ((protVersion == 4) && (len >= 4))
-                                clientAddress = InetAddress.getByAddress(b);
-                            else if ((protVersion == 6) && (len >= 32))
-                                clientAddress = InetAddress.getByAddress(b);
+                                clientAddress = InetAddress.getByAddress(Arrays.copyOf(b, 4));
+                            else if ((protVersion == 6) && (len >= 16))
+                                clientAddress = InetAddress.getByAddress(Arrays.copyOf(b, 16));
                             else
                                 clientAddress = null;
                         }
+                        if ((id < 0) || (channels == null)) throw new IOException("Invalid channel id: " + id);
                     } catch (Exception e) {
                         error = true;
                         Log.error("MultiplexManager#" + hashCode() + " Error reading NEW: " + e);
@@ -286,6 +286,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
                         }
 
                         id = is.readInt();
+                        if ((id < 0) || (channels == null)) throw new IOException("Invalid channel id: " + id);
 
                     
                         index = id % (_maxChannels + 2);
@@ -326,6 +327,7 @@ class MultiplexSocketManager extends ServerSocketListener implements Runnable {
                         
                     try {
                         id = is.readInt();
+                        if ((id < 0) || (channels == null)) throw new IOException("Invalid channel id: " + id);
                         index = id % (_maxChannels + 2);
                     } catch (Exception e) {
                         error = true;                            
