@@ -4,6 +4,8 @@ import com.sun.im.provider.RealmException;
 import com.sun.im.service.CollaborationGroup;
 import com.sun.im.service.util.StringUtility;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.jabberstudio.jso.JID;
@@ -97,7 +99,7 @@ public class NMSGroup extends IMPrincipal implements CollaborationGroup {
      *
      * @return the list of the members of this group.
      */
-    public IMPrincipal[] getMembers() throws RealmException {
+    public synchronized IMPrincipal[] getMembers() throws RealmException {
 
         return principals;
     }
@@ -110,10 +112,13 @@ public class NMSGroup extends IMPrincipal implements CollaborationGroup {
      *            the user to add.
      */
     public synchronized void addMember(IMPrincipal p) {
-        // Only UIDSet changes here. getMembers() keeps returning the array from the last update().
         String uid = p.getUID().toLowerCase();
-        if (!UIDSet.contains(uid))
+        if (!UIDSet.contains(uid)) {
             UIDSet.add(uid);
+            IMPrincipal[] old = (principals == null) ? new IMPrincipal[0] : principals;
+            principals = Arrays.copyOf(old, old.length + 1);
+            principals[old.length] = p;
+        }
     }
 
     /**
@@ -124,7 +129,12 @@ public class NMSGroup extends IMPrincipal implements CollaborationGroup {
      *            the uid of the user to remove.
      */
     public synchronized void removeMember(String uid) {
-        UIDSet.remove(uid.toLowerCase());
+        if (UIDSet.remove(uid.toLowerCase()) && principals != null) {
+            ArrayList rest = new ArrayList();
+            for (int i = 0; i < principals.length; i++)
+                if (!principals[i].getUID().equalsIgnoreCase(uid)) rest.add(principals[i]);
+            principals = (IMPrincipal[]) rest.toArray(new IMPrincipal[rest.size()]);
+        }
     }
 
     /**
