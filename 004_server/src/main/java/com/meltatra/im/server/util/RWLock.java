@@ -50,7 +50,7 @@ public class RWLock {
     public synchronized void releaseWriteLock() {
         Log.debug("[RWLock:" + hashCode() + "] rwlock released by " + rwThreadName());
         rwThread = null;
-        notify();
+        notifyAll();
     }
 
     /**
@@ -71,7 +71,7 @@ public class RWLock {
                 roThreads.remove(Thread.currentThread());
             }
         }
-        notify();
+        notifyAll();
     }
 
     /**
