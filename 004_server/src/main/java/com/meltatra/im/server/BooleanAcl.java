@@ -223,6 +223,7 @@ public class BooleanAcl
 					{
 						String remoteuids[] = new String[1];
 						remoteuids[0] = value;
+						ret.add(new RemoteUser(value, server, null));
 					}
                                 }
                                 else if (type.equals("g"))
@@ -302,7 +303,7 @@ public class BooleanAcl
 				{
 					uid = p.getUID();
 				}
-				if (p instanceof LocalUser)
+				if (p instanceof BaseUser)
 				{
 					d.println("u:" + uid);
 				}
