@@ -86,4 +86,16 @@ public class LdapStoreTest {
             assertTrue(stored("fred", "sunimuserproperties").contains("<value>off</value>"));
         }
     }
+
+    /** Private XML that the directory can't store is answered with an error, not as saved. */
+    @Test
+    public void privateXmlTheDirectoryRefusesIsAnError() throws Exception {
+        TestDirectory.addUser("gina", "gina");
+        try (XmppTestClient gina = TestServer.connect()) {
+            gina.login("gina", "gina", "home");
+            TestDirectory.directory.delete("uid=gina,ou=People,dc=example,dc=com");
+            gina.send("<iq type='set' id='g1'><query xmlns='jabber:iq:private'><note xmlns='test:notes'>lost</note></query></iq>");
+            assertTrue(gina.reply("g1").contains("type=\"error\""));
+        }
+    }
 }

@@ -190,8 +190,8 @@ class LDAPPool {
     
     /**
      * Each attribute is replaced as a whole. A String gives one value and a Set gives one value
-     * per element. An empty Set is skipped, leaving that attribute unchanged. Failures are logged,
-     * not thrown.
+     * per element. An empty Set is skipped, leaving that attribute unchanged. Failures are logged
+     * and thrown.
      */
     protected void save(String dn, Map attrMap) throws Exception {
 		BasicAttributes attrs = new BasicAttributes();
@@ -215,7 +215,8 @@ class LDAPPool {
 		try {
 			dc.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, attrs);
 		} catch (Exception e) {
-			Log.error("[LDAPPool] save " + dn + " failed"); //$NON-NLS-1$ //$NON-NLS-2$
+			Log.error("[LDAPPool] save " + dn + " failed: " + e); //$NON-NLS-1$ //$NON-NLS-2$
+			throw e;
 		} finally {
 			recycleContext(dc);
 		}
