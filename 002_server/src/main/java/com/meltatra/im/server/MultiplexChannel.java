@@ -262,7 +262,7 @@ public class MultiplexChannel extends InputStream
     }
 
     /**
-     * Blocks until a byte is queued; close() wakes it, and 0 is returned once the channel is dead.
+     * Blocks until a byte is queued; close() wakes it, and -1 is returned once the channel is dead.
      */
     public synchronized int read() throws IOException {
         while (_alive) {
@@ -280,7 +280,7 @@ public class MultiplexChannel extends InputStream
             } catch (Exception e) {
             }
         }
-        return 0;
+        return -1;
     }
 
     public int read(byte[] b) throws IOException {
