@@ -218,6 +218,11 @@ public class DefaultLoginDialog extends AutoOrientationJDialog implements Action
                 setButtonsEnabled(true);
                 try {
                     _session = (CollaborationSession) get();
+                    if (!isDisplayable()) {
+                        // the dialog was cancelled meanwhile: nobody takes the session
+                        _session.logout();
+                        _session = null;
+                    }
                     dispose();
                 } catch (Exception ex) {
                     Throwable t = (ex.getCause() != null) ? ex.getCause() : ex;
