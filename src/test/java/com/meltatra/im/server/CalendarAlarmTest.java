@@ -12,6 +12,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +25,9 @@ public class CalendarAlarmTest {
 
     static String broker;
     static Connection connection;
+    /** A broker of its own, not embedded in the server, for a second provider. */
+    static String outside;
+    static BrokerService outsideBroker;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -35,7 +39,11 @@ public class CalendarAlarmTest {
         conf.setProperty("iim_server.components", conf.getProperty("iim_server.components") + ",calendar");
         conf.setProperty("calendar.jid", "agent-calendar.localhost");
         conf.setProperty("calendar.password", "calsecret");
-        conf.setProperty("jms.providers", "calendar");
+        outside = "tcp://localhost:" + TestServer.freePort();
+        outsideBroker = startBroker();
+        conf.setProperty("jms.providers", "calendar,outside");
+        conf.setProperty("jms.outside.broker", outside);
+        conf.setProperty("jms.outside.topics", "calendar.outside");
         conf.setProperty("jms.calendar.broker", broker);
         conf.setProperty("jms.calendar.embedded", "true");
         conf.setProperty("jms.calendar.topics", "calendar.alarm,calendar.todo?eventtype=calendar.reminder.todo");
@@ -46,6 +54,16 @@ public class CalendarAlarmTest {
     @AfterClass
     public static void close() throws Exception {
         connection.close();
+    }
+
+    static BrokerService startBroker() throws Exception {
+        BrokerService b = new BrokerService();
+        b.setBrokerName("outside");
+        b.setPersistent(false);
+        b.setUseJmx(false);
+        b.addConnector(outside);
+        b.start();
+        return b;
     }
 
     static void publish(String topic, String calid, String text) throws Exception {
@@ -100,6 +118,28 @@ public class CalendarAlarmTest {
             String m = bob.await("<message.*?</message>");
             assertTrue(m, m.contains("SUMMARY:Open end"));
             assertFalse(m, m.contains("jabber:x:expire"));
+        }
+    }
+
+    /** Alarms reach their owner again once a broker that was down is back. */
+    @Test
+    public void alarmsComeAgainAfterTheBrokerRestarts() throws Exception {
+        outsideBroker.stop();
+        outsideBroker.waitUntilStopped();
+        Thread.sleep(2000);
+        outsideBroker = startBroker();
+        try (XmppTestClient bob = TestServer.connect()) {
+            bob.login("bob", "bob", "restart");
+            bob.available();
+            Connection c = new ActiveMQConnectionFactory(outside).createConnection();
+            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            for (int i = 0; !bob.arrives("SUMMARY:Back again", 1000); i++) {
+                assertTrue("no alarm after the restart", i < 30);
+                TextMessage m = s.createTextMessage(String.format(EVENT, "Back again", "20990101T110000Z"));
+                m.setStringProperty("calid", "bob");
+                s.createProducer(s.createTopic("calendar.outside")).send(m);
+            }
+            c.close();
         }
     }
 }

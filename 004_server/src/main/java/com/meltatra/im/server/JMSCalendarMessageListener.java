@@ -3,6 +3,7 @@ package com.meltatra.im.server;
 import com.sun.im.service.util.StringUtility;
 
 import java.util.StringTokenizer;
+import java.util.TimerTask;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -19,11 +20,17 @@ import org.apache.activemq.broker.BrokerService;
  */
 class JMSCalendarMessageListener {
 
+    /**
+     * How long to wait before connecting anew after a failed attempt, in milliseconds.
+     */
+    private static final long RETRY = 10000;
+
     private final String _name;
     private final String _url;
     private final String _topics;
     private BrokerService _broker;
     private Connection _connection;
+    private volatile boolean _closed;
 
     JMSCalendarMessageListener(String name, ServerConfig sc) throws Exception {
         _name = name;
@@ -68,7 +75,8 @@ class JMSCalendarMessageListener {
     }
 
     /**
-     * The connection to the broker was lost: it is opened anew.
+     * The connection to the broker was lost: it is opened anew, and tried again after RETRY until
+     * it opens or the listener is closed.
      */
     void connectionClosed() {
         Log.warning("[JMS:" + _name + "] connection to " + _url + " lost");
@@ -77,6 +85,13 @@ class JMSCalendarMessageListener {
             connect();
         } catch (Exception e) {
             Log.error("[JMS:" + _name + "] cannot connect to " + _url + ": " + e);
+            if (!_closed) {
+                ThreadPoolManager.schedule(new TimerTask() {
+                    public void run() {
+                        if (!_closed) connectionClosed();
+                    }
+                }, RETRY);
+            }
         }
     }
 
@@ -90,6 +105,7 @@ class JMSCalendarMessageListener {
     }
 
     void close() {
+        _closed = true;
         closeConnection();
         try {
             if (_broker != null) _broker.stop();
